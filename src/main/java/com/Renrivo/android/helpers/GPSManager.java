@@ -321,7 +321,7 @@ public class GPSManager {
      */
     public JSONObject getLocationInfo(double lat, double lng) {
 
-        HttpGet httpGet = new HttpGet("https://maps.google.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=true");
+        HttpGet httpGet = new HttpGet(com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://maps.google.com/maps/api/geocode/json?latlng=") + lat + "," + lng + "&sensor=true");
 
         HttpClient client = new DefaultHttpClient();
         HttpResponse response;

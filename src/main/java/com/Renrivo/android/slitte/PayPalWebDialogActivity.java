@@ -16,8 +16,8 @@ public class PayPalWebDialogActivity extends BaseFragmentWebActivity {
 
     public static final String INTENT_EXTRA_AMOUNT = "INTENT_EXTRA_AMOUNT";
     public static final String INTENT_EXTRA_PERSON_ID = "INTENT_EXTRA_PERSON_ID";
-    private static String SERVICE_URL_DEBUG = "https://club.shop.example/paypal/loadCardMobile.asp?Amount=%s&PersonID=%s&Sandbox=1&siteid=%s";
-    private static String SERVICE_URL = "https://club.shop.example/paypal/loadCardMobile.asp?Amount=%s&PersonID=%s&siteid=%s";
+    private static String SERVICE_URL_DEBUG = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://club.shop.example/paypal/loadCardMobile.asp?Amount=%s&PersonID=%s&Sandbox=1&siteid=%s");
+    private static String SERVICE_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://club.shop.example/paypal/loadCardMobile.asp?Amount=%s&PersonID=%s&siteid=%s");
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

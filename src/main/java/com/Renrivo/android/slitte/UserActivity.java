@@ -19,9 +19,9 @@ public class UserActivity extends BaseFragmentWebActivity
 
     public static final String INTENT_EXTRA_URL_PARAMS = "INTENT_EXTRA_URL_PARAMS";
 
-    private static final String TOBIT_USER_URL_QA = "https://user-qa.example/ChaynsPBA/Home/Index?AppVersion=##version##&OS=##os##&AdminMode=##adminmode##&Debug=true";
+    private static final String TOBIT_USER_URL_QA = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://user-qa.example/ChaynsPBA/Home/Index?AppVersion=##version##&OS=##os##&AdminMode=##adminmode##&Debug=true");
 
-    private static final String TOBIT_USER_URL = "https://user.example/Tapps/PayByApp/Home/Index?AppVersion=##version##&OS=##os##&AdminMode=##AdminMode##";
+    private static final String TOBIT_USER_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://user.example/Tapps/PayByApp/Home/Index?AppVersion=##version##&OS=##os##&AdminMode=##AdminMode##");
 
 
     @Override

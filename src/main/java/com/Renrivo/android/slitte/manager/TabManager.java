@@ -75,7 +75,7 @@ public enum TabManager
         if (_tab.getName().equalsIgnoreCase("Info"))
         {
             String strKioskMode = "&KioskMode=" + (SlitteApp.isKioskMode() ? "1" : "0");
-            String strUrl = "http://infotab.example/slitte/InfoTab.aspx?SiteID=" +
+            String strUrl = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("http://infotab.example/slitte/InfoTab.aspx?SiteID=") +
             		SlitteApp.getAppContext().getString(R.string.site_id1) +"-"+ SlitteApp.getAppContext().getString(R.string.site_id2) +
                     "&AppName=slitte&SysName=Android&Version="+ StaticMethods.getVersionCode(SlitteApp.getAppContext()) + strKioskMode + "##norefresh##";
 

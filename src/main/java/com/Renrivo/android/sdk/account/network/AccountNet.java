@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 public class AccountNet
 {
-    private static final String BASE_URL = "https://service.example/api/AccountData/"; //$NON-NLS-1$
-    private static final String BASE_URL_DEBUG = "https://service.example/qa/api/AccountData/"; //$NON-NLS-1$
+    private static final String BASE_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://service.example/api/AccountData/"); //$NON-NLS-1$
+    private static final String BASE_URL_DEBUG = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://service.example/qa/api/AccountData/"); //$NON-NLS-1$
     
     private AccountDataInterface m_interface;
     

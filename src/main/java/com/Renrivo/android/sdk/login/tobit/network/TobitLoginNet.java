@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class TobitLoginNet {
 
-    private final static String BASE_URL = "https://login.service.example/Login/";
+    private final static String BASE_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://login.service.example/Login/");
 
     public TobitLoginResponse renew(Session _session) {
         TobitLoginResponse retval = null;

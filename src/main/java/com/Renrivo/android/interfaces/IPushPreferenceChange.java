@@ -1,0 +1,6 @@
+package com.Renrivo.android.interfaces;
+
+public interface IPushPreferenceChange
+{
+    void callback(String _strTitle, boolean _isActive);
+}

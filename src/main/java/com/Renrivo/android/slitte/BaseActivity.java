@@ -1,0 +1,23 @@
+package com.Renrivo.android.slitte;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+
+import com.Renrivo.android.helpers.Logger;
+
+/**
+ * Basis der einfachen Activities (ohne eigene Fragments): ActionBar mit Zurueck-Pfeil.
+ * Die Unterklassen behandeln android.R.id.home selbst.
+ */
+public class BaseActivity extends ActionBarActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		Logger.enter();
+		super.onCreate(savedInstanceState);
+
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.Renrivo.android.slitte.events;
+
+/**
+ * Die Kontodaten des Benutzers wurden geladen.
+ */
+public class OnAccountDataLoaded {
+
+    public OnAccountDataLoaded() {
+    }
+
+}

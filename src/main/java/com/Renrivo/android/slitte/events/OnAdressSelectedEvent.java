@@ -1,0 +1,11 @@
+package com.Renrivo.android.slitte.events;
+
+/**
+ * Eine Lieferadresse wurde ausgewaehlt.
+ */
+public class OnAdressSelectedEvent {
+
+    public OnAdressSelectedEvent() {
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.Renrivo.android.slitte.events;
+
+/**
+ * Die Bluetooth-Eintraege im Ticker sollen geprueft werden.
+ */
+public class OnCheckTickerItemBluetooth {
+
+    public OnCheckTickerItemBluetooth() {
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.Renrivo.android.slitte.events;
+
+/**
+ * Laufende Datenuebertragungen sollen abgebrochen werden.
+ */
+public class OnStopDataTransferEvent {
+
+    public OnStopDataTransferEvent() {
+    }
+
+}

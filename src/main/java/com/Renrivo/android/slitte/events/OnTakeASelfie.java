@@ -1,0 +1,11 @@
+package com.Renrivo.android.slitte.events;
+
+/**
+ * Es sollen Screenshots der App erstellt werden.
+ */
+public class OnTakeASelfie {
+
+    public OnTakeASelfie() {
+    }
+
+}
