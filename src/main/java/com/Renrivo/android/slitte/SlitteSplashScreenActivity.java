@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 
 import com.Renrivo.android.helpers.Logger;
 import com.Renrivo.android.slitte.events.OnSplashScreenProgressChangedEvent;
+import com.Renrivo.android.slitte.service.AppStartAudioService;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.events.EventBus;
@@ -39,6 +40,9 @@ public class SlitteSplashScreenActivity extends Activity {
 		if (m_pbProgress.getProgressDrawable() != null) {
 			m_pbProgress.getProgressDrawable().setColorFilter(getResources().getColor(R.color.Percent100), PorterDuff.Mode.SRC_ATOP);
 		}
+
+		// Start-Sound der App (spielt nur, wenn die App einen hat und er in den Einstellungen an ist)
+		startService(new Intent(this, AppStartAudioService.class));
 
 		if (Preferences.getPreference(SlitteApp.getAppContext(), "first_start", true)) {
 			// noch keine Daten: erst die Tapps holen

@@ -38,7 +38,7 @@ public class Card implements Parcelable, Comparable<Card>
 	 */
 	public Card(JSONObject _jsonCard)
 	{
-		m_strPersonId = _jsonCard.isNull("PersonID") ? null : _jsonCard.optString("PersonID");
+		m_strPersonId = !_jsonCard.isNull("RFID") ? _jsonCard.optString("RFID") : _jsonCard.isNull("PersonID") ? null : _jsonCard.optString("PersonID");
 		m_strFirstName = _jsonCard.isNull("FirstName") ? null : _jsonCard.optString("FirstName");
 		m_strLastName = _jsonCard.isNull("LastName") ? null : _jsonCard.optString("LastName");
 		m_strTablenumber = _jsonCard.isNull("Tablenumber") ? "" : _jsonCard.optString("Tablenumber");

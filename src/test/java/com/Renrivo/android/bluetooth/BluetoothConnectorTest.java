@@ -1,0 +1,66 @@
+package com.Renrivo.android.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
+import com.Renrivo.android.beacon.BeaconManager;
+import com.Renrivo.android.slitte.WelcomeTappHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothConnectorTest {
+
+    @Test
+    public void deviceFoundByThePagesScanReachesItsCallback() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothAdapter radio = shadowOf(adapter);
+        radio.setEnabled(true);
+        WelcomeTappHost host = WelcomeTappHost.start();
+
+        host.call("chayns://chaynsCall(41,'onBtDevice()')");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, radio.getLeScanCallbacks().size());
+
+        BluetoothDevice device = adapter.getRemoteDevice("C4:7C:8D:60:AA:01");
+        shadowOf(device).setName("Kasse 1");
+        BluetoothAdapter.LeScanCallback scan = radio.getLeScanCallbacks().iterator().next();
+        scan.onLeScan(device, -58, new byte[0]);
+        scan.onLeScan(device, -57, new byte[0]);   // the same device again: reported once
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:onBtDevice({\"Name\":\"Kasse 1\",\"Address\":\"C4:7C:8D:60:AA:01\",\"RSSI\":-58})", host.lastLoaded());
+
+        host.call("chayns://chaynsCall(41,null)");
+        assertTrue(radio.getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void failedConnectTellsThePageAndEndsTheScanSoBeaconsAreWatchedAgain() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothAdapter radio = shadowOf(adapter);
+        radio.setEnabled(true);
+        WelcomeTappHost host = WelcomeTappHost.start();
+        host.call("chayns://chaynsCall(41,'onBtDevice()')");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(BeaconManager.getInstance(RuntimeEnvironment.getApplication()).isScanning());
+
+        host.call("chayns://chaynsCall(42,'no-mac','0000ffe1-0000-1000-8000-00805f9b34fb')");
+
+        assertEquals("javascript:onBtDevice('" + BluetoothConnector.ERROR_CONNECT_FAILED + "')", host.lastLoaded());
+        assertTrue(radio.getLeScanCallbacks().isEmpty());
+        assertTrue(BeaconManager.getInstance(RuntimeEnvironment.getApplication()).isScanning());
+    }
+}

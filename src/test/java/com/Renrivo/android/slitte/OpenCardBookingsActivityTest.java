@@ -1,0 +1,63 @@
+package com.Renrivo.android.slitte;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.Renrivo.android.slitte.network.PayBitSystemConnector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenCardBookingsActivityTest {
+
+    private static final String ANNA_CARD = "04A1B2C3";
+
+    @After
+    public void tearDown() {
+        OrderSaleActivityTest.closeScreens();
+        SlitteApp.setPersonData(null);
+    }
+
+    /** Job 32: the card's open bookings are listed; "pay" settles them in cash, then the same screen charges the card. */
+    @Test
+    public void openBookingsArePaidThenCardIsCharged() throws Exception {
+        SlitteApp.setPersonData(PayBitSystemConnector.getInstance().getPersonData(ANNA_CARD, false));
+        OpenCardBookingsActivity activity = start();
+        Button pay = activity.findViewById(R.id.btnSlitteProPayButton);
+        OrderSaleActivityTest.waitFor(() -> ((ListView) activity.findViewById(R.id.lvSlitteProBookingList)).getAdapter() != null);
+        assertTrue(((ListView) activity.findViewById(R.id.lvSlitteProBookingList)).getAdapter().getCount() > 0);
+        assertEquals(activity.getString(R.string.pay), pay.getText().toString());
+
+        ((EditText) activity.findViewById(R.id.etSlitteProPriceTotal)).setText("50,00");
+        pay.performClick();
+        OrderSaleActivityTest.clickDialogButton(R.string.yes);
+        OrderSaleActivityTest.waitFor(activity::isFinishing);
+        assertNull(SlitteApp.getPersonData());
+        int balance = PayBitSystemConnector.getInstance().getPersonData(ANNA_CARD, false).getAccountBalance();
+
+        SlitteApp.setPersonData(PayBitSystemConnector.getInstance().getPersonData(ANNA_CARD, false));
+        OpenCardBookingsActivity charge = start();
+        Button load = charge.findViewById(R.id.btnSlitteProPayButton);
+        OrderSaleActivityTest.waitFor(() -> charge.getString(R.string.charging).contentEquals(load.getText()));
+        ((EditText) charge.findViewById(R.id.etSlitteProPriceTotal)).setText("5,00");
+        load.performClick();
+        OrderSaleActivityTest.clickDialogButton(R.string.yes);
+        OrderSaleActivityTest.waitFor(charge::isFinishing);
+        assertEquals(balance + 500, PayBitSystemConnector.getInstance().getPersonData(ANNA_CARD, false).getAccountBalance());
+    }
+
+    /** as the Pro money / bookings menu item of the main screen starts it */
+    private static OpenCardBookingsActivity start() {
+        return OrderSaleActivityTest.track(Robolectric.buildActivity(OpenCardBookingsActivity.class, new Intent(SlitteApp.getAppContext(), OpenCardBookingsActivity.class)).setup()).get();
+    }
+}

@@ -1,0 +1,42 @@
+package com.Renrivo.android.slitte.fragments;
+
+import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.slitte.data.model.Tab;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewURLFragmentTest {
+
+    @Test
+    public void webTappLoadsTabUrlWithTappParamsAndReloadsOnPull() {
+        Tab tab = TappHost.syncedTab("Willkommen");
+        tab.setLoadOnFirstShow(true); // as SectionPagerAdapter does for the first page
+        SlitteApp.addTappURLParam(tab.getTappID(), "RenewToken=true");
+        NewURLFragment web = (NewURLFragment) TappHost.show(tab);
+        String strPage = System.getProperty("slitte.server") + "/pages/welcome.html";
+
+        assertEquals(strPage + "?RenewToken=true", shadowOf(web.getWebView()).getLastLoadedUrl());
+
+        SlitteApp.removeTappURLParam(tab.getTappID());
+        web.getRefreshableView().onRefresh(); // the pull gesture's listener
+        assertEquals(strPage, shadowOf(web.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void disablePullToRefreshMarkerTurnsPullOff() {
+        Tab tab = TappHost.syncedTab("Willkommen");
+        tab.setUrl(tab.getUrl() + "##disablepulltorefresh##");
+        tab.setLoadOnFirstShow(true);
+        NewURLFragment web = (NewURLFragment) TappHost.show(tab);
+
+        assertFalse(web.getRefreshableView().isEnabled());
+        assertEquals(System.getProperty("slitte.server") + "/pages/welcome.html", shadowOf(web.getWebView()).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,41 @@
+package com.Renrivo.android.slitte.fragments;
+
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.data.model.Article;
+import com.Renrivo.android.slitte.manager.OrderArticleResManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderArticleOverviewFragmentTest {
+
+    @Test
+    public void addButtonOfAnArticlePutsItIntoTheBasket() throws Exception {
+        OrderArticleResManager.getInstance().getOrderList().clear();
+        OrderArticleOverviewFragment order = (OrderArticleOverviewFragment) TappHost.show(TappHost.syncedTab("Articles"));
+        final ExpandableListView elv = (ExpandableListView) order.getView().findViewById(R.id.elvOrderArticleOverview);
+        assertTrue(TappHost.waitFor(() -> elv.getExpandableListAdapter() != null));
+
+        // area header, "Kaffee", "Kuchen", end of list
+        ExpandableListAdapter adapter = elv.getExpandableListAdapter();
+        assertEquals(4, adapter.getGroupCount());
+        elv.expandGroup(2);
+        View vChild = adapter.getChildView(2, 0, true, null, elv);
+        vChild.findViewById(R.id.btnAdd).performClick();
+
+        assertTrue(TappHost.waitFor(() -> !OrderArticleResManager.getInstance().getOrderList().isEmpty()));
+        ArrayList<Article> alArticles = OrderArticleResManager.getInstance().getOrderList().values().iterator().next();
+        assertEquals("Käsekuchen", alArticles.get(0).getArticleName());
+    }
+}

@@ -1,0 +1,63 @@
+package com.Renrivo.android.slitte.fragments.order;
+
+import android.view.Window;
+import android.widget.EditText;
+
+import com.Renrivo.android.slitte.OrderSaleActivity;
+import com.Renrivo.android.slitte.OrderSaleActivityTest;
+import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.slitte.data.model.TKWYAddress;
+import com.Renrivo.android.slitte.manager.OrderArticleResManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OrderDeliveryAddressFragmentTest.GeocoderWithoutService.class)
+public class OrderTKWYAddressFragmentTest {
+
+    @Before
+    public void setUp() {
+        OrderArticleResManager.getInstance().resetResources();
+    }
+
+    @After
+    public void tearDown() {
+        OrderSaleActivityTest.closeScreens();
+        OrderArticleResManager.getInstance().resetResources();
+        SlitteApp.setSettings(null);
+    }
+
+    /** Job 29: TKWY delivery -> address picker, GPS finds the address (server validation from GPS), OK saves it and the checkout goes on to the delivery times. */
+    @Test
+    public void gpsAddressIsTakenSavedAndLeadsToDeliveryTimes() throws Exception {
+        OrderSaleActivityTest.useSettings("{\"OrderTypeID\":3}");
+        OrderSaleActivity activity = OrderSaleActivityTest.controllerWithGPS().get();
+        activity.findViewById(R.id.btnOrderSaleSend).performClick();
+        OrderSaleActivityTest.waitFor(() -> activity.findViewById(R.id.ibAddressSelectGPS) != null);
+
+        activity.findViewById(R.id.ibAddressSelectGPS).performClick();
+        OrderSaleActivityTest.fixPosition(52.0781, 7.0112);
+        EditText street = activity.findViewById(R.id.etAddressStreet);
+        OrderSaleActivityTest.waitFor(() -> street.getText().toString().startsWith("Wallstraße 12"));
+        ((EditText) activity.findViewById(R.id.etAddressName)).setText("Anna Berger");
+
+        activity.invalidateOptionsMenu();
+        OrderSaleActivityTest.waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_tkwy_ok) != null);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_tkwy_ok));
+
+        OrderSaleActivityTest.waitFor(() -> activity.findViewById(R.id.btnOrderTimeSend) != null && activity.findViewById(R.id.btnOrderTimeSend).isEnabled());
+        TKWYAddress saved = activity.getLastAdress();
+        assertTrue(saved.getAddress().startsWith("Wallstraße 12"));
+        assertEquals("Anna Berger", saved.getName());
+    }
+}
