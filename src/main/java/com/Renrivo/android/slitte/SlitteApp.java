@@ -246,7 +246,8 @@ public class SlitteApp extends Application {
 
 	public static void addTappURLParam(int _tappID, String _strParam) {
 		synchronized (m_saTappURLParams) {
-			m_saTappURLParams.put(_tappID, _strParam);
+			// gespeichert ohne fuehrendes ? oder & (ChaynsWebView.loadUrl setzt das Trennzeichen selbst)
+			m_saTappURLParams.put(_tappID, _strParam != null && (_strParam.startsWith("?") || _strParam.startsWith("&")) ? _strParam.substring(1) : _strParam);
 		}
 	}
 

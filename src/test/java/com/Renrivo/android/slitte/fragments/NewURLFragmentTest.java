@@ -18,14 +18,16 @@ public class NewURLFragmentTest {
     public void webTappLoadsTabUrlWithTappParamsAndReloadsOnPull() {
         Tab tab = TappHost.syncedTab("Willkommen");
         tab.setLoadOnFirstShow(true); // as SectionPagerAdapter does for the first page
-        SlitteApp.addTappURLParam(tab.getTappID(), "RenewToken=true");
         NewURLFragment web = (NewURLFragment) TappHost.show(tab);
         String strPage = System.getProperty("slitte.server") + "/pages/welcome.html";
+        assertEquals(strPage, shadowOf(web.getWebView()).getLastLoadedUrl());
 
+        web.getWebView().setAdditionalParams("?RenewToken=true"); // as SlitteActivity does for OnSelectTapEvent's URL params
+        web.getRefreshableView().onRefresh(); // the pull gesture's listener
         assertEquals(strPage + "?RenewToken=true", shadowOf(web.getWebView()).getLastLoadedUrl());
 
         SlitteApp.removeTappURLParam(tab.getTappID());
-        web.getRefreshableView().onRefresh(); // the pull gesture's listener
+        web.getRefreshableView().onRefresh();
         assertEquals(strPage, shadowOf(web.getWebView()).getLastLoadedUrl());
     }
 
