@@ -66,15 +66,6 @@ public class Request
         return new Request(_session, "me/feed", parameters, _callback);
     }
 
-    /** The status updates posted so far (bundles with "message" and "place"), oldest first. */
-    public static List<Bundle> getStatusUpdates()
-    {
-        synchronized (s_statusUpdates)
-        {
-            return new ArrayList<Bundle>(s_statusUpdates);
-        }
-    }
-
     /** Runs the request on this thread and calls its callback here. */
     public Response executeAndWait()
     {

@@ -11,8 +11,4 @@ public class BeaconParser
         return this;
     }
 
-    public String getLayout()
-    {
-        return m_strLayout;
-    }
 }

@@ -38,11 +38,6 @@ public class LocationRequest
         return m_iPriority;
     }
 
-    public long getInterval()
-    {
-        return m_lInterval;
-    }
-
     public long getFastestInterval()
     {
         return m_lFastestInterval;

@@ -25,7 +25,6 @@ public abstract class C2DMBaseReceiver extends IntentService
 	/** Extra mit dem JSON der Push-Nachricht */
 	public static final String EXTRA_PAYLOAD = "payload";
 
-	public static final String ERR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 	public static final String ERR_ACCOUNT_MISSING = "ACCOUNT_MISSING";
 	public static final String ERR_AUTHENTICATION_FAILED = "AUTHENTICATION_FAILED";
 	public static final String ERR_TOO_MANY_REGISTRATIONS = "TOO_MANY_REGISTRATIONS";
@@ -46,11 +45,6 @@ public abstract class C2DMBaseReceiver extends IntentService
 	{
 		super(_strSenderId);
 		m_strSenderId = _strSenderId;
-	}
-
-	public String getSenderId()
-	{
-		return m_strSenderId;
 	}
 
 	protected abstract void handlePayload(Context _context, String _strPayLoad);

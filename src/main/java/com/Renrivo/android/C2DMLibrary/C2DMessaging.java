@@ -43,11 +43,6 @@ public class C2DMessaging
 		return PreferenceManager.getDefaultSharedPreferences(_context).getString(PREF_C2DM_SENDER_ID, null);
 	}
 
-	public static boolean isRegistrationPending(final Context _context)
-	{
-		return PreferenceManager.getDefaultSharedPreferences(_context).getBoolean(PREF_C2DM_REGISTRATION_PENDING, false);
-	}
-
 	static void setRegistrationDone(final Context _context)
 	{
 		PreferenceManager.getDefaultSharedPreferences(_context).edit().putBoolean(PREF_C2DM_REGISTRATION_PENDING, false).commit();

@@ -55,7 +55,6 @@ public class SlitteApp extends Application {
 	private static final SparseArray<String> m_saTappURLParams = new SparseArray<String>();
 
 	private static boolean m_isActivityInForground = false;
-	private static boolean m_isAppFromBackground = false;
 	private static boolean m_isReloadOnForground = false;
 	private static boolean m_isSplashscreenGetSlitteData = false;
 	private static boolean m_isKioskMode = false;
@@ -274,7 +273,6 @@ public class SlitteApp extends Application {
 	}
 
 	public static void setAppFromBackground(boolean _value) {
-		m_isAppFromBackground = _value;
 	}
 
 	public static boolean isReloadOnForground() {

@@ -137,7 +137,7 @@ public class C2DMReceiverTest {
         gsfAnswers(new Intent().putExtra(C2DMBaseReceiver.EXTRA_ERROR, C2DMBaseReceiver.ERR_INVALID_SENDER));
         assertEquals(C2DMBaseReceiver.eC2DMRegStati.NO_PUSH, StaticMethods.getC2DMStatusFromPrefs(m_app, null));
 
-        gsfAnswers(new Intent().putExtra(C2DMBaseReceiver.EXTRA_ERROR, C2DMBaseReceiver.ERR_SERVICE_NOT_AVAILABLE));
+        gsfAnswers(new Intent().putExtra(C2DMBaseReceiver.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
         assertEquals(C2DMBaseReceiver.eC2DMRegStati.C2DM_REG_TRY_AGAIN, StaticMethods.getC2DMStatusFromPrefs(m_app, null));
 
         gsfAnswers(new Intent().putExtra(C2DMBaseReceiver.EXTRA_REGISTRATION_ID, "APA91-old"));

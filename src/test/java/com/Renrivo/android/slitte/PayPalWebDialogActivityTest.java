@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.Renrivo.android.helpers.StaticMethods;
 import com.Renrivo.android.slitte.network.PayBitSystemConnector;
 
 import org.junit.After;
@@ -42,7 +43,8 @@ public class PayPalWebDialogActivityTest {
         OrderSaleActivityTest.waitFor(() -> webView(activity.getWindow().getDecorView()) != null
                 && shadowOf(webView(activity.getWindow().getDecorView())).getLastLoadedUrl() != null);
         String url = shadowOf(webView(activity.getWindow().getDecorView())).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(System.getProperty("slitte.server") + "/paypal/loadCardMobile.asp?Amount=10&PersonID=P-1002&siteid="));
+        assertEquals(System.getProperty("slitte.server") + "/paypal/loadCardMobile.asp?Amount=10&PersonID=P-1002&siteid=60021-08255&AppVersion="
+                + StaticMethods.getVersionCode(activity) + "&OS=Android&SiteID=60021-08255&LocationID=7001&ColorScheme=1", url);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         String page;

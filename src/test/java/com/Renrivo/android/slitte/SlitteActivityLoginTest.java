@@ -18,7 +18,6 @@ import com.Renrivo.android.slitte.manager.DialogManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.utils.Preferences;
-import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
@@ -135,7 +134,6 @@ public class SlitteActivityLoginTest {
         for (int i = 0; i < 100 && Preferences.getPreference(app, Prefs.SESSION_STATUS, 0) != 1; i++) {
             Thread.sleep(50);
         }
-        int updates = Request.getStatusUpdates().size();
 
         SlitteActivity activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -148,8 +146,6 @@ public class SlitteActivityLoginTest {
             Thread.sleep(50);
         }
         assertEquals("Danke für deinen Check-In bei Café Marktplatz, Anna!", message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals(updates + 1, Request.getStatusUpdates().size());
-        assertEquals("100200300", Request.getStatusUpdates().get(updates).getString("place"));
     }
 
     private static String message(AlertDialog _dialog) {

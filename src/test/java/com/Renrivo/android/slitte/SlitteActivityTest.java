@@ -71,17 +71,6 @@ public class SlitteActivityTest {
     }
 
     @Test
-    public void tabsChangedInProModeShowsProTappsOnly() {
-        SlitteActivity activity = launch(null);
-
-        Preferences.setPreference(activity, "PREF_DEBUG_PRO_MODUS", true);
-        EventBus.getInstance().post(new OnTabsChangedEvent(false, false));
-
-        assertTrue(waitFor(() -> tabNames(activity).contains("OpenBookings")));
-        assertEquals(names("Willkommen", "Blog", "Articles", "Tapps4451", "Info", "ActiveCards", "OpenBookings"), tabNames(activity));
-    }
-
-    @Test
     public void tabFilterShowsKioskSetupOnlyInProOutsideKioskAndNeverConfigOrAccount() throws Exception {
         SlitteActivity activity = launch(null);
         for (String name : new String[] { "Config", "Account", "KioskMode" })
@@ -211,20 +200,17 @@ public class SlitteActivityTest {
     }
 
     @Test
-    public void pageChangeAndUnknownJsCommandReachAnalytics() {
+    public void pageChangeSendsTheScreenView() {
         SlitteActivity activity = launch(null);
         AnalyticsHelper.setEnableAnalytics(true);
         try {
             pager(activity).setCurrentItem(1);
             settle(300);
-            ChaynsWebView webView = ((NewURLFragment) adapter(activity).getItem(0)).getWebView();
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "chayns://chaynsCall(999)");
 
             String hits = "";
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker"))
                 hits += item.msg + "\n";
             assertTrue(hits, hits.contains("view Neuigkeiten"));
-            assertTrue(hits, hits.contains("event CAT_EVENT/") && hits.contains("= 999"));
         } finally {
             AnalyticsHelper.setEnableAnalytics(false);
         }

@@ -42,19 +42,8 @@ public class SlitteBeacon {
         return m_minor;
     }
 
-    /**
-     * Unternummer (Major) eines Tobit-Beacons, -1 wenn keine gesetzt ist
-     */
-    public int getTobitMajor() {
-        return m_tobitMajor;
-    }
-
     public void setTobitMajor(int _tobitMajor) {
         m_tobitMajor = _tobitMajor;
-    }
-
-    public int getTobitMinor() {
-        return m_tobitMinor;
     }
 
     public void setTobitMinor(int _tobitMinor) {

@@ -30,18 +30,6 @@ public class OnBluetoothDeviceFoundEvent {
             m_iRSSI = _iRSSI;
         }
 
-        public String getName() {
-            return m_strName;
-        }
-
-        public String getAddress() {
-            return m_strAddress;
-        }
-
-        public int getRSSI() {
-            return m_iRSSI;
-        }
-
         /** {"Name":..., "Address":..., "RSSI":...} fuer den JavaScript-Callback */
         public JSONObject toJSON() {
             JSONObject retval = new JSONObject();

@@ -107,11 +107,6 @@ public class DBAlbumsManager extends DBBaseManager
 		return query(null);
 	}
 
-	public boolean deleteAlbum(long _lId)
-	{
-		return del(ALBUM_TABLE, "_id=" + _lId);
-	}
-
 	public void deleteAll()
 	{
 		del(ALBUM_TABLE, null);

@@ -93,11 +93,6 @@ public class DBBeaconHistoryManager extends DBBaseManager
 		return query("WHERE _id>" + _iDBID, "_id", true, 0);
 	}
 
-	public void deleteAll()
-	{
-		del(BEACON_HISTORY_TABLE, null);
-	}
-
 	private ArrayList<BeaconModel> query(String _strWhere, String _strOrderBy, boolean _bAscending, int _iLimit)
 	{
 		ArrayList<BeaconModel> retval = new ArrayList<BeaconModel>();

@@ -163,35 +163,6 @@ public class DBNewsManager extends DBBaseManager
 		return query("WHERE tappid=" + _iTappID, _iOffset, _iLimit);
 	}
 
-	public int getNewsCount(int _iTappID)
-	{
-		return getCount(NEWS_TABLE, "_id", "WHERE tappid=" + _iTappID, 0);
-	}
-
-	/**
-	 * Hoechster Erstellungszeitpunkt der Eintraege eines Tapps (fuer die Synchronisation), 0 wenn leer
-	 */
-	public long getLatestTimestamp(int _iTappID)
-	{
-		Cursor cursor = null;
-		try
-		{
-			cursor = getDataset(NEWS_TABLE, "max(creationtimestamp)", "WHERE tappid=" + _iTappID, null, false, 0);
-			if (cursor != null && cursor.moveToFirst())
-				return cursor.getLong(0);
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-		finally
-		{
-			if (cursor != null)
-				cursor.close();
-		}
-		return 0;
-	}
-
 	public boolean deleteNews(long _lId)
 	{
 		return del(NEWS_TABLE, "_id=" + _lId);

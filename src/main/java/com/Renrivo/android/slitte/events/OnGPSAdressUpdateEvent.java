@@ -17,20 +17,4 @@ public class OnGPSAdressUpdateEvent {
         m_isSuccess = _isSuccess;
     }
 
-    public String getStreet() {
-        return m_strStreet;
-    }
-
-    public String getCity() {
-        return m_strCity;
-    }
-
-    public boolean isFinished() {
-        return m_isFinished;
-    }
-
-    public boolean isSuccess() {
-        return m_isSuccess;
-    }
-
 }

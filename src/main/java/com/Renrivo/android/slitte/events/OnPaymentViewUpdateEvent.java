@@ -11,8 +11,4 @@ public class OnPaymentViewUpdateEvent {
         m_iPaymentType = _iPaymentType;
     }
 
-    public int getPaymentType() {
-        return m_iPaymentType;
-    }
-
 }

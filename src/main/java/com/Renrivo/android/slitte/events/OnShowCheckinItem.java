@@ -11,8 +11,4 @@ public class OnShowCheckinItem {
         m_isShow = _isShow;
     }
 
-    public boolean isShow() {
-        return m_isShow;
-    }
-
 }

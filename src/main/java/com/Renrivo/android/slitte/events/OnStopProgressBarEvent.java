@@ -13,12 +13,4 @@ public class OnStopProgressBarEvent {
         m_iTextResID = _iTextResID;
     }
 
-    public int getProgressBarID() {
-        return m_iProgressBarID;
-    }
-
-    public int getTextResID() {
-        return m_iTextResID;
-    }
-
 }

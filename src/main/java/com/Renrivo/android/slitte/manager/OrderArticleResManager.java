@@ -124,11 +124,6 @@ public enum OrderArticleResManager
 
 	// ---------- letzte Bestellung ----------
 
-	public LinkedHashMap<String, ArrayList<Article>> getLastOrder()
-	{
-		return m_lhmLastOrder;
-	}
-
 	/**
 	 * Legt die Artikel der zuletzt gesendeten Bestellung in den Warenkorb.
 	 * @param _bReplaceOrder true: der bisherige Warenkorb wird vorher geleert

@@ -241,11 +241,6 @@ public abstract class NetworkConnectorInterface
         m_bIsDownloading = _bIsDownloading;
     }
 
-    public boolean isDownloading()
-    {
-        return m_bIsDownloading;
-    }
-
     /**
      * MD5-Hash des Passworts wie beim Tobit-Login ("Hurz" + Passwort + "!").
      */

@@ -32,13 +32,13 @@ public class NewURLFragmentTest {
     }
 
     @Test
-    public void disablePullToRefreshMarkerTurnsPullOff() {
+    public void disablePullToRefreshMarkerTurnsPullOffAndPlaceholdersAreFilled() {
         Tab tab = TappHost.syncedTab("Willkommen");
-        tab.setUrl(tab.getUrl() + "##disablepulltorefresh##");
+        tab.setUrl(tab.getUrl() + "?l=##LocationID##&os=##os####disablepulltorefresh##");
         tab.setLoadOnFirstShow(true);
         NewURLFragment web = (NewURLFragment) TappHost.show(tab);
 
         assertFalse(web.getRefreshableView().isEnabled());
-        assertEquals(System.getProperty("slitte.server") + "/pages/welcome.html", shadowOf(web.getWebView()).getLastLoadedUrl());
+        assertEquals(System.getProperty("slitte.server") + "/pages/welcome.html?l=7001&os=Android", shadowOf(web.getWebView()).getLastLoadedUrl());
     }
 }

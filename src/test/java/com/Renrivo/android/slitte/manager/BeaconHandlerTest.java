@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 
+import com.Renrivo.android.database.SQLDatabaseNew;
 import com.Renrivo.android.database.manager.DBBeaconHistoryManager;
 import com.Renrivo.android.slitte.Globals;
 import com.Renrivo.android.slitte.SlitteActivity;
@@ -48,7 +49,7 @@ public class BeaconHandlerTest {
         Robolectric.buildIntentService(SlitteDataService.class,
                 SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.All)).create().handleIntent();
         BeaconHandler.getInstance().stopBeaconScan();
-        DBBeaconHistoryManager.getInstance().deleteAll();
+        SQLDatabaseNew.getInstance().getWritableDatabase().delete(DBBeaconHistoryManager.BEACON_HISTORY_TABLE, null, null);
         SlitteApp.setShowBeaconNoti(false);
         SlitteApp.setDeleteBeaconNoti(false);
     }

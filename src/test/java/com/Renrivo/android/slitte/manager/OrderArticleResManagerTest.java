@@ -29,9 +29,9 @@ public class OrderArticleResManagerTest {
 
         manager.setOrderSendOK(true);
         assertTrue(manager.getOrderList().isEmpty());
-        assertEquals(2, manager.getLastOrder().size());
 
         manager.addLastOrderToOrder(false);
+        assertEquals(2, manager.getOrderList().size());
         manager.addLastOrderToOrder(false);
         assertEquals(4, manager.getOrderList().get(article(1002, 1).toJSON().toString()).size());
         assertTrue(manager.getLastOrderKey() != -1);

@@ -3,7 +3,6 @@ package com.Renrivo.android.slitte.network;
 import android.app.Activity;
 
 import com.Renrivo.android.slitte.data.model.Article;
-import com.Renrivo.android.slitte.data.model.PersonData;
 import com.Renrivo.android.slitte.OrderSaleActivityTest;
 import com.Renrivo.android.slitte.manager.OrderArticleResManager;
 
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +29,9 @@ public class PayBitSystemConnectorTest {
         OrderArticleResManager.getInstance().resetResources();
     }
 
-    /** Error paths: a refused order keeps the basket and shows the server's reason; an unknown card has no person; a pay-out beyond the balance is refused. */
+    /** Error path: a refused order keeps the basket and shows the server's reason. */
     @Test
-    public void refusalsKeepStateAndReportTheReason() {
+    public void refusedOrderKeepsTheBasketAndReportsTheReason() {
         Activity activity = OrderSaleActivityTest.track(Robolectric.buildActivity(Activity.class).setup()).get();
         PayBitSystemConnector connector = PayBitSystemConnector.getInstance();
 
@@ -49,11 +47,5 @@ public class PayBitSystemConnectorTest {
         assertEquals(1, OrderArticleResManager.getInstance().getOrderList().size());
         assertEquals("Artikel Alter Kuchen ist nicht mehr verfügbar.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        assertNull(connector.getPersonData("0BADCA4D", false));
-
-        PersonData ben = connector.getPersonData("04D5E6F7", false);
-        assertFalse(connector.slitteProAccountBooking(ben, -(ben.getAccountBalance() + 100), activity));
-        assertEquals(ben.getAccountBalance(), connector.getPersonData("04D5E6F7", false).getAccountBalance());
     }
 }

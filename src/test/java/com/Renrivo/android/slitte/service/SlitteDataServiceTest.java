@@ -36,7 +36,7 @@ public class SlitteDataServiceTest {
     public void failedSyncReportsFailureAndKeepsTheStoredTicker() {
         Robolectric.buildIntentService(SlitteDataService.class,
                 SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.All)).create().handleIntent();
-        int iStored = DBNewsManager.getInstance().getNewsCount(0);
+        int iStored = DBNewsManager.getInstance().getNews(0, 0, 0).size();
         assertTrue(iStored > 0);
         List<OnUpdateCompleteEvent> completed = new ArrayList<>();
         Object listener = new Object() {
@@ -59,6 +59,6 @@ public class SlitteDataServiceTest {
         assertEquals(1, completed.size());
         assertEquals(Globals.eDataTypes.Ticker, completed.get(0).getDataType());
         assertFalse(completed.get(0).isSuccess());
-        assertEquals(iStored, DBNewsManager.getInstance().getNewsCount(0));
+        assertEquals(iStored, DBNewsManager.getInstance().getNews(0, 0, 0).size());
     }
 }

@@ -294,11 +294,6 @@ public class Article
 		return m_laArticleOptionGroupIds;
 	}
 
-	public void setArticleOptionGroupIds(long[] _laIds)
-	{
-		m_laArticleOptionGroupIds = _laIds;
-	}
-
 	public ArrayList<ArticleOptionGroup> getArticleOptionGroups()
 	{
 		return m_alArticleOptionGroups;
@@ -334,18 +329,9 @@ public class Article
 		return m_eSpecialArticle;
 	}
 
-	public void setSpecialArticle(SpecialArticle _eSpecialArticle)
-	{
-		m_eSpecialArticle = _eSpecialArticle;
-	}
-
 	public int getTableCheck()
 	{
 		return m_iTableCheck;
 	}
 
-	public void setTableCheck(int _iTableCheck)
-	{
-		m_iTableCheck = _iTableCheck;
-	}
 }

@@ -68,11 +68,6 @@ public class Booking implements Parcelable
 		_dest.writeLong(m_lTimestamp);
 	}
 
-	public long getBookingId()
-	{
-		return m_lBookingId;
-	}
-
 	public String getText()
 	{
 		return m_strText;

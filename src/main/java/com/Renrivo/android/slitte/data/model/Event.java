@@ -336,11 +336,6 @@ public class Event implements Parcelable
 		m_strPrivacy = _value;
 	}
 
-	public int getDeleted()
-	{
-		return m_iDeleted;
-	}
-
 	public void setDeleted(int _value)
 	{
 		m_iDeleted = _value;

@@ -349,8 +349,4 @@ public class News implements Parcelable
 		return m_bPlaceholder;
 	}
 
-	public void setPlaceholder(boolean _bPlaceholder)
-	{
-		m_bPlaceholder = _bPlaceholder;
-	}
 }

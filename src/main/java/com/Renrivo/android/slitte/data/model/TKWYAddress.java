@@ -89,11 +89,6 @@ public class TKWYAddress
 		return m_strHouseNumber;
 	}
 
-	public void setHouseNumber(String _strHouseNumber)
-	{
-		m_strHouseNumber = _strHouseNumber;
-	}
-
 	public String getZipCode()
 	{
 		return m_strZipCode;
@@ -112,11 +107,6 @@ public class TKWYAddress
 	public void setCity(String _strCity)
 	{
 		m_strCity = _strCity;
-	}
-
-	public String getGPSAddress()
-	{
-		return m_strGPSAddress;
 	}
 
 	public void setGPSAddress(String _strGPSAddress)

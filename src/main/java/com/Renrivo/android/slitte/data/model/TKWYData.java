@@ -28,21 +28,6 @@ public class TKWYData
 		this(_data != null ? _data.m_jsonData : null);
 	}
 
-	public String getOrderId()
-	{
-		return m_strOrderId;
-	}
-
-	public long getPlaceId()
-	{
-		return m_lPlaceId;
-	}
-
-	public int getBlockTime()
-	{
-		return m_iBlockTime;
-	}
-
 	public JSONObject toJSON()
 	{
 		return m_jsonData;

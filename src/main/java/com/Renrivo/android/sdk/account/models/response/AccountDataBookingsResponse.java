@@ -31,8 +31,4 @@ public class AccountDataBookingsResponse
 		return m_statusCode;
 	}
 
-	public ArrayList<AccountBooking> getBookings()
-	{
-		return m_alBookings;
-	}
 }
