@@ -2437,7 +2437,9 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 	@Subscribe
 	public void reinit(OnReinitEvent _event) {
 		Logger.enter();
-		recreate();
+		// erst beenden: SlitteActivity ist singleTop, sonst käme der Intent nur in onNewIntent dieser Instanz an
+		finish();
+		startActivity(new Intent(this, SlitteActivity.class));
 	}
 
 	/**

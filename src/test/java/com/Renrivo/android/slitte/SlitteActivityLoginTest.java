@@ -12,8 +12,11 @@ import android.widget.EditText;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.Renrivo.android.database.manager.DBTabsManager;
 import com.Renrivo.android.sdk.login.LoginActivity;
 import com.Renrivo.android.sdk.login.tobit.Prefs;
+import com.Renrivo.android.slitte.data.model.Tab;
+import com.Renrivo.android.slitte.fragments.TappHost;
 import com.Renrivo.android.slitte.manager.DialogManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.service.SlitteDataService;
@@ -22,6 +25,7 @@ import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,8 +95,12 @@ public class SlitteActivityLoginTest {
         SlitteApp.setIsKioskMode(true);
         Preferences.setPreference(RuntimeEnvironment.getApplication(), "PREFERENCES_KIOSK_MODE_IS_ACTIVE", true);
         Preferences.setPreference(RuntimeEnvironment.getApplication(), "PREFERENCES_KIOSK_MODE_PASSWORD", "1234");
+        Preferences.setPreference(RuntimeEnvironment.getApplication(), "slitte_pro_int", 1);
+        DBTabsManager.getInstance().addTab(new Tab(new JSONObject(
+                "{\"Name\":\"KioskMode\",\"TappID\":909,\"SortID\":10,\"Display\":1,\"Text\":\"Kiosk\",\"TappTypeID\":1}")));
         SlitteActivity activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        List<String> tapps = SlitteActivityTest.tabNames(activity);
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
         Dialog password = ShadowDialog.getLatestDialog();
@@ -106,17 +115,15 @@ public class SlitteActivityLoginTest {
         ((EditText) account.findViewById(R.id.etEnterAccountDataLoginName)).setText("04A1B2C3");
         ((EditText) account.findViewById(R.id.etEnterAccountDataPassword)).setText("kaffee");
         account.findViewById(R.id.btnOk).performClick();
-        // task by task: the screen's rebuild (reinit -> recreate) that follows is left queued, see the report
-        for (int i = 0; i < 200 && SlitteApp.isKioskMode(); i++) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            } else {
-                Thread.sleep(50);
-            }
-        }
-        assertFalse(SlitteApp.isKioskMode());
+        assertTrue(TappHost.waitFor(() -> !SlitteApp.isKioskMode()));
         assertFalse(Preferences.getPreference(RuntimeEnvironment.getApplication(), "PREFERENCES_KIOSK_MODE_IS_ACTIVE", true));
         assertFalse(password.isShowing());
+        // the main screen is rebuilt: its tapps with the kiosk setup back
+        assertTrue(activity.isFinishing());
+        SlitteActivity rebuilt = Robolectric.buildActivity(SlitteActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        List<String> rebuiltTapps = SlitteActivityTest.tabNames(rebuilt);
+        assertTrue(rebuiltTapps.remove("KioskMode"));
+        assertEquals(tapps, rebuiltTapps);
     }
 
     @Test

@@ -333,7 +333,7 @@ public class SlitteActivityTest {
         return (ViewPager) _activity.findViewById(R.id.main_view_pager);
     }
 
-    private static List<String> tabNames(SlitteActivity _activity) {
+    public static List<String> tabNames(SlitteActivity _activity) {
         List<String> names = new ArrayList<String>();
         for (Tab tab : ((SectionPagerAdapter) pager(_activity).getAdapter()).getTabs())
             names.add(tab.getName());

@@ -1,52 +1,52 @@
 package com.Renrivo.android.slitte.fragments;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.Renrivo.android.database.manager.DBTabsManager;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.SlitteActivityTest;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Tab;
-import com.Renrivo.android.slitte.events.OnReinitEvent;
 import com.Renrivo.android.slitte.utils.Preferences;
-import com.Renrivo.android.slitte.utils.events.EventBus;
-import com.squareup.otto.Subscribe;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskModeFragmentTest {
 
-    public static class ReinitCatcher {
-        public final ArrayList<OnReinitEvent> events = new ArrayList<OnReinitEvent>();
-
-        @Subscribe
-        public void onReinit(OnReinitEvent _event) {
-            events.add(_event);
-        }
-    }
-
     @Test
-    public void passwordTypedTwiceAndConfirmedLocksTheDeviceIntoKioskMode() {
+    public void passwordTypedTwiceAndConfirmedLocksTheDeviceIntoKioskMode() throws Exception {
         Preferences.setPreference(SlitteApp.getAppContext(), "slitte_pro_int", 1);
         SlitteApp.setIsKioskMode(false);
-        ReinitCatcher catcher = new ReinitCatcher();
-        EventBus.getInstance().register(catcher);
+        TappHost.sync();
+        DBTabsManager.getInstance().addTab(new Tab(new JSONObject(
+                "{\"Name\":\"KioskMode\",\"TappID\":909,\"SortID\":10,\"Display\":1,\"Text\":\"Kiosk\",\"TappTypeID\":1}")));
         try {
-            View vPage = TappHost.show(new Tab("KioskMode", "Kiosk")).getView();
-            ((EditText) vPage.findViewById(R.id.etKioskModePasswordInput)).setText("4711");
-            ((EditText) vPage.findViewById(R.id.etKioskModePasswordInputRepeat)).setText("4711");
-            vPage.findViewById(R.id.rlKioskModeActivation).performClick();
+            SlitteActivity activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            List<String> tapps = SlitteActivityTest.tabNames(activity);
+            ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+            drawer.performItemClick(null, drawer.getHeaderViewsCount() + tapps.indexOf("KioskMode"), 0);
+            ShadowLooper.idleMainLooper();
+            ((EditText) activity.findViewById(R.id.etKioskModePasswordInput)).setText("4711");
+            ((EditText) activity.findViewById(R.id.etKioskModePasswordInputRepeat)).setText("4711");
+            activity.findViewById(R.id.rlKioskModeActivation).performClick();
             ShadowLooper.idleMainLooper();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Yes"
             ShadowLooper.idleMainLooper();
@@ -54,10 +54,16 @@ public class KioskModeFragmentTest {
             assertTrue(SlitteApp.isKioskMode());
             assertEquals("4711", Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_PASSWORD", ""));
             assertTrue(Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_IS_ACTIVE", false));
-            assertEquals(1, catcher.events.size());
+            // the main screen is rebuilt: its tapps without the kiosk setup
+            assertTrue(activity.isFinishing());
+            Intent fresh = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SlitteActivity.class.getName(), fresh.getComponent().getClassName());
+            SlitteActivity rebuilt = Robolectric.buildActivity(SlitteActivity.class, fresh).setup().get();
+            assertTrue(tapps.remove("KioskMode"));
+            assertEquals(tapps, SlitteActivityTest.tabNames(rebuilt));
         } finally {
-            EventBus.getInstance().unregister(catcher);
             SlitteApp.setIsKioskMode(false);
+            DBTabsManager.getInstance().delete("KioskMode");
         }
     }
 }
