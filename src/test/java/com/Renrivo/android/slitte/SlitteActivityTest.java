@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -268,14 +270,13 @@ public class SlitteActivityTest {
     }
 
 
-    /** Starts the launcher with the given intent (null: as the home screen does) and follows it to SlitteActivity. */
+    /** Starts the activity the given intent resolves to (null: the launcher, as the home screen does) and follows it to SlitteActivity. */
     private SlitteActivity launch(Intent _intent) {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (_intent != null) {
-            intent.setAction(_intent.getAction()).setData(_intent.getData());
-            if (_intent.getExtras() != null)
-                intent.putExtras(_intent.getExtras());
+            ActivityInfo target = pm.resolveActivity(_intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+            intent = _intent.setClassName(target.packageName, target.name);
         }
         Activity activity = start(intent);
         for (int i = 0; i < 5 && !(activity instanceof SlitteActivity); i++) {

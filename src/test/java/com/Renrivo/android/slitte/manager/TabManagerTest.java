@@ -1,6 +1,5 @@
 package com.Renrivo.android.slitte.manager;
 
-import com.Renrivo.android.helpers.StaticMethods;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.fragments.TappHost;
@@ -21,7 +20,7 @@ public class TabManagerTest {
         NewURLFragment info = (NewURLFragment) TappHost.show(TappHost.syncedTab("Info"));
         info.getWebView().reload(false); // as SlitteActivity.onPageSelected does
 
-        assertEquals(System.getProperty("slitte.server") + "/slitte/InfoTab.aspx?SiteID=60021-08255&AppName=slitte&SysName=Android&Version="
-                + StaticMethods.getVersionCode(SlitteApp.getAppContext()) + "&KioskMode=0", shadowOf(info.getWebView()).getLastLoadedUrl());
+        assertEquals(System.getProperty("slitte.server") + "/slitte/InfoTab.aspx?SiteID=60021-08255&AppName=slitte&SysName=Android&Version=1&KioskMode=0",
+                shadowOf(info.getWebView()).getLastLoadedUrl());
     }
 }
