@@ -100,7 +100,7 @@ public class C2DMReceiverTest {
 
         Notification second = push("{\"t\":\"1;7102\",\"aps\":{\"alert\":\"Zweite Nachricht\"}}");
         assertEquals(2, second.actions.length);
-        assertTrue(second.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString().startsWith("2/2"));
+        assertEquals("2/2 Nachrichten", second.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
 
         second.actions[0].actionIntent.send();     // prev
         ShadowLooper.idleMainLooper();
