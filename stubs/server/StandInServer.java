@@ -4,7 +4,7 @@
  * app's connectors (SlitteDataConnector, PayBitSystemConnector, AccountConnector, AccountDataConnector,
  * APKDownloader, ClientVersionChecker) and of the existing network code (AccountNet, TobitLoginNet, login/user/
  * PayPal/info pages, GPSManager geocoding, image URLs). Every answer is computed from the data folder it is
- * started with (see sample/ and /work/notes/E-server.md); orders, bookings, uploaded pictures and card
+ * started with (see sample/), HockeyApp's update check included; orders, bookings, uploaded pictures, crash reports and card
  * assignments are kept in memory. Sign-in is a plain stand-in issuing tokens whose payload carries the user's
  * data; top-ups by PayPal, credit card and direct debit are billing and answer "not paid".
  * The app reaches it through the system property slitte.server (NetworkConnectorInterface.getServerURL).
@@ -188,8 +188,36 @@ public final class StandInServer {
             image(_ex, safeName(_strPath.substring(8)));
         else if (_strPath.startsWith("/apk/"))
             file(_ex, new File(new File(m_dataFolder, "apk"), safeName(_strPath.substring(5))), "application/vnd.android.package-archive", false);
+        else if (_strPath.startsWith("/api/2/apps/") && _strPath.endsWith("/crashes/"))
+            json(_ex, hockeyCrash(_strBody));
+        else if (_strPath.startsWith("/api/2/apps/"))
+            send(_ex, 200, "application/json; charset=utf-8", hockeyVersions(query(_ex).get("app_version")).toString().getBytes(StandardCharsets.UTF_8));
         else
             send(_ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ------------------------------------------------------------------ HockeyApp (HockeyAppManager: update check, crash upload)
+
+    private final List<String> m_crashes = new ArrayList<>();
+
+    /** The versions named in location.json ("HockeyAppVersions", HockeyApp's fields), else only the app's own: no update. */
+    private JsonArray hockeyVersions(String _strAppVersion) {
+        JsonArray versions = array(m_location, "HockeyAppVersions");
+        if (versions.size() == 0) {
+            JsonObject own = new JsonObject();
+            own.addProperty("version", _strAppVersion == null ? 0 : Integer.parseInt(_strAppVersion));
+            own.addProperty("timestamp", 0);
+            own.addProperty("minimum_os_version", "4.0");
+            versions.add(own);
+        }
+        return versions;
+    }
+
+    private JsonObject hockeyCrash(String _strBody) {
+        m_crashes.add(_strBody);
+        JsonObject resp = new JsonObject();
+        resp.addProperty("id", m_crashes.size());
+        return resp;
     }
 
     // ------------------------------------------------------------------ data server (SlitteDataConnector)
