@@ -365,9 +365,10 @@ public final class StandInServer {
                 int iAmount = _req.get("Amount").getAsInt();
                 int iOpen = openTotal(person);
                 if (iAmount > 0 && iOpen > 0) {
-                    // Barzahlung der offenen Buchungen an der Kasse
+                    // Barzahlung der offenen Buchungen an der Kasse; was darueber hinaus gezahlt wird, ist Guthaben
                     closeOpenBookings(person);
-                    addBooking(person, "Barzahlung", iOpen, false);
+                    person.addProperty("Balance", balance(person) - iOpen + iAmount);
+                    addBooking(person, "Barzahlung", iAmount, false);
                     return status(0, null);
                 }
                 if (balance(person) + iAmount < 0)
@@ -420,7 +421,7 @@ public final class StandInServer {
         data.addProperty("PersonID", str(_person, "PersonID"));
         data.addProperty("RFID", str(_person, "RFID"));
         data.addProperty("CardType", _person.has("CardType") ? str(_person, "CardType") : "DEBIT");
-        data.addProperty("AccountBalance", balance(_person));
+        data.addProperty("AccountBalance", balance(_person) - openTotal(_person));
         data.addProperty("AmountAvailable", balance(_person) - openTotal(_person));
         return data;
     }
@@ -678,7 +679,7 @@ public final class StandInServer {
         } else {
             JsonObject data = new JsonObject();
             data.addProperty("PersonID", str(person, "PersonID"));
-            data.addProperty("AccountBalance", balance(person));
+            data.addProperty("AccountBalance", balance(person) - openTotal(person));
             resp.add("Data", data);
         }
         return resp;

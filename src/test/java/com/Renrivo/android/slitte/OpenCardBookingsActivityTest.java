@@ -20,7 +20,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OpenCardBookingsActivityTest {
 
-    private static final String ANNA_CARD = "04A1B2C3";
+    /** Carla's debit card: no credit, 7,00 open */
+    private static final String CARLA_CARD = "04C1D2E3";
 
     @After
     public void tearDown() {
@@ -28,24 +29,24 @@ public class OpenCardBookingsActivityTest {
         SlitteApp.setPersonData(null);
     }
 
-    /** Job 32: the card's open bookings are listed; "pay" settles them in cash, then the same screen charges the card. */
+    /** Job 32: the card's open bookings are listed; "pay" settles the amount due in cash, then the same screen charges the card. */
     @Test
     public void openBookingsArePaidThenCardIsCharged() throws Exception {
-        SlitteApp.setPersonData(PayBitSystemConnector.getInstance().getPersonData(ANNA_CARD, false));
+        SlitteApp.setPersonData(PayBitSystemConnector.getInstance().getPersonData(CARLA_CARD, false));
         OpenCardBookingsActivity activity = start();
         Button pay = activity.findViewById(R.id.btnSlitteProPayButton);
         OrderSaleActivityTest.waitFor(() -> ((ListView) activity.findViewById(R.id.lvSlitteProBookingList)).getAdapter() != null);
         assertTrue(((ListView) activity.findViewById(R.id.lvSlitteProBookingList)).getAdapter().getCount() > 0);
         assertEquals(activity.getString(R.string.pay), pay.getText().toString());
 
-        ((EditText) activity.findViewById(R.id.etSlitteProPriceTotal)).setText("50,00");
+        assertEquals("7.00", ((EditText) activity.findViewById(R.id.etSlitteProPriceTotal)).getText().toString());
         pay.performClick();
         OrderSaleActivityTest.clickDialogButton(R.string.yes);
         OrderSaleActivityTest.waitFor(activity::isFinishing);
         assertNull(SlitteApp.getPersonData());
-        int balance = PayBitSystemConnector.getInstance().getPersonData(ANNA_CARD, false).getAccountBalance();
+        int balance = PayBitSystemConnector.getInstance().getPersonData(CARLA_CARD, false).getAccountBalance();
 
-        SlitteApp.setPersonData(PayBitSystemConnector.getInstance().getPersonData(ANNA_CARD, false));
+        SlitteApp.setPersonData(PayBitSystemConnector.getInstance().getPersonData(CARLA_CARD, false));
         OpenCardBookingsActivity charge = start();
         Button load = charge.findViewById(R.id.btnSlitteProPayButton);
         OrderSaleActivityTest.waitFor(() -> charge.getString(R.string.charging).contentEquals(load.getText()));
@@ -53,7 +54,7 @@ public class OpenCardBookingsActivityTest {
         load.performClick();
         OrderSaleActivityTest.clickDialogButton(R.string.yes);
         OrderSaleActivityTest.waitFor(charge::isFinishing);
-        assertEquals(balance + 500, PayBitSystemConnector.getInstance().getPersonData(ANNA_CARD, false).getAccountBalance());
+        assertEquals(balance + 500, PayBitSystemConnector.getInstance().getPersonData(CARLA_CARD, false).getAccountBalance());
     }
 
     /** as the Pro money / bookings menu item of the main screen starts it */
