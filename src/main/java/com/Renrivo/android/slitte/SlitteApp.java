@@ -60,7 +60,7 @@ public class SlitteApp extends Application {
 	private static boolean m_isSplashscreenGetSlitteData = false;
 	private static boolean m_isKioskMode = false;
 	private static boolean m_isPlayStream = false;
-	private static boolean m_isNFCReadForCheck = false;
+	private static boolean m_isNFCReadForCheck = true;
 	private static boolean m_isShownBeaconNoti = false;
 	private static boolean m_isDeleteBeaconNoti = false;
 

@@ -5,7 +5,6 @@ import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteActivityBasketTest;
 import com.Renrivo.android.slitte.SlitteActivityProCardTest;
-import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.network.PayBitSystemConnector;
 import com.Renrivo.android.slitte.network.SlitteDataConnector;
@@ -40,7 +39,6 @@ public class NFCManagerTest {
         EventBus.getInstance().post(new OnSelectTapEvent("Ticker", null));
         ShadowLooper.idleMainLooper();
 
-        SlitteApp.setisNFCReadForCheck(true);
         // the system pauses the activity, hands it the tag intent (singleTop) and resumes it
         controller.pause().newIntent(SlitteActivityProCardTest.tagIntent(new byte[] { 0x04, 0x11, 0x22, 0x33 })).resume();
         OrderSaleActivityTest.clickDialogButton(R.string.yes);
