@@ -464,6 +464,7 @@ public class LoginManager implements LoginInterface {
             SlitteApp.getAppContext().startService(intent);
 
             if (_status == SessionStatus.LOGGED_IN) {
+                Preferences.setPreference(SlitteApp.getAppContext(), "person_id", getPersonID());
                 // to update the qr code widget
                 Intent qrWidgetIntent = new Intent(SlitteApp.getAppContext(), QRCodeUpdateService.class);
                 SlitteApp.getAppContext().startService(qrWidgetIntent);

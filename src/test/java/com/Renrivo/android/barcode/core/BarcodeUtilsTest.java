@@ -51,7 +51,8 @@ public class BarcodeUtilsTest {
         assertEquals(DATA, decode(((BitmapDrawable) image.getDrawable()).getBitmap()));
     }
 
-    private static String decode(Bitmap _bitmap) throws Exception {
+    /** the text of the QR code in this bitmap */
+    public static String decode(Bitmap _bitmap) throws Exception {
         int[] pixels = new int[_bitmap.getWidth() * _bitmap.getHeight()];
         _bitmap.getPixels(pixels, 0, _bitmap.getWidth(), 0, 0, _bitmap.getWidth(), _bitmap.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(

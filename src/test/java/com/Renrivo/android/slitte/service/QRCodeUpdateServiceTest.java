@@ -3,11 +3,14 @@ package com.Renrivo.android.slitte.service;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.Renrivo.android.barcode.core.BarcodeUtilsTest;
+import com.Renrivo.android.helpers.QRCodeValueGenerator;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,6 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeUpdateServiceTest {
 
     @Test
@@ -88,6 +93,10 @@ public class QRCodeUpdateServiceTest {
                 break;
         }
         assertEquals("Anna Berger", ((TextView) widget.findViewById(R.id.tvQRCodeUserName)).getText().toString());
+        Bitmap code = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.ivQRCodeWidget)).getDrawable()).getBitmap();
+        QRCodeValueGenerator account = new QRCodeValueGenerator();
+        assertEquals(QRCodeValueGenerator.DESERILAZIONSTATE.OK, account.decodeForAccount(BarcodeUtilsTest.decode(code)));
+        assertEquals("P-1001", account.PersonID);
 
         widget.findViewById(R.id.llWidgetContainer).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
