@@ -169,6 +169,7 @@ public class SlitteActivityTest {
 
             drawer.findViewById(R.id.rdMenuHeaderUACGroupAdmin).performClick();
             settle(1500);
+            playServices(); // a full data sync after the switch (here the one the sign-in started) keeps admin mode
             assertTrue(SlitteApp.getSettings().getEnabledUACGroupIDs().contains(1));
             assertTrue(waitFor(() -> Preferences.getPreference(activity, "PREF_SETTINGS", "").contains("\"Active\":true")));
             assertEquals(activity.getString(R.string.location_name), ((TextView) drawer.findViewById(R.id.tvMenuHeaderUserName)).getText().toString());

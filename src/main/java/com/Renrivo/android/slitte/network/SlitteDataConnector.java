@@ -154,7 +154,13 @@ public class SlitteDataConnector extends NetworkConnectorInterface
     private void storeLocation(JSONObject _jsonResponse) throws JSONException
     {
         if (_jsonResponse.has("Settings"))
-            SlitteApp.setSettings(new Settings(_jsonResponse.getJSONObject("Settings")));
+        {
+            Settings settings = new Settings(_jsonResponse.getJSONObject("Settings"));
+            // lokal gewaehlte UAC-Gruppen (Admin-Modus) bleiben aktiv
+            settings.setUACGroupsActive(SlitteApp.getSettings().getUACGroups());
+            settings.saveSettings();
+            SlitteApp.setSettings(settings);
+        }
         if (_jsonResponse.has("LocationData"))
             SlitteApp.setLocationData(new LocationData(_jsonResponse.getJSONObject("LocationData")));
         if (_jsonResponse.has("Location"))
