@@ -105,7 +105,7 @@ public class OrderSaleActivityTest {
         assertEquals(before + 1, openBookings("Käsekuchen"));
     }
 
-    /** Job 27, delivery service: address entry, menu "next" validates it at the server, time choice, send. */
+    /** Job 27, delivery service: address entry, menu "next" validates it at the server (an address outside the area gets its reason), time choice, send. */
     @Test
     public void deliveryOrderGoesThroughAddressAndTime() throws Exception {
         useSettings("{\"OrderTypeID\":1,\"Abholdienst\":1}");
@@ -116,10 +116,17 @@ public class OrderSaleActivityTest {
         activity.findViewById(R.id.btnOrderSaleSend).performClick();
         ShadowLooper.idleMainLooper();
         ((EditText) activity.findViewById(R.id.etOrderTKWYAddressName)).setText("Anna Berger");
-        ((EditText) activity.findViewById(R.id.etOrderTKWYAddressStreet)).setText("Wallstraße 12");
-        ((EditText) activity.findViewById(R.id.etOrderTKWYAddressCity)).setText("48683 Ahaus");
+        ((EditText) activity.findViewById(R.id.etOrderTKWYAddressStreet)).setText("Markt 1");
+        ((EditText) activity.findViewById(R.id.etOrderTKWYAddressCity)).setText("48691 Vreden");
         MenuItem send = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_btn_ok_order_send);
         assertEquals(activity.getString(R.string.next), send.getTitle().toString());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, send);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Diese Adresse liegt nicht im Liefergebiet.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickDialogButton(R.string.ok);
+
+        ((EditText) activity.findViewById(R.id.etOrderTKWYAddressStreet)).setText("Wallstraße 12");
+        ((EditText) activity.findViewById(R.id.etOrderTKWYAddressCity)).setText("48683 Ahaus");
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, send);
 
         waitFor(() -> activity.findViewById(R.id.btnOrderTimeSend) != null && activity.findViewById(R.id.btnOrderTimeSend).isEnabled());

@@ -286,6 +286,8 @@ public class PayBitSystemConnector extends NetworkConnectorInterface
 
         JSONObject jsonResponse = sendRequest(eWebServiceType.BARFORCE_ORDER, "ValidateAddress", jsonRequest, true);
         boolean bValid = SlitteDataConnector.isSuccess(jsonResponse) && jsonResponse.optBoolean("IsValid");
+        if (!bValid)
+            showMessage(_activity, SlitteDataConnector.getResponseStatus(jsonResponse));
         boolean bTimesReady = false;
         try
         {
