@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK 3.x Request (sign-in service: no network). Answers "me", "me/friends" and status updates
-// from what the run or test signed in with (Session.openActiveSessionWithAccessToken); a status update is kept, not sent.
+// from what the run or test signed in with (Session.openActiveSessionWithAccessToken); a status update is logged, not sent.
 package com.facebook;
 
 import android.os.Bundle;
@@ -30,7 +30,6 @@ public class Request
     }
 
     private static final String TAG = "Request";
-    private static final List<Bundle> s_statusUpdates = new ArrayList<Bundle>();
 
     private final Session m_session;
     private final String m_strGraphPath;
@@ -86,13 +85,7 @@ public class Request
         {
             response = missingPermission("publish_actions");
             if (response.getError() == null)
-            {
-                synchronized (s_statusUpdates)
-                {
-                    s_statusUpdates.add(m_parameters);
-                }
                 Log.i(TAG, "status update: " + m_parameters.getString("message") + " @ " + m_parameters.getString("place"));
-            }
         }
 
         if (m_callback instanceof GraphUserCallback)

@@ -39,12 +39,9 @@ public abstract class C2DMBaseReceiver extends IntentService
 	private static final String WAKELOCK_KEY = "C2DM_LIB";
 	private static PowerManager.WakeLock m_wakeLock;
 
-	private final String m_strSenderId;
-
 	public C2DMBaseReceiver(final String _strSenderId)
 	{
 		super(_strSenderId);
-		m_strSenderId = _strSenderId;
 	}
 
 	protected abstract void handlePayload(Context _context, String _strPayLoad);

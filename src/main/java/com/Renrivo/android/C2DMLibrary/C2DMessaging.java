@@ -38,11 +38,6 @@ public class C2DMessaging
 		}
 	}
 
-	public static String getSenderId(final Context _context)
-	{
-		return PreferenceManager.getDefaultSharedPreferences(_context).getString(PREF_C2DM_SENDER_ID, null);
-	}
-
 	static void setRegistrationDone(final Context _context)
 	{
 		PreferenceManager.getDefaultSharedPreferences(_context).edit().putBoolean(PREF_C2DM_REGISTRATION_PENDING, false).commit();
