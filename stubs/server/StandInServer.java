@@ -544,11 +544,13 @@ public final class StandInServer {
         }
 
         JsonArray zipCodes = array(m_location, "DeliveryZipCodes");
-        boolean bValid = strStreet != null && !strStreet.trim().isEmpty() && strCity != null && !strCity.trim().isEmpty();
+        boolean bComplete = strStreet != null && !strStreet.trim().isEmpty() && strCity != null && !strCity.trim().isEmpty();
+        boolean bValid = bComplete;
         if (bValid && zipCodes.size() > 0)
             bValid = strZip != null && zipCodes.contains(JsonParser.parseString("\"" + strZip.trim() + "\""));
         resp.addProperty("IsValid", bValid);
-        if (!bValid)
+        // eine noch leere Adresse (z.B. vor der Ortung) wird ohne Grund abgelehnt
+        if (bComplete && !bValid)
             resp.add("ResponseStatus", statusObject(0, "Diese Adresse liegt nicht im Liefergebiet."));
 
         int iBlockTime = m_location.has("TKWYBlockTime") ? m_location.get("TKWYBlockTime").getAsInt() : 0;

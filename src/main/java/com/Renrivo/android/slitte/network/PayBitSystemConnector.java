@@ -286,8 +286,9 @@ public class PayBitSystemConnector extends NetworkConnectorInterface
 
         JSONObject jsonResponse = sendRequest(eWebServiceType.BARFORCE_ORDER, "ValidateAddress", jsonRequest, true);
         boolean bValid = SlitteDataConnector.isSuccess(jsonResponse) && jsonResponse.optBoolean("IsValid");
-        if (!bValid)
-            showMessage(_activity, SlitteDataConnector.getResponseStatus(jsonResponse));
+        ResponseStatus status = SlitteDataConnector.getResponseStatus(jsonResponse);
+        if (!bValid && status != null && status.getStatusMessage() != null)
+            showMessage(_activity, status);
         boolean bTimesReady = false;
         try
         {

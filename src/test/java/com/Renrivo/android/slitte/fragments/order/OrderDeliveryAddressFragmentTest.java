@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OrderDeliveryAddressFragmentTest.GeocoderWithoutService.class)
@@ -80,5 +82,7 @@ public class OrderDeliveryAddressFragmentTest {
         OrderSaleActivityTest.waitFor(() -> street.getText().length() > 0);
         assertEquals("Wallstraße 12", street.getText().toString());
         assertEquals("48683 Ahaus", city.getText().toString());
+        // the check before the fix has no address yet: refused without a reason, so no message
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
