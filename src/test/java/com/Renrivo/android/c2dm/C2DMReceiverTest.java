@@ -14,6 +14,7 @@ import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity;
 import com.Renrivo.android.slitte.service.SlitteDataService;
+import com.Renrivo.android.slitte.fragments.TappHost;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class C2DMReceiverTest {
         gsfAnswers(new Intent().putExtra(C2DMBaseReceiver.EXTRA_REGISTRATION_ID, "APA91-reg-U"));
         assertEquals("APA91-reg-U", StaticMethods.getC2DMRegistrationIDFromPrefs(m_app));
 
-        Intent sync = waitForService(SlitteDataService.class);
+        Intent sync = TappHost.waitForService(m_app, SlitteDataService.class, 60);
         assertEquals(Globals.eDataTypes.PushRegistration.ordinal(), sync.getIntExtra(SlitteDataService.SLITTE_DATA_TYPE, -1));
         List<String> received = new ArrayList<>();
         String strServer = System.getProperty("slitte.server");
@@ -126,7 +127,7 @@ public class C2DMReceiverTest {
         gsfAnswers(new Intent(C2DMBaseReceiver.RECEIVE_INTENT).putExtra(C2DMBaseReceiver.EXTRA_PAYLOAD,
                 "{\"t\":\"1;7201\",\"aps\":{\"alert\":\"Neu im Ticker\",\"sound\":\"a.caf\"}}"));
 
-        Intent sync = waitForService(SlitteDataService.class);
+        Intent sync = TappHost.waitForService(m_app, SlitteDataService.class, 60);
         assertEquals(Globals.eDataTypes.Ticker.ordinal(), sync.getIntExtra(SlitteDataService.SLITTE_DATA_TYPE, -1));
         assertNull(shownPush());
         activity.pause().stop().destroy();
@@ -168,20 +169,7 @@ public class C2DMReceiverTest {
         String strAction = _intent.getAction() != null ? _intent.getAction() : C2DMBaseReceiver.REGISTRATION_INTENT;
         m_app.sendBroadcast(_intent.setAction(strAction).addCategory(m_app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        Robolectric.buildIntentService(C2DMReceiver.class, waitForService(C2DMReceiver.class)).create().handleIntent();
+        Robolectric.buildIntentService(C2DMReceiver.class, TappHost.waitForService(m_app, C2DMReceiver.class, 60)).create().handleIntent();
         ShadowLooper.idleMainLooper();
-    }
-
-    private Intent waitForService(Class<?> _service) throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            Intent started;
-            while ((started = shadowOf(m_app).getNextStartedService()) != null) {
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(_service.getName()))
-                    return started;
-            }
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        throw new AssertionError("not started: " + _service.getName());
     }
 }

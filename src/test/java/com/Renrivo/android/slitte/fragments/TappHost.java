@@ -1,5 +1,7 @@
 package com.Renrivo.android.slitte.fragments;
 
+import android.app.Application;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
@@ -23,9 +25,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Test support for the tapp tests: syncs the sample location from the stand-in server and shows the tapp of a
- * synced tab the way the pager does (TabManager.createViewFragment, added to a FragmentActivity).
+ * synced tab the way the pager does (TabManager.createViewFragment, added to a FragmentActivity); also waits for
+ * what the app plays in the background (a condition, a started service).
  */
 public final class TappHost {
 
@@ -82,6 +87,20 @@ public final class TappHost {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The next start of the given service (other started services are passed over), waiting up to _iTries x 50 ms. */
+    public static Intent waitForService(Application _app, Class<?> _service, int _iTries) throws InterruptedException {
+        for (int i = 0; i < _iTries; i++) {
+            Intent started;
+            while ((started = shadowOf(_app).getNextStartedService()) != null) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(_service.getName()))
+                    return started;
+            }
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        throw new AssertionError("not started: " + _service.getName());
     }
 
     /** Number of rows (without header views) the list shows. */

@@ -15,6 +15,7 @@ import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver;
 import com.Renrivo.android.slitte.service.QRCodeUpdateService;
 import com.Renrivo.android.slitte.service.SlitteDataService;
+import com.Renrivo.android.slitte.fragments.TappHost;
 
 import org.altbeacon.beacon.Beacon;
 import org.junit.After;
@@ -66,7 +67,7 @@ public class BeaconHandlerTest {
         ShadowLooper.idleMainLooper();
         org.altbeacon.beacon.BeaconManager.setBeaconsInRange(Collections.singletonList(CAFE_BEACON));
 
-        Robolectric.buildService(QRCodeUpdateService.class, waitForService(QRCodeUpdateService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(QRCodeUpdateService.class, TappHost.waitForService(m_app, QRCodeUpdateService.class, 60)).create().startCommand(0, 1);
         Notification welcome = null;
         for (int i = 0; i < 60 && welcome == null; i++) {
             Thread.sleep(50);
@@ -92,7 +93,7 @@ public class BeaconHandlerTest {
         BeaconHandler.getInstance().updateBeacons();
         ShadowLooper.idleMainLooper();
         org.altbeacon.beacon.BeaconManager.setBeaconsInRange(Collections.singletonList(CAFE_BEACON));
-        waitForService(QRCodeUpdateService.class);
+        TappHost.waitForService(m_app, QRCodeUpdateService.class, 60);
 
         // scanning stopped (the app went away); the alarm every 5 minutes starts it again
         BeaconHandler.getInstance().stopBeaconScan();
@@ -117,19 +118,6 @@ public class BeaconHandlerTest {
             assertTrue(started.toString(), started.getComponent() == null
                     || !started.getComponent().getClassName().equals(QRCodeUpdateService.class.getName()));
         }
-    }
-
-    private Intent waitForService(Class<?> _service) throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            Intent started;
-            while ((started = shadowOf(m_app).getNextStartedService()) != null) {
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(_service.getName()))
-                    return started;
-            }
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        throw new AssertionError("not started: " + _service.getName());
     }
 
     private org.robolectric.shadows.ShadowNotificationManager notifications() {

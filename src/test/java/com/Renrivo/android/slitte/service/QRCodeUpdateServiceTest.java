@@ -16,6 +16,7 @@ import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.widget.WidgetProvider;
+import com.Renrivo.android.slitte.fragments.TappHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +84,7 @@ public class QRCodeUpdateServiceTest {
         String payload = "{\"PersonID\":\"P-1001\",\"FirstName\":\"Anna\",\"LastName\":\"Berger\",\"Name\":\"Anna Berger\"}";
         LoginManager.getInstance().openTobitSession("eyJhbGciOiJIUzI1NiJ9."
                 + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".c2ln", "anna", "kaffee");
-        Robolectric.buildService(QRCodeUpdateService.class, waitForService(app, QRCodeUpdateService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(QRCodeUpdateService.class, TappHost.waitForService(app, QRCodeUpdateService.class, 100)).create().startCommand(0, 1);
         View widget = null;
         for (int i = 0; i < 60; i++) {
             Thread.sleep(50);
@@ -103,18 +104,5 @@ public class QRCodeUpdateServiceTest {
         assertEquals("com.Renrivo.android.slitte.SPLASH_INTENT_QR_CODE", open.getAction());
         assertEquals("Anna Berger", open.getStringExtra("INTENT_USERNAME_DATA"));
         LoginManager.getInstance().clearTobitSession();
-    }
-
-    private static Intent waitForService(Application _app, Class<?> _service) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Intent started;
-            while ((started = shadowOf(_app).getNextStartedService()) != null) {
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(_service.getName()))
-                    return started;
-            }
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        throw new AssertionError("not started: " + _service.getName());
     }
 }
