@@ -528,6 +528,8 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 					}
 				});				
 			}
+
+			onTabsChangedEvent(null);
 		}
 	}
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,7 @@ public class KioskModeFragmentTest {
                 "{\"Name\":\"KioskMode\",\"TappID\":909,\"SortID\":10,\"Display\":1,\"Text\":\"Kiosk\",\"TappTypeID\":1}")));
         try {
             SlitteActivity activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
+            assertTrue(TappHost.waitFor(() -> SlitteActivityTest.tabNames(activity).contains("OpenBookings")));
             List<String> tapps = SlitteActivityTest.tabNames(activity);
             ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
             drawer.performItemClick(null, drawer.getHeaderViewsCount() + tapps.indexOf("KioskMode"), 0);
@@ -54,13 +55,16 @@ public class KioskModeFragmentTest {
             assertTrue(SlitteApp.isKioskMode());
             assertEquals("4711", Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_PASSWORD", ""));
             assertTrue(Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_IS_ACTIVE", false));
-            // the main screen is rebuilt: its tapps without the kiosk setup
+            // the main screen is rebuilt: the Pro tapps, without the kiosk setup
             assertTrue(activity.isFinishing());
             Intent fresh = shadowOf(activity).getNextStartedActivity();
             assertEquals(SlitteActivity.class.getName(), fresh.getComponent().getClassName());
             SlitteActivity rebuilt = Robolectric.buildActivity(SlitteActivity.class, fresh).setup().get();
-            assertTrue(tapps.remove("KioskMode"));
-            assertEquals(tapps, SlitteActivityTest.tabNames(rebuilt));
+            assertTrue(TappHost.waitFor(() -> SlitteActivityTest.tabNames(rebuilt).contains("OpenBookings")));
+            List<String> shown = SlitteActivityTest.tabNames(rebuilt);
+            assertTrue(shown.contains("ActiveCards"));
+            for (String hidden : new String[] { "KioskMode", "Ticker", "Albums", "Scheduler" })
+                assertFalse(hidden, shown.contains(hidden));
         } finally {
             SlitteApp.setIsKioskMode(false);
             DBTabsManager.getInstance().delete("KioskMode");
