@@ -98,7 +98,7 @@ public class SlitteActivityLoginTest {
         DBTabsManager.getInstance().addTab(new Tab(new JSONObject(
                 "{\"Name\":\"KioskMode\",\"TappID\":909,\"SortID\":10,\"Display\":1,\"Text\":\"Kiosk\",\"TappTypeID\":1}")));
         SlitteActivity activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        assertTrue(TappHost.waitFor(() -> SlitteActivityTest.tabNames(activity).contains("OpenBookings")));
         List<String> tapps = SlitteActivityTest.tabNames(activity);
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
@@ -120,6 +120,7 @@ public class SlitteActivityLoginTest {
         // the main screen is rebuilt: its tapps with the kiosk setup back
         assertTrue(activity.isFinishing());
         SlitteActivity rebuilt = Robolectric.buildActivity(SlitteActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(TappHost.waitFor(() -> SlitteActivityTest.tabNames(rebuilt).contains("OpenBookings")));
         List<String> rebuiltTapps = SlitteActivityTest.tabNames(rebuilt);
         assertTrue(rebuiltTapps.remove("KioskMode"));
         assertEquals(tapps, rebuiltTapps);
