@@ -528,8 +528,6 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 					}
 				});				
 			}
-
-			onTabsChangedEvent(null);
 		}
 	}
 

@@ -146,6 +146,30 @@ public class SlitteApp extends Application {
 			if (!isSlittePro() || isKioskMode()) {
 				hmTabs.remove(Tab.TAB_KIOSK_MODE);
 			}
+			// Slitte Pro: wie SlitteActivity.getPreparedTabs (ohne die Events-Regel, beim ersten Start gibt es noch keine Events)
+			if (isSlittePro()) {
+				if (!isDeliverService() && !isTKWY()) {
+					Tab tab = new Tab("ActiveCards", m_context.getString(R.string.active_cards_text));
+					tab.setIcon("activecards");
+					tab.setSortId(20);
+					hmTabs.put("ActiveCards", tab);
+				} else {
+					hmTabs.remove("ActiveCards");
+				}
+
+				Tab tab = new Tab("OpenBookings", m_context.getString(R.string.open_bookings_text));
+				tab.setIcon("offenebestellungen");
+				tab.setSortId(30);
+				hmTabs.put("OpenBookings", tab);
+
+				hmTabs.remove("Albums");
+				hmTabs.remove("Scheduler");
+				hmTabs.remove("Ticker");
+
+				if (isInUACGroup(11121, true) && isSlitteProInt() == 0) {
+					hmTabs.remove(Tab.TAB_KIOSK_MODE);
+				}
+			}
 			alTabs.addAll(hmTabs.values());
 			Collections.sort(alTabs);
 		}

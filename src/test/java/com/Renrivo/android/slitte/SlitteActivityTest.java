@@ -60,6 +60,9 @@ public class SlitteActivityTest {
         SlitteActivity activity = launch(null);
 
         assertEquals(names("Willkommen", "Ticker", "Blog", "Scheduler", "Albums", "Articles", "Tapps4451", "Info"), tabNames(activity));
+        // the first sync (events in, Scheduler kept) leaves the first web page loaded
+        String loaded = shadowOf(((NewURLFragment) adapter(activity).getItem(0)).getWebView()).getLastLoadedUrl();
+        assertTrue(loaded, loaded != null && loaded.startsWith(System.getProperty("slitte.server") + "/pages/welcome.html"));
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         assertEquals(1 + 8, drawer.getAdapter().getCount());
 
