@@ -14,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +98,20 @@ public class SlitteActivityTest {
             SlitteApp.setIsKioskMode(false);
             for (String name : new String[] { "Config", "Account", "KioskMode" })
                 DBTabsManager.getInstance().delete(name);
+        }
+    }
+
+    @Test
+    public void tappWithoutTextShowsWithAnEmptyTitleInTheStrip() throws Exception {
+        SlitteActivity activity = launch(null);
+        DBTabsManager.getInstance().addTab(new Tab(new JSONObject("{\"Name\":\"NoText\",\"TappID\":950,\"SortID\":10,\"Display\":1,\"TappTypeID\":1,\"URL\":\"http://x.example/\"}")));
+        try {
+            EventBus.getInstance().post(new OnTabsChangedEvent(false, false));
+            assertTrue(waitFor(() -> tabNames(activity).contains("NoText")));
+            ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.main_pager_title_strip)).getChildAt(0);
+            assertEquals("", ((TextView) strip.getChildAt(tabNames(activity).indexOf("NoText"))).getText().toString());
+        } finally {
+            DBTabsManager.getInstance().delete("NoText");
         }
     }
 

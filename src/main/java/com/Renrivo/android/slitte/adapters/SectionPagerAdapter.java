@@ -136,7 +136,7 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int _iPosition) {
-        String title = m_alAllTabs.get(_iPosition).getText().toUpperCase();
-        return title;
+        String title = m_alAllTabs.get(_iPosition).getText();
+        return title != null ? title.toUpperCase() : null;
     }
 }
