@@ -1235,6 +1235,12 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 						
 						retval = false;
 					}
+					
+					// jede Pflichtgruppe braucht eine gewaehlte Option
+					if(!retval)
+					{
+						break;
+					}
 				}
 			}
 		}
