@@ -345,6 +345,10 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 					{
 						viewHolder.tvTickerCardDate.setVisibility(m_bShowRSSDate ? View.VISIBLE : View.GONE);
 					}
+					else
+					{
+						viewHolder.tvTickerCardDate.setVisibility(View.GONE);
+					}
 	
 					if (type != 6)
 					{
@@ -444,6 +448,8 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 	{
 		if(_view == null || _text == null || _text.length() <= 0)
 		{
+			if(_view != null)
+				_view.setText("");
 			return;
 		}
 
