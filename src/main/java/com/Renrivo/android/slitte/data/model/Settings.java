@@ -106,7 +106,26 @@ public class Settings implements Parcelable {
         m_strSplashBrandingURL = in.readString();
         
         m_iAcceptPayPal = in.readInt();
-        
+
+        m_iSendTestPush = in.readInt();
+        m_iAcceptCreditCard = in.readInt();
+        m_iIsAdmin = in.readInt();
+        m_strStreamURL = in.readString();
+        int iUACGroups = in.readInt();
+        if (iUACGroups >= 0) {
+            m_uacGroups = new ArrayList<UACGroup>();
+            for (int i = 0; i < iUACGroups; i++) {
+                UACGroup group = new UACGroup(in.readInt(), in.readString(), true);
+                group.setActive(in.readByte() != 0);
+                m_uacGroups.add(group);
+            }
+        }
+        m_diablePayByApp = in.readByte() != 0;
+        m_sOrderAddressFields = in.createStringArrayList();
+        m_sOrderPickUpTimes = in.readString();
+        m_strLocationPersonID = in.readString();
+        m_bPrePaid = in.readByte() != 0;
+        m_allowGoogleAnalytics = in.readByte() != 0;
 	}
 	
 	public Settings(JSONObject _jsonSettings) {
@@ -156,6 +175,7 @@ public class Settings implements Parcelable {
 
                                 if (iGroupID == 3) {
                                     Preferences.setPreference(SlitteApp.getAppContext(), "PREFERENCES_USER_IS_PAGE_ADMIN", true);
+                                    m_iIsAdmin = 1;
                                     bFound = true;
                                 }
                             }
@@ -350,6 +370,7 @@ public class Settings implements Parcelable {
 		try {
 			jsonSettings.put("SendTestpush",m_iSendTestPush);
 			jsonSettings.put("AcceptPayPal",m_iAcceptPayPal);
+			jsonSettings.put("AcceptCreditCard",m_iAcceptCreditCard);
 			jsonSettings.put("RadioStreamURL",m_strStreamURL);
 			jsonSettings.put("SplashBrandingTimeStamp", m_iSplashBrandingTimeStamp);
 			jsonSettings.put("SplashBrandingURL", m_strSplashBrandingURL);
@@ -538,6 +559,25 @@ public class Settings implements Parcelable {
         dest.writeString(m_strSplashBrandingURL);
         
         dest.writeInt(m_iAcceptPayPal);
+
+        dest.writeInt(m_iSendTestPush);
+        dest.writeInt(m_iAcceptCreditCard);
+        dest.writeInt(m_iIsAdmin);
+        dest.writeString(m_strStreamURL);
+        dest.writeInt(m_uacGroups != null ? m_uacGroups.size() : -1);
+        if (m_uacGroups != null) {
+            for (UACGroup group : m_uacGroups) {
+                dest.writeInt(group.getGroupID());
+                dest.writeString(group.getGroupName());
+                dest.writeByte((byte) (group.isActive() ? 1 : 0));
+            }
+        }
+        dest.writeByte((byte) (m_diablePayByApp ? 1 : 0));
+        dest.writeStringList(m_sOrderAddressFields);
+        dest.writeString(m_sOrderPickUpTimes);
+        dest.writeString(m_strLocationPersonID);
+        dest.writeByte((byte) (m_bPrePaid ? 1 : 0));
+        dest.writeByte((byte) (m_allowGoogleAnalytics ? 1 : 0));
 	}
 
 	public String getStreamURL() {
