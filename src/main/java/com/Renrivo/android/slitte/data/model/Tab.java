@@ -100,6 +100,10 @@ public class Tab implements Comparable<Tab>, Parcelable {
         m_loadOnFristShow = _tab.loadOnFirstShow();
         m_isPostURLLoad = _tab.isLoadPostURL();
         m_isSendAuthenticationHeader = _tab.isSendAuthenticationHeader();
+        m_bShowRSSDate = _tab.getShowRSSDate();
+        m_bUrlLoaded = _tab.isUrlLoaded();
+        m_bIsSelected = _tab.isSelected();
+        m_isNotURLRoot = _tab.isNotURLRoot();
     }
 
     /**
@@ -195,7 +199,7 @@ public class Tab implements Comparable<Tab>, Parcelable {
                 m_strHintText = null;
 
             /* Bei Articles ist der HintText, der Einleitungstext */
-            if (_jsonTab.isNull("IntroText") == false && m_strName.equals(TAB_ARTICLES))
+            if (_jsonTab.isNull("IntroText") == false && TAB_ARTICLES.equals(m_strName))
                 m_strHintText = _jsonTab.getString("IntroText");
 
             /* TappImagePath */
@@ -391,10 +395,10 @@ public class Tab implements Comparable<Tab>, Parcelable {
                 bHasChanged = true;
             else if ((!TextUtils.isEmpty(m_strBrowser) && !TextUtils.isEmpty(_aTab.getBrowser())) ? (!m_strBrowser.equals(_aTab.getBrowser())) : TextUtils.isEmpty(m_strBrowser) ^ TextUtils.isEmpty(_aTab.getBrowser()))
                 bHasChanged = true;
-            else if ((!TextUtils.isEmpty(m_strIcon) && !TextUtils.isEmpty(_aTab.getIcon())) ? (!m_strIcon.equals(_aTab.getIcon()))
-                    : (TextUtils.isEmpty(m_strIcon) ^ TextUtils.isEmpty(_aTab.getIcon())
+            else if (((!TextUtils.isEmpty(m_strIcon) && !TextUtils.isEmpty(_aTab.getIcon())) ? (!m_strIcon.equals(_aTab.getIcon()))
+                    : (TextUtils.isEmpty(m_strIcon) ^ TextUtils.isEmpty(_aTab.getIcon())))
                     || TextUtils.isEmpty(m_strHintText) ^ TextUtils.isEmpty(_aTab.getHintText())
-                    || TextUtils.isEmpty(m_strHeadline) ^ TextUtils.isEmpty(_aTab.getHeadline()))) {
+                    || TextUtils.isEmpty(m_strHeadline) ^ TextUtils.isEmpty(_aTab.getHeadline())) {
                 bHasChanged = true;
             }
         }
