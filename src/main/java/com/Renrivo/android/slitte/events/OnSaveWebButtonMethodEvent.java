@@ -10,10 +10,12 @@ public class OnSaveWebButtonMethodEvent {
 
     private ActionBarWebButtonManager.WebButtonDataHolder m_webButtonDataHolder;
     private Tab m_tab;
+    private boolean m_isVisible;
 
     public OnSaveWebButtonMethodEvent(ActionBarWebButtonManager.WebButtonDataHolder _webButtonDataHolder, Tab _tab, boolean _isVisible) {
         m_webButtonDataHolder = _webButtonDataHolder;
         m_tab = _tab;
+        m_isVisible = _isVisible;
     }
 
     public ActionBarWebButtonManager.WebButtonDataHolder getWebButtonDataHolder() {
@@ -22,6 +24,10 @@ public class OnSaveWebButtonMethodEvent {
 
     public Tab getTab() {
         return m_tab;
+    }
+
+    public boolean isVisible() {
+        return m_isVisible;
     }
 
 }

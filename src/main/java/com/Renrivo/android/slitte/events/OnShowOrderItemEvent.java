@@ -11,4 +11,8 @@ public class OnShowOrderItemEvent {
         m_isShow = _isShow;
     }
 
+    public boolean isShow() {
+        return m_isShow;
+    }
+
 }
