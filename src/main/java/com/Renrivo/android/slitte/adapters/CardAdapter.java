@@ -131,13 +131,14 @@ public class CardAdapter extends ArrayAdapter<Card> {
                         m_cActiveCard = c;
                     }
                 }
+                final Card activeCard = m_cActiveCard;
                 TaskExecutor.executeAsynchronous(new Runnable() {
                     @Override
                     public void run() {
                         Logger.enter();
-                        initNewCard(m_cActiveCard.getPersonId(), null);
+                        initNewCard(activeCard.getPersonId(), null);
                         Intent intent = new Intent(_view.getContext(), OpenCardBookingsActivity.class);
-                        intent.putExtra("INTENT_EXTRA_CARD_DATA", m_cActiveCard);
+                        intent.putExtra("INTENT_EXTRA_CARD_DATA", activeCard);
                         intent.putParcelableArrayListExtra("INTENT_EXTRA_BOOKING_DATA", SlitteApp.getAllProBookings());
                         _view.getContext().startActivity(intent);
                     }

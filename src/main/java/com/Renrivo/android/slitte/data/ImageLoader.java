@@ -208,12 +208,11 @@ public class ImageLoader {
 	}
 
 	private static void save(File _file, byte[] _data) {
-		try {
-			FileOutputStream out = new FileOutputStream(_file);
+		try (FileOutputStream out = new FileOutputStream(_file)) {
 			out.write(_data);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			_file.delete();
 		}
 	}
 

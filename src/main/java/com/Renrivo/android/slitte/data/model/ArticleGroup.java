@@ -90,6 +90,8 @@ public class ArticleGroup implements Parcelable
 		m_lArticleAreaId = in.readLong();
 		m_lLastArticleId = in.readLong();
 		m_lAreaImageId = in.readLong();
+		m_bHidden = in.readByte() != 0;
+		m_bDeleteFlag = in.readByte() != 0;
 	}
 
 	public ArticleGroup(JSONObject _jsonArticleGroup)
@@ -237,6 +239,8 @@ public class ArticleGroup implements Parcelable
 		dest.writeLong(m_lArticleAreaId);
 		dest.writeLong(m_lLastArticleId);
 		dest.writeLong(m_lAreaImageId);
+		dest.writeByte((byte) (m_bHidden ? 1 : 0));
+		dest.writeByte((byte) (m_bDeleteFlag ? 1 : 0));
 	}
 
 	public void setFavoriteAndLastOrderHistory(boolean _bValue)
