@@ -250,9 +250,9 @@ public class ChaynsSelectDialog extends ChaynsDialog {
 					if (m_callback != null) {
 
 						final ArrayList<ChaynsSelectDialogListItem> retval = new ArrayList<ChaynsSelectDialogListItem>();
-						for (int i = 0; i < m_listAdapter.getCount(); i++) {
-							if (m_listAdapter.getItem(i).isSelected()) {
-								retval.add(m_listAdapter.getItem(i));
+						for (int i = 0; i < m_items.size(); i++) {
+							if (m_items.get(i).isSelected()) {
+								retval.add(m_items.get(i));
 							}
 						}
 						m_callback.callback(retval);
