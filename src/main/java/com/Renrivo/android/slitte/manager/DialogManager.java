@@ -130,6 +130,7 @@ public enum DialogManager
 
         dialogBuild.setCancelable(_bIsCancelable);
 
+        dialogBuild.setTitle(_strTitleText);
         dialogBuild.setMessage(_strText);
         if (!TextUtils.isEmpty(_strButtonNegativText))
         {
@@ -246,6 +247,7 @@ public enum DialogManager
         }
         dlg.setCancelable(false);
         dlg.setProgress(0);
+        dlg.setTitle(_title);
         dlg.setMessage(_message);
 
         dlg.show();
