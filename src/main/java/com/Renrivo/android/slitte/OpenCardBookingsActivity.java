@@ -113,7 +113,7 @@ public class OpenCardBookingsActivity extends BaseActivity {
                                 boolean isBookingSuccessfull = true;
                                 if (personData != null) {
                                     if ((personData.getCardType() != null) && personData.getCardType().equals("CREDIT")) {
-                                        m_pbscDataConnector.slitteProCouponPayment(personData);
+                                        isBookingSuccessfull = m_pbscDataConnector.slitteProCouponPayment(personData, OpenCardBookingsActivity.this);
                                     } else {
                                         if (personData.getPersonId() != null) {
                                             String strPriceTotal = m_etTotalMoney.getText().toString().replace(",", ".");

@@ -203,10 +203,14 @@ public class PayBitSystemConnector extends NetworkConnectorInterface
     /**
      * Bezahlt die offenen Buchungen mit der Gutscheinkarte.
      */
-    public void slitteProCouponPayment(PersonData _personData)
+    public boolean slitteProCouponPayment(PersonData _personData, final Activity _activity)
     {
         Logger.enter();
-        sendRequest(eWebServiceType.BARFORCE, "CouponPayment", createPersonRequest(_personData), true);
+        JSONObject jsonResponse = sendRequest(eWebServiceType.BARFORCE, "CouponPayment", createPersonRequest(_personData), true);
+        boolean bRetVal = SlitteDataConnector.isSuccess(jsonResponse);
+        if (!bRetVal)
+            showMessage(_activity, SlitteDataConnector.getResponseStatus(jsonResponse));
+        return bRetVal;
     }
 
     /**
@@ -403,7 +407,18 @@ public class PayBitSystemConnector extends NetworkConnectorInterface
             put(jsonRequest, "PersonID", SlitteApp.getPersonData().getPersonId());
 
         JSONObject jsonResponse = sendRequest(eWebServiceType.BARFORCE_ORDER, "SendOrder", jsonRequest, true);
-        dismissDialog();
+        // auf dem UI-Thread schliessen, nach dem dort eingereihten Anzeigen (showDialog)
+        if (_activity != null)
+        {
+            _activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    dismissDialog();
+                }
+            });
+        }
 
         if (SlitteDataConnector.isSuccess(jsonResponse))
         {
