@@ -167,6 +167,7 @@ public class NotificationManager
         @Override
         public void onReceive(Context context, Intent intent) {
             alarmMgr.cancel(alarmIntent);
+            alarmIntent = null;
             SlitteApp.setDeleteBeaconNoti(true);
 
             SlitteApp.getAppContext().unregisterReceiver(this);
