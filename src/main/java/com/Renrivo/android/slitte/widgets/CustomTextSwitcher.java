@@ -70,14 +70,14 @@ public class CustomTextSwitcher extends LinearLayout {
 
             }
 
-            int number = _value.length() - oldValue.length();
+            int number = textViews.size();
             String valueWithThousandSep;
             long delay = 150;
 
             valueWithThousandSep = new StringBuilder(_value).reverse().toString();
 
             for (int i = 0; i < valueWithThousandSep.length(); i++) {
-                boolean newTextView = i > number || _first ? true : false;
+                boolean newTextView = i >= number || _first ? true : false;
 
                 makeTextView("" + valueWithThousandSep.charAt(i), newTextView, i, _first, delay);
 
@@ -139,8 +139,6 @@ public class CustomTextSwitcher extends LinearLayout {
 
                         @Override
                         public void onAnimationStart(Animation animation) {
-                            textViews.get(count).setText(_value);
-                            textViews.get(count).startAnimation(in);
                         }
 
                         @Override
@@ -149,6 +147,8 @@ public class CustomTextSwitcher extends LinearLayout {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
+                            textViews.get(count).setText(_value);
+                            textViews.get(count).startAnimation(in);
                         }
                     });
                 }
