@@ -47,7 +47,8 @@ public class BluetoothManager
 			@Override
 			public void run()
 			{
-				m_blConnector.startScan(SlitteApp.getAppContext());
+				if (m_isActive)
+					m_blConnector.startScan(SlitteApp.getAppContext());
 			}
 		}, 500);
 	}

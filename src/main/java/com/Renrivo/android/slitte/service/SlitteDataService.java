@@ -88,6 +88,7 @@ public class SlitteDataService extends IntentService
                     // But we don't want to crash, when this is the case.
                     e.printStackTrace();
                     Logger.e(e.getMessage());
+                    bSucces = false;
                 }
                 EventBus.getInstance().post(new OnUpdateCompleteEvent(eType, bSucces));
 

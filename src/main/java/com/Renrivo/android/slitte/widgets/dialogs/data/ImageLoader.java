@@ -101,6 +101,7 @@ public class ImageLoader {
                 url = new URL(_imageURL);
                 InputStream content = (InputStream) url.openConnection().getInputStream();
                 retval = BitmapFactory.decodeStream(content);
+                content.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
