@@ -113,7 +113,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 			}
 		}
 
-		if (jsonPushMessage.getT().equalsIgnoreCase("testpush"))
+		if ("testpush".equalsIgnoreCase(jsonPushMessage.getT()))
 		{
 			TestpushManager.getInstance().onTestpushReceived();
 		}
@@ -127,14 +127,14 @@ public class C2DMReceiver extends C2DMBaseReceiver
 				intent.putExtra("requestcode", eCode.ordinal());
 				intent.putExtra("ignoretapps", jsonPushMessage.getB());
 
-				if (!jsonPushMessage.getT().equals("IntercomNoti"))
+				if (!"IntercomNoti".equals(jsonPushMessage.getT()))
 				{
 					intent.putExtra("message", jsonPushMessage.getAps().getAlert());
 				}
 
 				intent.putExtra("type", jsonPushMessage.getT());
 
-				if (!jsonPushMessage.getT().equals("IntercomNoti"))
+				if (!"IntercomNoti".equals(jsonPushMessage.getT()))
 				{
 					if (jsonPushMessage.getAps().getSound() != null
 					        && !jsonPushMessage.getAps().getSound().equalsIgnoreCase("a.caf"))
@@ -486,7 +486,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 				nextMailIntent.setAction("com.Renrivo.android.PENDING_ACTION");
 
 				nextMailIntent.putExtra("intent_extra_notification_id",
-				        _jsonPushMessage.getIndex() < alDataModel.size() ? _jsonPushMessage.getIndex() + 1 : alDataModel.size() - 1);
+				        _jsonPushMessage.getIndex() < alDataModel.size() - 1 ? _jsonPushMessage.getIndex() + 1 : alDataModel.size() - 1);
 				PendingIntent pendingNextMailIntent = PendingIntent.getBroadcast(_context, 0, nextMailIntent,
 				        PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -538,11 +538,9 @@ public class C2DMReceiver extends C2DMBaseReceiver
 		{
 			Logger.enter();
 
-			// Wenn ein Task kommt, dann Timer stoppen
-			StaticMethods.stopTimer(m_timer);
-
-			// Erstelle neuen Asynchronen Timer
-			m_timer = new Timer(true);
+			// Ein noch wartender Task wird nicht verworfen: alle Tasks laufen ueber denselben asynchronen Timer
+			if (m_timer == null)
+				m_timer = new Timer(true);
 
 			m_timer.schedule(new TimerTask()
 			{

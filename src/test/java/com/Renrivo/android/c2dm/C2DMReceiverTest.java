@@ -94,6 +94,15 @@ public class C2DMReceiverTest {
     }
 
     @Test
+    public void pushWithoutTypeIsNeitherShownNorKept() throws Exception {
+        SlitteApp.setIsActivityInForground(false);
+        C2DMMessageManager.getInstance().clearNotifications();
+        gsfAnswers(new Intent(C2DMBaseReceiver.RECEIVE_INTENT).putExtra(C2DMBaseReceiver.EXTRA_PAYLOAD, "{\"aps\":{\"alert\":\"Ohne Typ\"}}"));
+        assertNull(shownPush());
+        assertTrue(C2DMMessageManager.getInstance().getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void prevNextAndDeleteActionsPageThroughAndResetThePushes() throws Exception {
         SlitteApp.setIsActivityInForground(false);
         C2DMMessageManager.getInstance().clearNotifications();
