@@ -21,6 +21,7 @@ import com.Renrivo.android.slitte.utils.events.EventBus;
 
 import java.nio.charset.Charset;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.UUID;
 
 /**
@@ -52,6 +53,8 @@ public class BluetoothConnector
 	private BluetoothGattCharacteristic m_characteristic = null;
 	private UUID m_uuid = null;
 	private String m_strHeartbeat = null;
+	/** Daten der Seite, die noch geschrieben werden muessen (das Geraet nimmt erst nach der Antwort auf die laufende Operation neue an) */
+	private final LinkedList<String> m_pendingData = new LinkedList<String>();
 
 	private final BluetoothAdapter.LeScanCallback m_scanCallback = new BluetoothAdapter.LeScanCallback()
 	{
@@ -144,6 +147,10 @@ public class BluetoothConnector
 			{
 				_gatt.readCharacteristic(_characteristic);
 			}
+			else
+			{
+				writePending();
+			}
 		}
 
 		@Override
@@ -153,6 +160,13 @@ public class BluetoothConnector
 			{
 				postData(_characteristic.getValue());
 			}
+			writePending();
+		}
+
+		@Override
+		public void onDescriptorWrite(final BluetoothGatt _gatt, final BluetoothGattDescriptor _descriptor, final int _status)
+		{
+			writePending();
 		}
 
 		@Override
@@ -223,7 +237,7 @@ public class BluetoothConnector
 		}
 	}
 
-	public void writeToDevice(final String _strData)
+	public synchronized void writeToDevice(final String _strData)
 	{
 		Logger.enter();
 		if (m_gatt == null || m_characteristic == null)
@@ -231,7 +245,8 @@ public class BluetoothConnector
 			postError(ERROR_NOT_CONNECTED);
 			return;
 		}
-		write(_strData);
+		m_pendingData.add(_strData);
+		writePending();
 	}
 
 	public void disconnectFromDevice()
@@ -245,10 +260,25 @@ public class BluetoothConnector
 		closeGatt();
 	}
 
-	private synchronized void write(final String _strData)
+	private synchronized boolean write(final String _strData)
 	{
+		// die Verbindung kann inzwischen (Binder-Thread) getrennt worden sein
+		if (m_gatt == null || m_characteristic == null)
+		{
+			return false;
+		}
 		m_characteristic.setValue(_strData.getBytes(UTF8));
-		m_gatt.writeCharacteristic(m_characteristic);
+		return m_gatt.writeCharacteristic(m_characteristic);
+	}
+
+	/** schreibt die naechsten Daten der Seite; lehnt das Geraet ab (eine Operation laeuft noch), folgen sie nach deren Antwort */
+	private synchronized void writePending()
+	{
+		final String strData = m_pendingData.poll();
+		if (strData != null && !write(strData))
+		{
+			m_pendingData.addFirst(strData);
+		}
 	}
 
 	private synchronized void closeGatt()
@@ -260,6 +290,7 @@ public class BluetoothConnector
 		}
 		m_gatt = null;
 		m_characteristic = null;
+		m_pendingData.clear();
 	}
 
 	private static BluetoothGattCharacteristic findCharacteristic(final BluetoothGatt _gatt, final UUID _uuid)

@@ -2,6 +2,11 @@ package com.Renrivo.android.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Looper;
 
 import com.Renrivo.android.beacon.BeaconManager;
@@ -14,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,5 +69,35 @@ public class BluetoothConnectorTest {
         assertEquals("javascript:onBtDevice('" + BluetoothConnector.ERROR_CONNECT_FAILED + "')", host.lastLoaded());
         assertTrue(radio.getLeScanCallbacks().isEmpty());
         assertTrue(BeaconManager.getInstance(RuntimeEnvironment.getApplication()).isScanning());
+    }
+
+    @Test
+    public void pagesWriteWhileTheHeartbeatIsUnansweredIsSentOnceTheDeviceAnswers() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        WelcomeTappHost host = WelcomeTappHost.start();
+        host.call("chayns://chaynsCall(41,'onBtDevice()')");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        host.call("chayns://chaynsCall(42,'C4:7C:8D:60:AA:01','0000ffe1-0000-1000-8000-00805f9b34fb','ping')");
+
+        BluetoothDevice device = adapter.getRemoteDevice("C4:7C:8D:60:AA:01");
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BluetoothConnector.HEARTBEAT_INTERVAL));
+        assertEquals("ping", new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8));
+
+        // the device has not answered the heartbeat yet: the stack takes no other write
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        host.call("chayns://chaynsCall(43,'Bon 17')");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+
+        assertEquals("Bon 17", new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8));
+        host.call("chayns://chaynsCall(41,null)");
     }
 }
