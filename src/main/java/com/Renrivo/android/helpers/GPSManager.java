@@ -200,21 +200,24 @@ public class GPSManager {
                     public void run()
                     {
                         // Wir wollen das Update nur auf diesem Provider
-                        if (m_LocationManager != null)
+                        synchronized (GPSManager.this)
                         {
-                            Location location = m_LocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-
-                            // Wir haben noch keine Location
-                            if (m_Location == null)
+                            if (m_LocationManager != null)
                             {
-                                if (location != null)
-                                {
-                                    setUserLocation(location);
-                                }
-                            }
+                                Location location = m_LocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-                            stopUserLocationListener();
-                            m_Location = null;
+                                // Wir haben noch keine Location
+                                if (m_Location == null)
+                                {
+                                    if (location != null)
+                                    {
+                                        setUserLocation(location);
+                                    }
+                                }
+
+                                stopUserLocationListener();
+                                m_Location = null;
+                            }
                         }
                     }},
                         10000);
@@ -238,7 +241,7 @@ public class GPSManager {
      * Tue alles was nötig ist, wenn eine neuen Position bekannt ist
      * @param _location neue eine neue Position bekannt ist
      */
-    public void setUserLocation(Location _location)
+    public synchronized void setUserLocation(Location _location)
     {
         Logger.enter();
 
@@ -336,6 +339,7 @@ public class GPSManager {
                 stringBuilder.append((char) b);
             }
         } catch (ClientProtocolException e) {} catch (IOException e) {}
+        finally { client.getConnectionManager().shutdown(); }
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -399,9 +403,9 @@ public class GPSManager {
                 e1.printStackTrace();
             }
 
-            strStreet = strArray[0];
-            // Nach dem Komma folgt ein Leerzeichen vor PLZ und Stadt
-            strCity = strArray[1].trim();
+            strStreet = strArray != null ? strArray[0] : null;
+            // Nach dem Komma folgt ein Leerzeichen vor PLZ und Stadt (ohne Komma keine Stadt)
+            strCity = strArray != null && strArray.length > 1 ? strArray[1].trim() : null;
         }
         else
         {

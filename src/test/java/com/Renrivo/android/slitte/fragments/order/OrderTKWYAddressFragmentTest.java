@@ -9,6 +9,7 @@ import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.TKWYAddress;
 import com.Renrivo.android.slitte.manager.OrderArticleResManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,5 +67,45 @@ public class OrderTKWYAddressFragmentTest {
         TKWYAddress saved = activity.getLastAdress();
         assertTrue(saved.getAddress().startsWith("Wallstraße 12"));
         assertEquals("Anna Berger", saved.getName());
+    }
+
+    /** Job 29 with a position the geocoding service names without a city (no comma in the address): no address is taken, and the app goes on. */
+    @Test
+    public void gpsPositionWithoutCityTakesNoAddress() throws Exception {
+        OrderSaleActivityTest.useSettings("{\"OrderTypeID\":3}");
+        OrderSaleActivity activity = OrderSaleActivityTest.controllerWithGPS().get();
+        activity.findViewById(R.id.btnOrderSaleSend).performClick();
+        OrderSaleActivityTest.waitFor(() -> activity.findViewById(R.id.ibAddressSelectGPS) != null);
+
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer geocoding = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        geocoding.createContext("/maps/api/geocode/json", ex -> {
+            byte[] answer = "{\"results\":[{\"formatted_address\":\"Nordsee\"}],\"status\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(answer);
+            }
+            answered.set(true);
+        });
+        geocoding.start();
+        String strServer = System.getProperty("slitte.server");
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((_thread, _e) -> crashes.add(_e));
+        System.setProperty("slitte.server", "http://127.0.0.1:" + geocoding.getAddress().getPort());
+        try {
+            activity.findViewById(R.id.ibAddressSelectGPS).performClick();
+            OrderSaleActivityTest.fixPosition(54.5, 7.5);
+            OrderSaleActivityTest.waitFor(answered::get);
+            Thread.sleep(1000);
+        } finally {
+            System.setProperty("slitte.server", strServer);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            geocoding.stop(0);
+        }
+
+        assertEquals(List.of(), crashes);
+        assertEquals("", OrderArticleResManager.getInstance().getTKWYAddress().getAddress());
+        assertEquals("", ((EditText) activity.findViewById(R.id.etAddressStreet)).getText().toString());
     }
 }
