@@ -55,7 +55,7 @@ public class BeaconManager implements BeaconConsumer, RangeNotifier {
         return INSTANCE;
     }
 
-    public void setBeaconList(ArrayList<SlitteBeacon> _beacons){
+    public synchronized void setBeaconList(ArrayList<SlitteBeacon> _beacons){
         if(_beacons == null || _beacons.size() == 0) {
             stopScan();
             m_beaconsToListen = null;
@@ -88,7 +88,7 @@ public class BeaconManager implements BeaconConsumer, RangeNotifier {
         }
     }
 
-    private void stopScan() {
+    private synchronized void stopScan() {
         if (m_beaconManager.isBound(BeaconManager.this)) {
             m_timerTask.cancel();
             m_timer.cancel();
@@ -123,6 +123,7 @@ public class BeaconManager implements BeaconConsumer, RangeNotifier {
         }
         catch (Exception e) {
             e.printStackTrace();
+            stopScan();
         }
     }
 
@@ -140,9 +141,9 @@ public class BeaconManager implements BeaconConsumer, RangeNotifier {
     @Override
     public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
         if(m_context != null)
-            m_context.bindService(intent, serviceConnection, i);
+            return m_context.bindService(intent, serviceConnection, i);
 
-        return true;
+        return false;
     }
 
     @Override
@@ -151,33 +152,35 @@ public class BeaconManager implements BeaconConsumer, RangeNotifier {
         TaskExecutor.executeAsynchronous(new Runnable() {
             @Override
             public void run() {
-                for (Beacon beacon : beacons) {
-                    boolean found = false;
-                    if(m_beaconsToListen != null) {
-                        for (SlitteBeacon listenBeacon : m_beaconsToListen) {
-                            if (listenBeacon.getUUID().equalsIgnoreCase(beacon.getId1().toString()) &&
-                                    listenBeacon.getMajor() == beacon.getId2().toInt() &&
-                                    listenBeacon.getMinor() == beacon.getId3().toInt()) {
-                                found = true;
-                                break;
+                synchronized (BeaconManager.this) {
+                    for (Beacon beacon : beacons) {
+                        boolean found = false;
+                        if(m_beaconsToListen != null) {
+                            for (SlitteBeacon listenBeacon : m_beaconsToListen) {
+                                if (listenBeacon.getUUID().equalsIgnoreCase(beacon.getId1().toString()) &&
+                                        listenBeacon.getMajor() == beacon.getId2().toInt() &&
+                                        listenBeacon.getMinor() == beacon.getId3().toInt()) {
+                                    found = true;
+                                    break;
+                                }
                             }
-                        }
-                        //found matching beacon
-                        if (found) {
-                            SlitteBeacon myBeacon = m_beacons.get(beacon.getBluetoothAddress());
-                            //if record not found - create new record
-                            if (myBeacon == null)
-                                myBeacon = new SlitteBeacon(beacon.getBluetoothAddress(), beacon.getId1().toString(), beacon.getId2().toInt(), beacon.getId3().toInt());
-                            //modify tobit beacon subnumbers
-                            if (myBeacon.getUUID().equalsIgnoreCase(TOBIT_UUID)) {
-                                getTobitSubnumber(myBeacon);
+                            //found matching beacon
+                            if (found) {
+                                SlitteBeacon myBeacon = m_beacons.get(beacon.getBluetoothAddress());
+                                //if record not found - create new record
+                                if (myBeacon == null)
+                                    myBeacon = new SlitteBeacon(beacon.getBluetoothAddress(), beacon.getId1().toString(), beacon.getId2().toInt(), beacon.getId3().toInt());
+                                //modify tobit beacon subnumbers
+                                if (myBeacon.getUUID().equalsIgnoreCase(TOBIT_UUID)) {
+                                    getTobitSubnumber(myBeacon);
+                                }
+                                myBeacon.setLastFound(System.currentTimeMillis());
+
+                                if(m_beacons.get(myBeacon.getMac()) == null)
+                                    EventBus.getInstance().post(new OnBeaconInRangeEvent(myBeacon));
+
+                                m_beacons.put(myBeacon.getMac(), myBeacon);
                             }
-                            myBeacon.setLastFound(System.currentTimeMillis());
-
-                            if(m_beacons.get(myBeacon.getMac()) == null)
-                                EventBus.getInstance().post(new OnBeaconInRangeEvent(myBeacon));
-
-                            m_beacons.put(myBeacon.getMac(), myBeacon);
                         }
                     }
                 }
@@ -194,7 +197,7 @@ public class BeaconManager implements BeaconConsumer, RangeNotifier {
         }
     }
 
-    private void checkBeaconNotInRange() {
+    private synchronized void checkBeaconNotInRange() {
         if (m_beacons != null && m_beacons.size() > 0) {
             HashMap<String, SlitteBeacon> tmpDevices = new HashMap<String, SlitteBeacon>(m_beacons);
             for (Map.Entry<String, SlitteBeacon> beacon : tmpDevices.entrySet()) {
