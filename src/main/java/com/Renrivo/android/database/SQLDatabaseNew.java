@@ -40,7 +40,7 @@ public class SQLDatabaseNew extends SQLiteOpenHelper {
 	}
 
 		
-	synchronized public void clearInstance() {
+	synchronized public static void clearInstance() {
 		INSTANCE = null;
 	}
 	

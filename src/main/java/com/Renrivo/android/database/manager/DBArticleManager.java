@@ -377,7 +377,7 @@ public class DBArticleManager extends DBBaseManager
 
 			cursor = getDataset(ARTICLEGROUP_TABLE,
 					"*",
-					"WHERE articleareaid=0 AND _id IN (SELECT articlegroupid FROM articles)",
+					"WHERE articleareaid=0 AND _id IN (SELECT articlegroupid FROM articles) " + hiddenString,
 					"sortid",
 					true,
 					0);
@@ -737,8 +737,8 @@ public class DBArticleManager extends DBBaseManager
 						art.getArticleOptionGroups().add(fillArticleOptionGroupFromCursor(optionGroupIdCursor));
 					}
 					while(optionGroupIdCursor.moveToNext());
-					optionGroupIdCursor.close();
 				}
+				optionGroupIdCursor.close();
 			}
 		}
 		return art;
@@ -816,9 +816,9 @@ public class DBArticleManager extends DBBaseManager
 							if(cursor.getColumnIndex("_id") != -1)
 							{
 								optionGroupIdCursor = getDataset(
-										ARTICLE_OPTIONGROUP_TABLE,
-										"articleoptiongroupid",
-										"WHERE articleid=" + art.getArticleId(),
+										OPTIONGROUP_TABLE + " Inner Join " + ARTICLE_OPTIONGROUP_TABLE,
+										"*",
+										"On articleid==" + art.getArticleId() + " and articleoptiongroupid=_id",
 										null,
 										false,
 										0
