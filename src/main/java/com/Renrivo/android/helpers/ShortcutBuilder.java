@@ -81,7 +81,7 @@ public class ShortcutBuilder
                                         Bitmap tmpIcon = ImageLoader.getInstance().loadImageAsBitmap(imageURL);
                                         
                                         if (tmpIcon != null)
-                                            icon = Bitmap.createScaledBitmap(tmpIcon, SlitteApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.shortcut_height), SlitteApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.shortcut_width), false);
+                                            icon = Bitmap.createScaledBitmap(tmpIcon, SlitteApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.shortcut_width), SlitteApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.shortcut_height), false);
                                     }
                                     catch (Exception ex)
                                     {
@@ -155,10 +155,10 @@ public class ShortcutBuilder
         try
         {
             Resources res = SlitteApp.getAppContext().getResources(); 
-            retval = Bitmap.createBitmap(res.getDimensionPixelSize(R.dimen.shortcut_height), res.getDimensionPixelSize(R.dimen.shortcut_width), Bitmap.Config.ARGB_8888);
+            retval = Bitmap.createBitmap(res.getDimensionPixelSize(R.dimen.shortcut_width), res.getDimensionPixelSize(R.dimen.shortcut_height), Bitmap.Config.ARGB_8888);
     
             Bitmap icon = BitmapFactory.decodeResource(res, R.drawable.icon_96x96);
-            Bitmap iconResized = Bitmap.createScaledBitmap(icon, res.getDimensionPixelSize(R.dimen.app_icon_height), res.getDimensionPixelSize(R.dimen.app_icon_width), false);
+            Bitmap iconResized = Bitmap.createScaledBitmap(icon, res.getDimensionPixelSize(R.dimen.app_icon_width), res.getDimensionPixelSize(R.dimen.app_icon_height), false);
     
             Bitmap tmp = BitmapFactory.decodeResource(res, TabResourceManager.getInstance().getBackgroundIconResourceIdByIconName(_tabIconName));
             Bitmap tmpResized = Bitmap.createScaledBitmap(tmp, res.getDimensionPixelSize(R.dimen.tapp_icon_width), res.getDimensionPixelSize(R.dimen.tapp_icon_height), false);
@@ -172,7 +172,7 @@ public class ShortcutBuilder
             // Kreis hinter Tile-Icon malen
             Paint rectPaint = new Paint();
             rectPaint.setColor(res.getColor(R.color.Percent100));
-            Rect rectangle = new Rect(res.getDimensionPixelSize(R.dimen.container_top), res.getDimensionPixelSize(R.dimen.container_left), res.getDimensionPixelSize(R.dimen.container_right), res.getDimensionPixelSize(R.dimen.container_bottom));
+            Rect rectangle = new Rect(res.getDimensionPixelSize(R.dimen.container_left), res.getDimensionPixelSize(R.dimen.container_top), res.getDimensionPixelSize(R.dimen.container_right), res.getDimensionPixelSize(R.dimen.container_bottom));
             RectF rect = new RectF(rectangle);
             rectPaint.setAntiAlias(true);
     
