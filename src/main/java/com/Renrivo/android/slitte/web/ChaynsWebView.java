@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -115,6 +116,8 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
     private String m_strFBOldAccessTooken = "";
     
     private String m_strWebToken = null;
+    
+    private String m_strPageUrl = null;
     
     private LocationClient m_locationClient = null;
     private GPSManager m_gpsManager = null;
@@ -425,6 +428,8 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
                 {
                     postData = ("TobitAccessToken=" + LoginManager.getInstance().getWebToken()).getBytes();
                 }
+                
+                m_strPageUrl = _strUrl;
                 
                 boolean bNetPaymentActivatedForKiokMode = Preferences.getPreference(SlitteApp.getAppContext(), "net_payment_activated_for_kiosk_mode", false);
                 
@@ -1369,7 +1374,7 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, isTappOrigin(origin), false);
         }
     }
     
@@ -1444,6 +1449,36 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
     public void setIsChaynsWebsite(boolean _value)
     {
         m_isChaynsWebsite = _value;
+    }
+    
+    public void setPageUrl(String _strUrl)
+    {
+        m_strPageUrl = _strUrl;
+    }
+    
+    /**
+     * Liegt _strUrl auf dem Ursprung (Schema, Host, Port) der URL des Tapps? Nur dessen Seiten dürfen die App aufrufen und den Standort lesen.
+     */
+    public boolean isTappOrigin(String _strUrl)
+    {
+        if (_strUrl == null || !(getTag() instanceof Tab) || ((Tab) getTag()).getUrl() == null)
+        {
+            return false;
+        }
+        
+        Uri url = Uri.parse(_strUrl);
+        Uri tappUrl = Uri.parse(((Tab) getTag()).getUrl());
+        
+        return url.getHost() != null && url.getHost().equalsIgnoreCase(tappUrl.getHost()) && url.getPort() == tappUrl.getPort()
+                && String.valueOf(url.getScheme()).equalsIgnoreCase(tappUrl.getScheme());
+    }
+    
+    /**
+     * Ist die geladene Seite eine des Tapps (siehe isTappOrigin)?
+     */
+    public boolean isTappPage()
+    {
+        return isTappOrigin(m_strPageUrl);
     }
     
     /**

@@ -77,7 +77,7 @@ public class ChaynsWebViewClient extends WebViewClient {
         Log.i("WebViewClient", "shouldOverrideUrlLoading: " + _url);
         
         try {
-            if (_url.toLowerCase().contains("slitte://chaynscall") || _url.toLowerCase().contains("chayns://chaynscall")) {
+            if (_url.toLowerCase().startsWith("slitte://chaynscall") || _url.toLowerCase().startsWith("chayns://chaynscall")) {
                 m_requestHandler.chaynsCall(_url);
             } else if (_url.toLowerCase().startsWith("slitte://")) {
                 // do nothing
@@ -171,6 +171,10 @@ public class ChaynsWebViewClient extends WebViewClient {
         if (_webView.getTag() instanceof Tab) {
             tab = (Tab) _webView.getTag();
             tab.setUrlLoaded(false);
+        }
+
+        if (_webView instanceof ChaynsWebView) {
+            ((ChaynsWebView) _webView).setPageUrl(_url);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && m_ivImage != null && tab != null && _iCacheMode == WebSettings.LOAD_DEFAULT) {

@@ -105,14 +105,14 @@ public class NewChaynsRequestHandler{
     }
 
     /**
-     * Der Chayns Call der vom Tab selbst kommt
+     * Der Chayns Call der vom Tab selbst kommt; Calls anderer Seiten (fremder Ursprung) werden nicht ausgeführt
      *
      * @param _strCall
      */
     @JavascriptInterface
     public void chaynsCall(String _strCall) {
         Logger.enter();
-        if (!TextUtils.isEmpty(_strCall)) {
+        if (!TextUtils.isEmpty(_strCall) && m_html5WebView != null && m_html5WebView.isTappPage()) {
             String strTemp = _strCall;
             strTemp = Uri.decode(strTemp);
 

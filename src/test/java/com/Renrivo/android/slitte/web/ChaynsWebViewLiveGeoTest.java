@@ -4,6 +4,9 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import android.support.v4.view.ViewPager;
 
@@ -15,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +39,14 @@ public class ChaynsWebViewLiveGeoTest {
         fix(52.0762, 7.0071, 3f);
 
         assertEquals("javascript:onGeo(\"7.0071\",\"52.0762\",\"3.0\")", host.lastLoaded());
+
+        // the tapp's own page may read the position in the browser too, another site may not
+        List<Boolean> allowed = new ArrayList<>();
+        GeolocationPermissions.Callback answer = (origin, allow, retain) -> allowed.add(allow);
+        WebChromeClient chrome = shadowOf((WebView) host.page).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt(System.getProperty("slitte.server") + "/", answer);
+        chrome.onGeolocationPermissionsShowPrompt("http://club.example/", answer);
+        assertEquals(Arrays.asList(true, false), allowed);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.Renrivo.android.slitte.web;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.Renrivo.android.slitte.FullScreenImageActivity;
 import com.Renrivo.android.slitte.FullScreenVideoActivity;
@@ -17,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +91,29 @@ public class NewChaynsRequestHandlerTest {
 
         host.call("chayns://chaynsCall(60,'x()')");
         assertEquals("javascript:uac('false')", host.lastLoaded());
+    }
+
+    @Test
+    public void onlyTheTappsOwnPagesReachTheApp() {
+        WelcomeTappHost host = WelcomeTappHost.start();
+        WebViewClient client = shadowOf((WebView) host.page).getWebViewClient();
+        NewChaynsRequestHandler bridge = (NewChaynsRequestHandler) shadowOf(host.page).getJavascriptInterface("ChaynsApp");
+
+        // an ordinary link that only carries a call in its query is followed as a web page
+        assertFalse(client.shouldOverrideUrlLoading(host.page, "http://club.example/weiter?ziel=chayns://chaynsCall(18,'info()')"));
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        // the page went on to another site: neither its links nor its script reach the app
+        client.onPageStarted(host.page, "http://club.example/weiter", null);
+        shadowOf(host.activity).clearNextStartedActivities();
+        host.call("chayns://chaynsCall(18,'info()')");
+        bridge.chaynsCall("chaynsCall(31,'http://club.example/karte','Speisekarte')");
+        assertFalse(host.lastLoaded(), host.lastLoaded().startsWith("javascript:info("));
+        assertEquals(null, shadowOf(host.activity).getNextStartedActivity());
+
+        // back on the tapp's own page
+        client.onPageStarted(host.page, System.getProperty("slitte.server") + "/pages/welcome.html", null);
+        host.call("chayns://chaynsCall(18,'info()')");
+        assertTrue(host.lastLoaded(), host.lastLoaded().startsWith("javascript:info("));
     }
 }
