@@ -5,7 +5,9 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.Renrivo.android.beacon.BeaconManager;
+import com.Renrivo.android.bluetooth.events.OnBluetoothDeviceReadDataEvent;
 import com.Renrivo.android.slitte.WelcomeTappHost;
+import com.Renrivo.android.slitte.utils.events.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,11 @@ public class BluetoothConnectorTest {
         scan.onLeScan(device, -57, new byte[0]);   // the same device again: reported once
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:onBtDevice({\"Name\":\"Kasse 1\",\"Address\":\"C4:7C:8D:60:AA:01\",\"RSSI\":-58})", host.lastLoaded());
+
+        // data read from the device reaches the page as one string, quotes and all
+        EventBus.getInstance().post(new OnBluetoothDeviceReadDataEvent("Bon 'Tisch 4': \"7\""));
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:onBtDevice(\"Bon 'Tisch 4': \\\"7\\\"\")", host.lastLoaded());
 
         host.call("chayns://chaynsCall(41,null)");
         assertTrue(radio.getLeScanCallbacks().isEmpty());

@@ -835,7 +835,7 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
                         strParams += ",\"" + Preferences.getPreference(SlitteApp.getAppContext(), "user_name", "") + "\"";
                         strParams += ",\"" + 0 + "\"";
                         
-                        loadUrl("javascript:facebookLogin('" + strParams + "')");
+                        loadUrl("javascript:facebookLogin(" + JSONObject.quote(strParams) + ")");
                         
                         m_bHasInitiateFacebookConnect = false;
                     }
@@ -872,7 +872,7 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
                 {
                     Logger.e("Bluetooth Data: " + _event.getData());
                     
-                    loadUrl("javascript:" + m_strBluetoothCallback + "('" + _event.getData() + "')");
+                    loadUrl("javascript:" + m_strBluetoothCallback + "(" + JSONObject.quote(_event.getData()) + ")");
                 }
             });
         }
@@ -1159,7 +1159,7 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
                 {
                     String fbid = LoginManager.getInstance().getFBID();
                     String fbname = LoginManager.getInstance().getName();
-                    super.loadUrl("javascript:FBLoginChanged('" + fbid + "', '" + fbname + "', '" + m_strFBOldAccessTooken + "')");
+                    super.loadUrl("javascript:FBLoginChanged(" + JSONObject.quote(String.valueOf(fbid)) + ", " + JSONObject.quote(String.valueOf(fbname)) + ", " + JSONObject.quote(m_strFBOldAccessTooken) + ")");
                 }
             }
             else

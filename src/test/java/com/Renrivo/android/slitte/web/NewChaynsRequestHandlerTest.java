@@ -5,12 +5,15 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.Renrivo.android.sdk.login.TobitLoginManager;
+import com.Renrivo.android.sdk.login.models.User;
 import com.Renrivo.android.slitte.FullScreenImageActivity;
 import com.Renrivo.android.slitte.FullScreenVideoActivity;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.WebActivity;
 import com.Renrivo.android.slitte.WelcomeTappHost;
 import com.Renrivo.android.slitte.Globals;
+import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 
 import org.json.JSONObject;
@@ -115,5 +118,20 @@ public class NewChaynsRequestHandlerTest {
         client.onPageStarted(host.page, System.getProperty("slitte.server") + "/pages/welcome.html", null);
         host.call("chayns://chaynsCall(18,'info()')");
         assertTrue(host.lastLoaded(), host.lastLoaded().startsWith("javascript:info("));
+    }
+
+    @Test
+    public void facebookConnectGivesThePageTheNameAsOneString() {
+        WelcomeTappHost host = WelcomeTappHost.start();
+        host.call("chayns://chaynsCall(8)");
+
+        try {
+            // the Facebook sign-in ends with a name that holds an apostrophe
+            TobitLoginManager.onLoginDone(true, new User("fb-anna", "Anna", "O'Neil", "fb-token-anna"));
+            assertEquals("javascript:facebookLogin(\"\\\"fb-anna\\\",\\\"Anna O'Neil\\\",\\\"\\\",\\\"0\\\"\")",
+                    host.await("javascript:facebookLogin("));
+        } finally {
+            LoginManager.getInstance().clearTobitSession(); // the session is static: the other tests start signed out
+        }
     }
 }
