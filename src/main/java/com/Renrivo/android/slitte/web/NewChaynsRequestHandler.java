@@ -1590,7 +1590,11 @@ public class NewChaynsRequestHandler{
     private void createQRCode(ArrayList<String> _arrayParams) {
         if (_arrayParams.size() > 0) {
             String strQRCodeData = _arrayParams.get(0);
-            strQRCodeData = trimString(strQRCodeData);
+            strQRCodeData = strQRCodeData.trim();
+            // nur die Anführungszeichen um den Parameter entfernen, der Inhalt bleibt wie von der Seite übergeben
+            if (strQRCodeData.length() > 1 && (strQRCodeData.startsWith("'") || strQRCodeData.startsWith("\"")) && (strQRCodeData.endsWith("'") || strQRCodeData.endsWith("\""))) {
+                strQRCodeData = strQRCodeData.substring(1, strQRCodeData.length() - 1);
+            }
 
             if (strQRCodeData == null || strQRCodeData.length() <= 0 || TextUtils.isEmpty(strQRCodeData)) {
                 return;

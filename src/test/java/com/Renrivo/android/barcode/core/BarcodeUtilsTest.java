@@ -49,6 +49,10 @@ public class BarcodeUtilsTest {
         BarcodeActivity screen = Robolectric.buildActivity(BarcodeActivity.class, shown).setup().get();
         ImageView image = (ImageView) screen.findViewById(R.id.ivBarcodeQRCode);
         assertEquals(DATA, decode(((BitmapDrawable) image.getDrawable()).getBitmap()));
+
+        // the content as the page gave it: spaces and quotes stay
+        host.call("chayns://chaynsCall(33,'Anna\\'s Tisch \"4\"')");
+        assertEquals("Anna's Tisch \"4\"", shadowOf(host.activity).getNextStartedActivity().getStringExtra(BarcodeActivity.INTENT_QR_CODE_DATA));
     }
 
     /** the text of the QR code in this bitmap */
