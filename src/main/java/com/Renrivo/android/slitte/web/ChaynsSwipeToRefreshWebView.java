@@ -19,6 +19,7 @@ public class ChaynsSwipeToRefreshWebView extends BaseSwipeToRefresh<ChaynsWebVie
 
     public ChaynsSwipeToRefreshWebView(Context context, AttributeSet attrs, ImageView _imageView) {
         super(context, attrs);
+        setOnRefreshListener(this);
     }
 
     @Override
