@@ -3,6 +3,9 @@ package com.Renrivo.android.slitte.manager;
 import android.content.Context;
 
 import com.Renrivo.android.sdk.login.tobit.Prefs;
+import com.Renrivo.android.sdk.login.tobit.models.Session;
+import com.Renrivo.android.sdk.login.tobit.models.SessionStatus;
+import com.Renrivo.android.slitte.events.OnLoggedInEvent;
 import com.Renrivo.android.slitte.events.OnLoggedOutEvent;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.events.EventBus;
@@ -27,10 +30,16 @@ import static org.junit.Assert.assertNull;
 public class LoginManagerTest {
 
     private final List<Object> m_loggedOut = new ArrayList<>();
+    private final List<OnLoggedInEvent> m_loggedIn = new ArrayList<>();
 
     @Subscribe
     public void onLoggedOut(OnLoggedOutEvent _event) {
         m_loggedOut.add(_event);
+    }
+
+    @Subscribe
+    public void onLoggedIn(OnLoggedInEvent _event) {
+        m_loggedIn.add(_event);
     }
 
     @Test
@@ -57,6 +66,28 @@ public class LoginManagerTest {
             assertEquals(2, Preferences.getPreference(context, Prefs.SESSION_STATUS, 0));
             assertNull(Preferences.getPreference(context, Prefs.PASSWORD, null));
             assertNull(Preferences.getPreference(context, "facebook_id", null));
+        } finally {
+            EventBus.getInstance().unregister(this);
+        }
+    }
+
+    @Test
+    public void renewalRefusedWithoutForcedLogoutStillAnswersTheLogin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LoginManager.getInstance().clearTobitSession();
+        Preferences.setPreference(context, Prefs.SESSION_STATUS, SessionStatus.NOT_LOGGED_IN.ordinal()); // a first sign-in
+        Session session = LoginManager.getInstance().getTobitSession();
+        ShadowLooper.idleMainLooper();
+        EventBus.getInstance().register(this);
+        try {
+            // a Facebook account the server doesn't know: Code 1, no ForceLogout
+            session.openSession(null, "fb-token-unknown");
+            for (int i = 0; i < 100 && m_loggedIn.isEmpty(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            assertEquals(1, m_loggedIn.size());
+            assertFalse(m_loggedIn.get(0).isSuccess());
         } finally {
             EventBus.getInstance().unregister(this);
         }

@@ -204,6 +204,9 @@ public class Session {
                     m_interface.onLogin(m_sessionStatus);
                 }
             }
+            else if (m_interface != null) {
+                m_interface.onLogin(m_sessionStatus);
+            }
         }
     }
 
