@@ -31,4 +31,9 @@ public class AccountDataBookingsResponse
 		return m_statusCode;
 	}
 
+	public ArrayList<AccountBooking> getBookings()
+	{
+		return m_alBookings;
+	}
+
 }
