@@ -141,7 +141,7 @@ public class TobitLoginManager
 					}
 					else
 					{
-						EventBus.getInstance().post(new OnPermissionRequestDone(Value));
+						_callback.callback(false);
 					}
 				}
 			});
@@ -193,6 +193,10 @@ public class TobitLoginManager
 									_callback.callback(Value);
 								}
 							}, _withMe);
+						}
+						else
+						{
+							_callback.callback(null);
 						}
 					}
 				});
