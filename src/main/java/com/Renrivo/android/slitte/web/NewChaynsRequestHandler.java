@@ -105,14 +105,14 @@ public class NewChaynsRequestHandler{
     }
 
     /**
-     * Der Chayns Call der vom Tab selbst kommt
+     * Der Chayns Call der vom Tab selbst kommt; Calls anderer Seiten (fremder Ursprung) werden nicht ausgeführt
      *
      * @param _strCall
      */
     @JavascriptInterface
     public void chaynsCall(String _strCall) {
         Logger.enter();
-        if (!TextUtils.isEmpty(_strCall)) {
+        if (!TextUtils.isEmpty(_strCall) && m_html5WebView != null && m_html5WebView.isTappPage()) {
             String strTemp = _strCall;
             strTemp = Uri.decode(strTemp);
 
@@ -1590,7 +1590,11 @@ public class NewChaynsRequestHandler{
     private void createQRCode(ArrayList<String> _arrayParams) {
         if (_arrayParams.size() > 0) {
             String strQRCodeData = _arrayParams.get(0);
-            strQRCodeData = trimString(strQRCodeData);
+            strQRCodeData = strQRCodeData.trim();
+            // nur die Anführungszeichen um den Parameter entfernen, der Inhalt bleibt wie von der Seite übergeben
+            if (strQRCodeData.length() > 1 && (strQRCodeData.startsWith("'") || strQRCodeData.startsWith("\"")) && (strQRCodeData.endsWith("'") || strQRCodeData.endsWith("\""))) {
+                strQRCodeData = strQRCodeData.substring(1, strQRCodeData.length() - 1);
+            }
 
             if (strQRCodeData == null || strQRCodeData.length() <= 0 || TextUtils.isEmpty(strQRCodeData)) {
                 return;

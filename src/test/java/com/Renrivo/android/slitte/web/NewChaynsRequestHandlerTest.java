@@ -2,13 +2,18 @@ package com.Renrivo.android.slitte.web;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.Renrivo.android.sdk.login.TobitLoginManager;
+import com.Renrivo.android.sdk.login.models.User;
 import com.Renrivo.android.slitte.FullScreenImageActivity;
 import com.Renrivo.android.slitte.FullScreenVideoActivity;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.WebActivity;
 import com.Renrivo.android.slitte.WelcomeTappHost;
 import com.Renrivo.android.slitte.Globals;
+import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 
 import org.json.JSONObject;
@@ -17,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +94,44 @@ public class NewChaynsRequestHandlerTest {
 
         host.call("chayns://chaynsCall(60,'x()')");
         assertEquals("javascript:uac('false')", host.lastLoaded());
+    }
+
+    @Test
+    public void onlyTheTappsOwnPagesReachTheApp() {
+        WelcomeTappHost host = WelcomeTappHost.start();
+        WebViewClient client = shadowOf((WebView) host.page).getWebViewClient();
+        NewChaynsRequestHandler bridge = (NewChaynsRequestHandler) shadowOf(host.page).getJavascriptInterface("ChaynsApp");
+
+        // an ordinary link that only carries a call in its query is followed as a web page
+        assertFalse(client.shouldOverrideUrlLoading(host.page, "http://club.example/weiter?ziel=chayns://chaynsCall(18,'info()')"));
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        // the page went on to another site: neither its links nor its script reach the app
+        client.onPageStarted(host.page, "http://club.example/weiter", null);
+        shadowOf(host.activity).clearNextStartedActivities();
+        host.call("chayns://chaynsCall(18,'info()')");
+        bridge.chaynsCall("chaynsCall(31,'http://club.example/karte','Speisekarte')");
+        assertFalse(host.lastLoaded(), host.lastLoaded().startsWith("javascript:info("));
+        assertEquals(null, shadowOf(host.activity).getNextStartedActivity());
+
+        // back on the tapp's own page
+        client.onPageStarted(host.page, System.getProperty("slitte.server") + "/pages/welcome.html", null);
+        host.call("chayns://chaynsCall(18,'info()')");
+        assertTrue(host.lastLoaded(), host.lastLoaded().startsWith("javascript:info("));
+    }
+
+    @Test
+    public void facebookConnectGivesThePageTheNameAsOneString() {
+        WelcomeTappHost host = WelcomeTappHost.start();
+        host.call("chayns://chaynsCall(8)");
+
+        try {
+            // the Facebook sign-in ends with a name that holds an apostrophe
+            TobitLoginManager.onLoginDone(true, new User("fb-anna", "Anna", "O'Neil", "fb-token-anna"));
+            assertEquals("javascript:facebookLogin(\"\\\"fb-anna\\\",\\\"Anna O'Neil\\\",\\\"\\\",\\\"0\\\"\")",
+                    host.await("javascript:facebookLogin("));
+        } finally {
+            LoginManager.getInstance().clearTobitSession(); // the session is static: the other tests start signed out
+        }
     }
 }
