@@ -99,12 +99,15 @@ public class KioskModeFragment extends BaseFragment
 	{
 		Logger.enter();
 		super.onDestroy();
+		EventBus.getInstance().unregister(this);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Logger.enter();
+		// the retained fragment gets a new activity after a rotation
+		m_activity = getActivity();
 		View vPage = inflater.inflate(R.layout.kiosk_mode, null);
 		
 		final ImageView ivKioskModeHideSystemUICheckBox = (ImageView) vPage.findViewById(R.id.ivKioskModeHideSystemUIState);
@@ -382,6 +385,10 @@ public class KioskModeFragment extends BaseFragment
 													.getText().toString());
 											Preferences.setPreference(SlitteApp.getAppContext(), "password", etKioskModeTobitCardPassword
 													.getText().toString());
+											ivKioskModeTobitCardActivate.setVisibility(View.VISIBLE);
+											pbTobitCardWaitingForResponse.setVisibility(View.INVISIBLE);
+											ivKioskModeTobitCardActivate.setImageResource(R.drawable.checkbox_checked);
+											m_bIsNETPaymentActivated = true;
 										}
 										else
 										{
@@ -395,8 +402,8 @@ public class KioskModeFragment extends BaseFragment
 											Preferences.removePreference(SlitteApp.getAppContext(), "net_payment_activated");
 											Preferences.removePreference(SlitteApp.getAppContext(),
 													"net_payment_activated_for_kiosk_mode");
-											DialogManager.show(m_activity, getString(R.string.hint), getString(R.string.wrong_data),
-													getString(R.string.ok), null, true);
+											DialogManager.show(m_activity, m_activity.getString(R.string.hint), m_activity.getString(R.string.wrong_data),
+													m_activity.getString(R.string.ok), null, true);
 										}
 									}
 								});
@@ -451,7 +458,7 @@ public class KioskModeFragment extends BaseFragment
 				if (SlitteApp.isKioskMode())
 				{
 					String strPassword = etKioskModePasswortInput.getText().toString();
-					if (TextUtils.equals(strKioskModePassword, strPassword))
+					if (TextUtils.equals(Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_PASSWORD", ""), strPassword))
 					{
 						SlitteApp.setIsKioskMode(!SlitteApp.isKioskMode());
 						ivKioskModeActivateCheckBox
