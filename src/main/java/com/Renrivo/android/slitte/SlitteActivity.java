@@ -80,6 +80,7 @@ import com.Renrivo.android.helpers.StaticMethods;
 import com.Renrivo.android.interfaces.IClientVersionChecker;
 import com.Renrivo.android.nfc.NFCReader;
 import com.Renrivo.android.sdk.login.facebook.FacebookManager;
+import com.Renrivo.android.slitte.App.Manifest;
 import com.Renrivo.android.slitte.adapters.SectionPagerAdapter;
 import com.Renrivo.android.slitte.adapters.TabListAdapter;
 import com.Renrivo.android.slitte.broadcast.NetworkStateChangedBroadcastReceiver;
@@ -263,7 +264,6 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 		
 		super.onCreate(_args);
 		
-		if (_args == null) {
 			m_uiHelper = new UiLifecycleHelper(this, FacebookManager.DEFAULT_CALLBACK);
 			m_uiHelper.onCreate(_args);
 	
@@ -476,7 +476,8 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 			m_slitteBroadcastReceiver = new SlitteBroadcastReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.Renrivo.android.slitte.broadcast_input_intent");
-			registerReceiver(m_slitteBroadcastReceiver, filter);
+			// nur Absender mit der Signatur-Berechtigung der App (C2DMReceiver) erreichen ihn
+			registerReceiver(m_slitteBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 	
 			m_networkChangeBroadCast = new NetworkStateChangedBroadcastReceiver();
 			registerReceiver(m_networkChangeBroadCast, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
@@ -528,7 +529,6 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 					}
 				});				
 			}
-		}
 	}
 
 	@Override

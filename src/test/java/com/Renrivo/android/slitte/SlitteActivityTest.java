@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -238,6 +239,19 @@ public class SlitteActivityTest {
         } finally {
             System.clearProperty("slitte.productdevice");
         }
+    }
+
+    @Test
+    public void screenRecreatedFromItsSavedStateShowsTheTapps() {
+        launch(null);
+        Bundle saved = new Bundle();
+        m_controller.saveInstanceState(saved).pause().stop().destroy();
+
+        SlitteActivity activity = Robolectric.buildActivity(SlitteActivity.class).setup(saved).get();
+        settle(500);
+
+        assertEquals(names("Willkommen", "Ticker", "Blog", "Scheduler", "Albums", "Articles", "Tapps4451", "Info"), tabNames(activity));
+        assertEquals(1 + 8, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
     }
 
     // ------------------------------------------------------------------ helpers
