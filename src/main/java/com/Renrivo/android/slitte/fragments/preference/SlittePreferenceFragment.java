@@ -396,7 +396,7 @@ public class SlittePreferenceFragment extends PreferenceFragment {
 
             prefCat.addPreference(checkgWebVieDebugging);
 
-            prefCat.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            checkgWebVieDebugging.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     EventBus.getInstance().post(new OnWebViewDebuggingChanged());

@@ -13,8 +13,11 @@ import com.Renrivo.android.slitte.SlittePreferenceActivity;
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity;
 import com.Renrivo.android.slitte.WelcomeTappHost;
 import com.Renrivo.android.slitte.data.model.Settings;
+import com.Renrivo.android.slitte.events.OnWebViewDebuggingChanged;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.utils.Preferences;
+import com.Renrivo.android.slitte.utils.events.EventBus;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -72,8 +78,40 @@ public class SlittePreferenceFragmentTest {
         assertTrue(settings.get().isFinishing());
     }
 
+    /** a page admin ticks web view debugging: the setting is kept and the web views are told to apply it */
+    @Test
+    public void webViewDebuggingCheckboxTellsTheWebViews() {
+        ActivityController<SlittePreferenceActivity> settings = openFromMenu(true);
+        SlittePreferenceFragment fragment = (SlittePreferenceFragment) settings.get().getFragmentManager().findFragmentByTag("SlittePreferenceFragment");
+        Preference debugging = find(fragment.getPreferenceScreen(), settings.get().getString(R.string.webview_debugging));
+        final List<OnWebViewDebuggingChanged> told = new ArrayList<>();
+        Object webView = new Object() {
+            @Subscribe
+            public void onWebViewDebuggingChanged(OnWebViewDebuggingChanged _event) {
+                told.add(_event);
+            }
+        };
+        EventBus.getInstance().register(webView);
+        try {
+            debugging.performClick(fragment.getPreferenceScreen());
+        } finally {
+            EventBus.getInstance().unregister(webView);
+        }
+
+        assertTrue(Preferences.getPreference(RuntimeEnvironment.getApplication(), "PREF_WEBVIEW_DEBUGGING", false));
+        assertEquals(1, told.size());
+    }
+
     private static ActivityController<SlittePreferenceActivity> openFromMenu() {
+        return openFromMenu(false);
+    }
+
+    /** _bPageAdmin: the user is an admin of the page (the synced settings name him so) */
+    private static ActivityController<SlittePreferenceActivity> openFromMenu(boolean _bPageAdmin) {
         WelcomeTappHost host = WelcomeTappHost.start();
+        if (_bPageAdmin) {
+            Preferences.setPreference(RuntimeEnvironment.getApplication(), "PREFERENCES_USER_IS_PAGE_ADMIN", true);
+        }
         shadowOf(host.activity).clickMenuItem(R.id.menu_item_settings);
         Intent open = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(SlittePreferenceActivity.class.getName(), open.getComponent().getClassName());
