@@ -123,6 +123,7 @@ public class OpenCardBookingsActivity extends BaseActivity {
                                                 isBookingSuccessfull = m_pbscDataConnector.slitteProAccountBooking(personData, Math.round(number.floatValue() * 100), OpenCardBookingsActivity.this);
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
+                                                isBookingSuccessfull = false;
                                             }
                                         }
                                     }

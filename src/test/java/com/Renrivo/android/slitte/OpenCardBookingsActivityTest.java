@@ -12,8 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +58,24 @@ public class OpenCardBookingsActivityTest {
         OrderSaleActivityTest.clickDialogButton(R.string.yes);
         OrderSaleActivityTest.waitFor(charge::isFinishing);
         assertEquals(balance + 500, PayBitSystemConnector.getInstance().getPersonData(CARLA_CARD, false).getAccountBalance());
+    }
+
+    /** the amount field emptied before paying: nothing is booked, the screen stays open with the card */
+    @Test
+    public void payWithoutAmountKeepsTheScreenAndTheCard() throws Exception {
+        SlitteApp.setPersonData(PayBitSystemConnector.getInstance().getPersonData("04A1B2C3", false)); // Anna, debit card
+        OpenCardBookingsActivity activity = start();
+        OrderSaleActivityTest.waitFor(() -> ((ListView) activity.findViewById(R.id.lvSlitteProBookingList)).getAdapter() != null);
+        ((EditText) activity.findViewById(R.id.etSlitteProPriceTotal)).setText("");
+        activity.findViewById(R.id.btnSlitteProPayButton).performClick();
+        OrderSaleActivityTest.clickDialogButton(R.string.yes);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertFalse(activity.isFinishing());
+        assertNotNull(SlitteApp.getPersonData());
     }
 
     /** as the Pro money / bookings menu item of the main screen starts it */
