@@ -60,7 +60,11 @@ public class WebActivity extends BaseFragmentWebActivity
     {
         Logger.enter();
         super.onNewIntent(intent);
-        handleIntent(intent);
+        Tab tab = handleIntent(intent);
+        if (tab != null) {
+            m_urlFragment.setTab(tab);
+            m_urlFragment.getWebView().loadUrl(tab.getUrl());
+        }
     }
 
     @Override

@@ -78,7 +78,11 @@ public class WebDetailActivity extends BaseFragmentWebActivity
     protected void onNewIntent(Intent intent)
     {
         Logger.enter();
-        handleIntent(intent);
+        Tab tab = handleIntent(intent);
+        if (tab != null) {
+            m_urlFragment.setTab(tab);
+            m_urlFragment.getWebView().loadUrl(tab.getUrl());
+        }
     }
 
 

@@ -6,14 +6,17 @@ import android.view.Window;
 import android.webkit.WebView;
 
 import com.Renrivo.android.database.manager.DBEventsManager;
+import com.Renrivo.android.database.manager.DBNewsManager;
 import com.Renrivo.android.helpers.StaticMethods;
 import com.Renrivo.android.slitte.data.model.Event;
+import com.Renrivo.android.slitte.data.model.News;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,5 +50,24 @@ public class WebDetailActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(event.getURL(), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** a news entry opened while an event's detail is shown: the detail screen shows the news page */
+    @Test
+    public void newsOpenedWhileTheDetailIsShownReplacesItsPage() {
+        Robolectric.buildIntentService(SlitteDataService.class,
+                SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.All)).create().handleIntent();
+        Event event = DBEventsManager.getInstance().getEvents(false, 0, 10).get(0);
+        ActivityController<WebDetailActivity> controller = Robolectric.buildActivity(WebDetailActivity.class,
+                new Intent(SlitteApp.getAppContext(), WebDetailActivity.class).putExtra(WebDetailActivity.INTENT_EXTRA_EVENT_DATA, event)).setup();
+        ShadowLooper.idleMainLooper();
+        News news = DBNewsManager.getInstance().getNews(5001);
+        news.setUrl(System.getProperty("slitte.server") + "/pages/fruehstueck.html");
+
+        controller.pause().newIntent(new Intent(SlitteApp.getAppContext(), WebDetailActivity.class)
+                .putExtra(WebDetailActivity.INTENT_EXTRA_NEWS_DATA, news)).resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(news.getUrl(), shadowOf((WebView) WelcomeTappHost.pageIn(controller.get())).getLastLoadedUrl());
     }
 }

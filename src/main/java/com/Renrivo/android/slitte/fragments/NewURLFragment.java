@@ -166,6 +166,7 @@ public class NewURLFragment extends BaseFragment implements SwipeRefreshLayout.O
         m_tab = _tab;
         if (getWebView() != null) {
             getWebView().setTag(m_tab);
+            m_webView.setTag(m_tab);
         }
 
     }

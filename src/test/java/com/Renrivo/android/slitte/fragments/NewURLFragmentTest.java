@@ -1,5 +1,8 @@
 package com.Renrivo.android.slitte.fragments;
 
+import android.support.v4.app.FragmentManager;
+
+import com.Renrivo.android.database.manager.DBTabsManager;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Tab;
 
@@ -29,6 +32,26 @@ public class NewURLFragmentTest {
         SlitteApp.removeTappURLParam(tab.getTappID());
         web.getRefreshableView().onRefresh();
         assertEquals(strPage, shadowOf(web.getWebView()).getLastLoadedUrl());
+    }
+
+    /** the pager hands the fragment the synced tab with a new URL; the page leaves the pager's range and comes back */
+    @Test
+    public void newTabIsLoadedWhenThePageIsShownAgain() {
+        Tab tab = TappHost.syncedTab("Willkommen");
+        tab.setLoadOnFirstShow(true);
+        NewURLFragment web = (NewURLFragment) TappHost.show(tab);
+        Tab update = DBTabsManager.getInstance().getTab("Willkommen");
+        update.setUrl(System.getProperty("slitte.server") + "/pages/start.html");
+        update.setLoadOnFirstShow(true);
+
+        web.setTab(update); // as SectionPagerAdapter.getItem does
+        FragmentManager manager = web.getFragmentManager();
+        manager.beginTransaction().remove(web).commit();
+        manager.executePendingTransactions();
+        manager.beginTransaction().add(android.R.id.content, web).commit();
+        manager.executePendingTransactions();
+
+        assertEquals(update.getUrl(), shadowOf(web.getWebView()).getLastLoadedUrl());
     }
 
     @Test
