@@ -20,6 +20,8 @@ import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.utils.thread.TaskExecutor;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 
 public abstract class BaseListTappFragment<T> extends BaseListFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -153,11 +155,11 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
 
         if (newTab != null) {
             boolean headerchange = false;
-            if (newTab.getHintText() != null && m_tab.getHintText() != null && !newTab.getHintText().equalsIgnoreCase(m_tab.getHintText())) {
+            if (!StringUtils.equalsIgnoreCase(newTab.getHintText(), m_tab.getHintText())) {
                 headerchange = true;
             } else if (newTab.getIntroText() != null && m_tab.getIntroText() != null && !newTab.getIntroText().equalsIgnoreCase(m_tab.getIntroText())) {
                 headerchange = true;
-            } else if (newTab.getHeadline() != null && m_tab.getHeadline() != null && !newTab.getHeadline().equalsIgnoreCase(m_tab.getHeadline())) {
+            } else if (!StringUtils.equalsIgnoreCase(newTab.getHeadline(), m_tab.getHeadline())) {
                 headerchange = true;
             }
 
@@ -197,11 +199,11 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
                         } else {
 
                             boolean headerchange = false;
-                            if (newTab.getHintText() != null && m_tab.getHintText() != null && !newTab.getHintText().equalsIgnoreCase(m_tab.getHintText())) {
+                            if (!StringUtils.equalsIgnoreCase(newTab.getHintText(), m_tab.getHintText())) {
                                 headerchange = true;
                             } else if (newTab.getIntroText() != null && m_tab.getIntroText() != null && !newTab.getIntroText().equalsIgnoreCase(m_tab.getIntroText())) {
                                 headerchange = true;
-                            } else if (newTab.getHeadline() != null && m_tab.getHeadline() != null && !newTab.getHeadline().equalsIgnoreCase(m_tab.getHeadline())) {
+                            } else if (!StringUtils.equalsIgnoreCase(newTab.getHeadline(), m_tab.getHeadline())) {
                                 headerchange = true;
                             }
 
