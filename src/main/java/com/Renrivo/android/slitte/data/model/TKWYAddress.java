@@ -89,6 +89,11 @@ public class TKWYAddress
 		return m_strHouseNumber;
 	}
 
+	public void setHouseNumber(String _strHouseNumber)
+	{
+		m_strHouseNumber = _strHouseNumber;
+	}
+
 	public String getZipCode()
 	{
 		return m_strZipCode;

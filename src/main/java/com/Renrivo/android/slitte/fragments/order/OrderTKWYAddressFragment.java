@@ -103,7 +103,9 @@ public class OrderTKWYAddressFragment extends BaseFragment {
                 if(m_address == null) {
                     m_address = new TKWYAddress();
                 }
+                // the field holds street and house number together
                 m_address.setAddress(s.toString());
+                m_address.setHouseNumber(null);
                 checkAddress();
             }
 
@@ -198,6 +200,7 @@ public class OrderTKWYAddressFragment extends BaseFragment {
 
                     EventBus.getInstance().post(new OnAdressSelectedEvent());
 
+                    final OrderSaleActivity activity = (OrderSaleActivity) getActivity();
                     TaskExecutor.executeAsynchronous(new Runnable() {
 
                         @Override
@@ -205,7 +208,7 @@ public class OrderTKWYAddressFragment extends BaseFragment {
                             PayBitSystemConnector.getInstance().setTKWYGPSUpdateOn(false);
                             PayBitSystemConnector.getInstance().setTKWYAddressFromGPS(false);
 
-                            PayBitSystemConnector.getInstance().tkwySetDeliveryAddress(getActivity());
+                            PayBitSystemConnector.getInstance().tkwySetDeliveryAddress(activity);
                         }
                     });
                 }
@@ -274,6 +277,7 @@ public class OrderTKWYAddressFragment extends BaseFragment {
                             }
                         }
                     }
+                    c.close();
                 }
                 break;
         }
@@ -315,7 +319,7 @@ public class OrderTKWYAddressFragment extends BaseFragment {
                 m_etAddressName.setText(m_address.getName());
             }
             if(m_address.getAddress() != null && m_address.getAddress().length() > 0) {
-                m_etAddressStreet.setText(m_address.getAddress()+" "+(m_address.getHouseNumber() != null ? m_address.getHouseNumber() : ""));
+                m_etAddressStreet.setText(m_address.getAddress()+(m_address.getHouseNumber() != null ? " "+m_address.getHouseNumber() : ""));
             }
 
             checkAddress();

@@ -9,6 +9,7 @@ import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.TKWYAddress;
 import com.Renrivo.android.slitte.manager.OrderArticleResManager;
+import com.Renrivo.android.slitte.utils.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,5 +60,24 @@ public class OrderTKWYAddressFragmentTest {
         TKWYAddress saved = activity.getLastAdress();
         assertTrue(saved.getAddress().startsWith("Wallstraße 12"));
         assertEquals("Anna Berger", saved.getName());
+    }
+
+    /** the last address, street and house number apart as the server gives them, is shown and taken again */
+    @Test
+    public void lastAddressWithHouseNumberIsSavedAsShown() throws Exception {
+        OrderSaleActivityTest.useSettings("{\"OrderTypeID\":3}");
+        Preferences.setPreference(SlitteApp.getAppContext(), "PREFERENCES_USERADDRESSES",
+                "[{\"Name\":\"Anna Berger\",\"Address\":\"Wallstraße\",\"HouseNumber\":\"12\",\"ZipCode\":\"48683\",\"City\":\"Ahaus\"}]");
+        OrderSaleActivity activity = OrderSaleActivityTest.start();
+        activity.findViewById(R.id.btnOrderSaleSend).performClick();
+        OrderSaleActivityTest.waitFor(() -> activity.findViewById(R.id.etAddressStreet) != null);
+        assertEquals("Wallstraße 12", ((EditText) activity.findViewById(R.id.etAddressStreet)).getText().toString());
+
+        activity.invalidateOptionsMenu();
+        OrderSaleActivityTest.waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_tkwy_ok) != null);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_tkwy_ok));
+
+        TKWYAddress saved = activity.getLastAdress();
+        assertEquals("Wallstraße 12", saved.getAddress() + (saved.getHouseNumber() != null ? " " + saved.getHouseNumber() : ""));
     }
 }
