@@ -303,6 +303,7 @@ public class OrderSaleActivity extends BaseFragmentActivity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
+										m_miBtnOkOrderSend.setEnabled(true);
 										if (SlitteApp.isTKWY()) {
 											m_pbscConnector.setTKWYCancelType(1);
 											TaskExecutor.executeAsynchronous(new Runnable() {
@@ -526,6 +527,7 @@ public class OrderSaleActivity extends BaseFragmentActivity {
 
 		OrderArticleResManager.getInstance().setBasketShowMode(false);
 		m_pbscConnector.dismissDialog();
+		StaticMethods.stopTimer(m_TKWYTimer);
 
 		m_uiHelper.onDestroy();
 	}
@@ -978,7 +980,7 @@ public class OrderSaleActivity extends BaseFragmentActivity {
 					TKWYAddress tempAddress = new TKWYAddress(jsonAdress);
 
 					if (tempAddress.getAddress().equalsIgnoreCase(_adress.getAddress()) && tempAddress.getName().equalsIgnoreCase(_adress.getName())
-							&& tempAddress.getCity().equalsIgnoreCase(_adress.getCity()) || i > 3) {
+							&& tempAddress.getCity().equalsIgnoreCase(_adress.getCity()) || i < jsonAddresses.length() - 4) {
 						toRemove.add(i);
 					}
 				}

@@ -18,10 +18,12 @@ import com.Renrivo.android.database.manager.DBArticleManager;
 import com.Renrivo.android.slitte.data.model.Article;
 import com.Renrivo.android.slitte.data.model.Booking;
 import com.Renrivo.android.slitte.data.model.Settings;
+import com.Renrivo.android.slitte.events.OnStartTimerEvent;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.OrderArticleResManager;
 import com.Renrivo.android.slitte.network.PayBitSystemConnector;
 import com.Renrivo.android.slitte.service.SlitteDataService;
+import com.Renrivo.android.slitte.utils.events.EventBus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +139,21 @@ public class OrderSaleActivityTest {
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(before + 1, openBookings("Espresso"));
+    }
+
+    /** the checkout closes while a delivery slot's block time runs; the next checkout's slot must not be cancelled by it */
+    @Test
+    public void blockTimeEndsWithTheCheckout() throws Exception {
+        useSettings("{\"OrderTypeID\":3}");
+        ActivityController<OrderSaleActivity> controller = controller();
+        EventBus.getInstance().post(new OnStartTimerEvent(1)); // as tkwySetDeliveryAddress does for the server's block time
+        controller.get().finish();
+        controller.pause().stop().destroy();
+
+        OrderArticleResManager.getInstance().setTKWYData(new JSONObject("{\"OrderID\":\"R77\",\"PlaceID\":0,\"BlockTime\":1}"));
+        Thread.sleep(1500);
+
+        assertNotNull(OrderArticleResManager.getInstance().getTKWYData());
     }
 
     // ------------------------------------------------------------------ helpers
