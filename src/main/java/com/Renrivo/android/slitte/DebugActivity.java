@@ -165,6 +165,13 @@ public class DebugActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        Logger.enter();
+        super.onDestroy();
+        StaticMethods.stopTimer(m_timerRAM);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         Logger.enter();
         switch (item.getItemId()) {

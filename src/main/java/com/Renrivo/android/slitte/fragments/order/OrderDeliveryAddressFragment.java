@@ -26,6 +26,8 @@ import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.utils.thread.TaskExecutor;
 import com.squareup.otto.Subscribe;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class OrderDeliveryAddressFragment extends BaseFragment {
 
 	private Activity							m_Activity									= null;
@@ -244,7 +246,7 @@ public class OrderDeliveryAddressFragment extends BaseFragment {
 
 			if (tkwyAddress != null && tkwyAddress.getCity() != null && (tkwyAddress.getZipCode() == null || tkwyAddress.getCity().contains(tkwyAddress.getZipCode()))) strPLZCity = tkwyAddress.getCity();
 			else
-				if (tkwyAddress != null) strPLZCity = tkwyAddress.getZipCode() + " " + tkwyAddress.getCity();
+				if (tkwyAddress != null) strPLZCity = (StringUtils.defaultString(tkwyAddress.getZipCode()) + " " + StringUtils.defaultString(tkwyAddress.getCity())).trim();
 
 			final String strPLZCityFinal = strPLZCity;
 			final String strAdressFinal = tkwyAddress != null ? tkwyAddress.getAddress() : null;

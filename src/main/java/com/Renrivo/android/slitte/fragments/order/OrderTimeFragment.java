@@ -177,11 +177,13 @@ public class OrderTimeFragment extends BaseFragment {
 					manager.setOrderSendOK(false);
 					_activity.setResult(Activity.RESULT_OK);
 					_activity.finish();
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
 							SlitteApp.getAppContext().startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Ticker));
+							timer.cancel();
 						}
 					}, 2000);
 				}
