@@ -1239,7 +1239,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 			boolean bFound = false;
 			for(int i = 0; i < m_spaViewPagerAdapter.getTabs().size(); i++) {
 				Tab tab = (Tab) m_spaViewPagerAdapter.getTabs().get(i);
-				if(tab.getText().toLowerCase().equals("aktuell")) {
+				if("aktuell".equalsIgnoreCase(tab.getText())) {
 					if(m_spaViewPagerAdapter.getCount() > i) {
 						m_vpMainViewPager.setCurrentItem(i-m_lvLeftMenu.getHeaderViewsCount());
 						bFound = true;
@@ -1669,7 +1669,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 			}
 			if (!bFound) {
 				for (int i = 0; i < m_spaViewPagerAdapter.getTabs().size(); i++) {
-					if (m_spaViewPagerAdapter.getTabs().get(i).getText().equalsIgnoreCase(strTab)) {
+					if (strTab.equalsIgnoreCase(m_spaViewPagerAdapter.getTabs().get(i).getText())) {
 						if (m_spaViewPagerAdapter.getCount() > i && !TextUtils.isEmpty(_event.getUrlParams()) && m_spaViewPagerAdapter.getItem(i) instanceof NewURLFragment && ((NewURLFragment) m_spaViewPagerAdapter.getItem(i)).getWebView() != null) {
 
 							((NewURLFragment) m_spaViewPagerAdapter.getItem(i)).getWebView().setAdditionalParams(_event.getUrlParams());

@@ -111,6 +111,10 @@ public class SlitteActivityTest {
             assertTrue(waitFor(() -> tabNames(activity).contains("NoText")));
             ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.main_pager_title_strip)).getChildAt(0);
             assertEquals("", ((TextView) strip.getChildAt(tabNames(activity).indexOf("NoText"))).getText().toString());
+            // a tapp looked for by a name no tapp has passes the tapp without text too
+            int iPage = pager(activity).getCurrentItem();
+            EventBus.getInstance().post(new OnSelectTapEvent("Speisekarte", null));
+            assertEquals(iPage, pager(activity).getCurrentItem());
         } finally {
             DBTabsManager.getInstance().delete("NoText");
         }
