@@ -287,6 +287,7 @@ public class OrderSaleActivity extends BaseFragmentActivity {
 														public void run() {
 															Logger.enter();
 															startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Ticker));
+															TickerRequestTimer.cancel();
 														}
 													}, 2000);
 												}
@@ -379,6 +380,7 @@ public class OrderSaleActivity extends BaseFragmentActivity {
 												public void run() {
 													Logger.enter();
 													startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Ticker));
+													TickerRequestTimer.cancel();
 												}
 											}, 2000);
 										}
