@@ -33,7 +33,7 @@ public class QRCodeValueGeneratorTest {
         SlitteApp.setPersonData(null);
     }
 
-    /** Job 31, QR: a scanned customer code is decoded; only a valid one inside the time window (or with a TAN) loads the person. */
+    /** QR: a scanned customer code is decoded; only a valid one inside the time window (or with a TAN) loads the person. */
     @Test
     public void scannedCodeIsAcceptedOnlyWhenValidAndCurrent() throws Exception {
         Preferences.setPreference(SlitteApp.getAppContext(), "slitte_pro_int", 1);

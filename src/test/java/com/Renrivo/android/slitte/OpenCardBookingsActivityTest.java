@@ -32,7 +32,7 @@ public class OpenCardBookingsActivityTest {
         SlitteApp.setPersonData(null);
     }
 
-    /** Job 32: the card's open bookings are listed; "pay" settles the amount due in cash, then the same screen charges the card. */
+    /** The card's open bookings are listed; "pay" settles the amount due in cash, then the same screen charges the card. */
     @Test
     public void openBookingsArePaidThenCardIsCharged() throws Exception {
         SlitteApp.setPersonData(PayBitSystemConnector.getInstance().getPersonData(CARLA_CARD, false));

@@ -69,7 +69,7 @@ public class OrderSaleActivityTest {
         SlitteApp.setSettings(null);
     }
 
-    /** Job 27, table order: the basket's send button (after the first-order notice) sends the order; it becomes an open booking. */
+    /** Table order: the basket's send button (after the first-order notice) sends the order; it becomes an open booking. */
     @Test
     public void tableOrderIsSentAndBecomesOpenBooking() throws Exception {
         useSettings("{\"OrderTypeID\":1,\"Abholdienst\":0}");
@@ -86,7 +86,7 @@ public class OrderSaleActivityTest {
         assertTrue(OrderArticleResManager.getInstance().getOrderList().isEmpty());
     }
 
-    /** Job 27, TKWY mode: the menu can't send, the basket's pickup -> time choice -> send path does. */
+    /** TKWY mode: the menu can't send, the basket's pickup -> time choice -> send path does. */
     @Test
     public void tkwyPickupOrderIsSentThroughTheFragments() throws Exception {
         useSettings("{\"OrderTypeID\":3}");
@@ -108,7 +108,7 @@ public class OrderSaleActivityTest {
         assertEquals(before + 1, openBookings("Käsekuchen"));
     }
 
-    /** Job 27, delivery service: address entry, menu "next" validates it at the server (an address outside the area gets its reason), time choice, send. */
+    /** Delivery service: address entry, menu "next" validates it at the server (an address outside the area gets its reason), time choice, send. */
     @Test
     public void deliveryOrderGoesThroughAddressAndTime() throws Exception {
         useSettings("{\"OrderTypeID\":1,\"Abholdienst\":1}");

@@ -31,7 +31,7 @@ public class PayPalWebDialogActivityTest {
         OrderSaleActivityTest.closeScreens();
     }
 
-    /** Job 33: the top-up opens the PayPal page for amount and person; the billing stand-in does not pay, the balance stays. */
+    /** The top-up opens the PayPal page for amount and person; the billing stand-in does not pay, the balance stays. */
     @Test
     public void payPalTopUpOpensPageAndStaysUnpaid() throws Exception {
         int before = PayBitSystemConnector.getInstance().getPersonData("04D5E6F7", false).getAccountBalance();

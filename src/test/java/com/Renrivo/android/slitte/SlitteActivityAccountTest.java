@@ -23,7 +23,7 @@ public class SlitteActivityAccountTest {
         LoginManager.getInstance().clearTobitSession();
     }
 
-    /** Job 30: a signed-in user's main screen loads the account data (AccountNet) and shows the balance in the drawer header. */
+    /** A signed-in user's main screen loads the account data (AccountNet) and shows the balance in the drawer header. */
     @Test
     public void drawerHeaderShowsAccountBalance() throws Exception {
         LoginManager.getInstance().openTobitSession(null, "anna", "kaffee");

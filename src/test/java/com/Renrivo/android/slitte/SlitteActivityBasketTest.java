@@ -32,7 +32,7 @@ public class SlitteActivityBasketTest {
         OrderArticleResManager.getInstance().resetResources();
     }
 
-    /** Job 26: on the order tapp the basket item shows the article count; its click opens the checkout for a result. */
+    /** On the order tapp the basket item shows the article count; its click opens the checkout for a result. */
     @Test
     public void basketBadgeCountsArticlesAndOpensCheckout() throws Exception {
         SlitteActivity activity = startMain();

@@ -26,7 +26,7 @@ public class SlitteActivityProCardTest {
         SlitteApp.setPersonData(null);
     }
 
-    /** Job 31, NFC: a Pro device reads a tapped card (tag id = RFID), loads its person and shows the card's money and bookings items. */
+    /** NFC: a Pro device reads a tapped card (tag id = RFID), loads its person and shows the card's money and bookings items. */
     @Test
     public void tappedCardIsRecognisedAndShownInMenu() throws Exception {
         Preferences.setPreference(SlitteApp.getAppContext(), "slitte_pro_int", 1);

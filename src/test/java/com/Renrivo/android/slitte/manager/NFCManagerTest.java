@@ -30,7 +30,7 @@ public class NFCManagerTest {
         LoginManager.getInstance().clearTobitSession();
     }
 
-    /** Job 35: a signed-in non-Pro user taps a new card while the card check is on; confirming the question assigns it to the account. */
+    /** A signed-in non-Pro user taps a new card while the card check is on; confirming the question assigns it to the account. */
     @Test
     public void tappedCardIsCheckedAndAssignedToAccount() throws Exception {
         LoginManager.getInstance().openTobitSession(null, "ben", "theke");

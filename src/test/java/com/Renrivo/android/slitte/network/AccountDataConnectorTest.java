@@ -13,7 +13,7 @@ public class AccountDataConnectorTest {
 
     private static final String BEN_CARD = "04D5E6F7";
 
-    /** Job 34: a voucher credits the account once; debit and credit-card top-ups come back unpaid and change nothing. */
+    /** A voucher credits the account once; debit and credit-card top-ups come back unpaid and change nothing. */
     @Test
     public void voucherCreditsOnceAndTopUpsStayUnpaid() {
         int before = balance();

@@ -85,7 +85,7 @@ public class PayBitSystemConnectorTest {
         assertEquals(activity.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Job 32, refused: Ben's coupon card (10,00) does not cover the three cakes he ordered; paying keeps the card's screen and shows the server's reason. */
+    /** Refused: Ben's coupon card (10,00) does not cover the three cakes he ordered; paying keeps the card's screen and shows the server's reason. */
     @Test
     public void refusedCouponPaymentKeepsTheCardAndReportsTheReason() throws Exception {
         Activity activity = OrderSaleActivityTest.track(Robolectric.buildActivity(Activity.class).setup()).get();

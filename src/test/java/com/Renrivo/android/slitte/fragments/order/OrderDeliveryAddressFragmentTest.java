@@ -55,7 +55,7 @@ public class OrderDeliveryAddressFragmentTest {
         SlitteApp.setSettings(null);
     }
 
-    /** Job 28: GPS button -> position fix -> geocoding fallback at the stand-in server -> street and city fields filled. */
+    /** GPS button -> position fix -> geocoding fallback at the stand-in server -> street and city fields filled. */
     @Test
     public void gpsButtonFillsAddressFromPosition() throws Exception {
         OrderSaleActivityTest.useSettings("{\"OrderTypeID\":1,\"Abholdienst\":1}");

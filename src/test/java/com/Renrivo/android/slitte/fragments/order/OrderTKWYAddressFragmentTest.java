@@ -46,7 +46,7 @@ public class OrderTKWYAddressFragmentTest {
         SlitteApp.setSettings(null);
     }
 
-    /** Job 29: TKWY delivery -> address picker, GPS finds the address (server validation from GPS), OK saves it and the checkout goes on to the delivery times. */
+    /** TKWY delivery -> address picker, GPS finds the address (server validation from GPS), OK saves it and the checkout goes on to the delivery times. */
     @Test
     public void gpsAddressIsTakenSavedAndLeadsToDeliveryTimes() throws Exception {
         OrderSaleActivityTest.useSettings("{\"OrderTypeID\":3}");
@@ -70,7 +70,7 @@ public class OrderTKWYAddressFragmentTest {
         assertEquals("Anna Berger", saved.getName());
     }
 
-    /** Job 29 with a position the geocoding service names without a city (no comma in the address): no address is taken, and the app goes on. */
+    /** TKWY delivery with a position the geocoding service names without a city (no comma in the address): no address is taken, and the app goes on. */
     @Test
     public void gpsPositionWithoutCityTakesNoAddress() throws Exception {
         OrderSaleActivityTest.useSettings("{\"OrderTypeID\":3}");
