@@ -2,7 +2,7 @@
  * Stand-in server for the Slitte app (a test/run aid, not part of the app; the app code never uses it).
  * One small HTTP server on the JDK's com.sun.net.httpserver, bound to 127.0.0.1, that answers every call of the
  * app's connectors (SlitteDataConnector, PayBitSystemConnector, AccountConnector, AccountDataConnector,
- * APKDownloader, ClientVersionChecker) and of the existing network code (AccountNet, TobitLoginNet, login/user/
+ * APKDownloader, ClientVersionChecker) and of the network code (AccountNet, TobitLoginNet, login/user/
  * PayPal/info pages, GPSManager geocoding, image URLs). Every answer is computed from the data folder it is
  * started with (see sample/), HockeyApp's update check included; orders, bookings, uploaded pictures, crash reports and card
  * assignments are kept in memory. Sign-in is a plain stand-in issuing tokens whose payload carries the user's
@@ -46,9 +46,9 @@ import javax.imageio.ImageIO;
 public final class StandInServer {
     private static final String SECRET = "slitte-stand-in";
     /** Pages loaded over http get no Bearer header: they ask the app for the token (chayns call 18) and reload with it. */
-    private static final String TOKEN_SCRIPT = "<script>function gi(i){var t=i&&i.AppUser&&i.AppUser.TobitAccessToken;"
-            + "if(t&&location.search.indexOf('TobitAccessToken=')<0)location.href=location.pathname+'?TobitAccessToken='+encodeURIComponent(t);}"
-            + "location.href=\"chayns://chaynsCall(18,'gi()')\";</script>";
+    private static final String TOKEN_SCRIPT = "<script>function reloadWithToken(info){var token=info&&info.AppUser&&info.AppUser.TobitAccessToken;"
+            + "if(token&&location.search.indexOf('TobitAccessToken=')<0)location.href=location.pathname+'?TobitAccessToken='+encodeURIComponent(token);}"
+            + "location.href=\"chayns://chaynsCall(18,'reloadWithToken()')\";</script>";
 
     private final HttpServer m_server;
     private final File m_dataFolder;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 3.x Response (sign-in service, not used here): the outcome of a Request; getError() is null on success.
+// Stand-in for the Facebook SDK 3.x Response (sign-in service: no network): the outcome of a Request; getError() is null on success.
 package com.facebook;
 
 public class Response

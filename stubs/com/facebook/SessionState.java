@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 3.x SessionState (sign-in service, not used here): the states of a com.facebook.Session.
+// Stand-in for the Facebook SDK 3.x SessionState (sign-in service: no network): the states of a com.facebook.Session.
 package com.facebook;
 
 public enum SessionState

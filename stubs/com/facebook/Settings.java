@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 3.x Settings (sign-in service, not used here): the SDK version shown in the app's info dialog.
+// Stand-in for the Facebook SDK 3.x Settings (sign-in service: no network): the SDK version shown in the app's info dialog.
 package com.facebook;
 
 public final class Settings

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 3.x UiLifecycleHelper (sign-in service, not used here): attaches the screen's status callback to the active session from onCreate/onResume to onDestroy, and keeps the session's token over a restart of the screen.
+// Stand-in for the Facebook SDK 3.x UiLifecycleHelper (sign-in service: no network): attaches the screen's status callback to the active session from onCreate/onResume to onDestroy, and keeps the session's token over a restart of the screen.
 package com.facebook;
 
 import android.app.Activity;

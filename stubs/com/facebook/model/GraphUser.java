@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 3.x GraphUser (sign-in service, not used here): a user of the Graph API as its JSON ("id", "name", "first_name", "last_name", ...).
+// Stand-in for the Facebook SDK 3.x GraphUser (sign-in service: no network): a user of the Graph API as its JSON ("id", "name", "first_name", "last_name", ...).
 package com.facebook.model;
 
 import org.json.JSONException;
