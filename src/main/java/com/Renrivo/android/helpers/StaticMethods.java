@@ -272,7 +272,7 @@ public class StaticMethods
 
     public static void setNumberPickerTextColor(NumberPicker _numberPicker, int _iColor)
     {
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             _numberPicker.setTextColor(_iColor);
 
         for (int i = 0; i < _numberPicker.getChildCount(); i++)

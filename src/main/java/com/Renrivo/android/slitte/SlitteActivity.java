@@ -155,6 +155,7 @@ import com.Renrivo.android.slitte.utils.analytics.AnalyticsHelper;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.web.NewChaynsRequestHandler;
 import com.Renrivo.android.slitte.widgets.FixedViewPager;
 import com.Renrivo.android.utils.thread.TaskExecutor;
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
@@ -336,11 +337,11 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 			m_lvLeftMenu.setOnItemClickListener(this);
 			m_lvLeftMenu.setDrawingCacheBackgroundColor(getResources().getColor(R.color.slidingmenu_background));
 	
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				m_lvLeftMenu.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 			}
 	
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				m_lvLeftMenu.setSelector(new ColorDrawable(Color.parseColor("#555555")));
 			}
 			
@@ -464,7 +465,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 	
 			m_ptsTabNameStrip.setOnPageChangeListener(onPageChangeListener);
 	
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Set the number of pages that should be retained to either side of the
 				// current page in the view hierarchy in an idle
 				// state.
@@ -511,7 +512,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 				Preferences.setPreference(SlitteApp.getAppContext(), "first_order", false);
 			}
 			
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				TaskExecutor.executeAsynchronous(new Runnable() {
 					
 					@Override
@@ -630,7 +631,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 				((NewURLFragment) m_spaViewPagerAdapter.getItem(m_iLastSelectedPage)).getWebView().facebookReload();
 			}
 
-			if (Build.VERSION.SDK_INT >= 19
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 					&& Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_USER_IS_PAGE_ADMIN", false)) {
 				EventBus.getInstance().post(new OnWebViewDebuggingChanged());
 			}
@@ -804,7 +805,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 			if (webView != null) {
 				webView.invokeJSMethode("onFocus");
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					webView.onResume();
 					webView.resumeTimers();
 				}
@@ -988,7 +989,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 				if (webView != null) {
 					webView.invokeJSMethode("onFocus");
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						webView.onResume();
 						webView.resumeTimers();
 					}
@@ -1051,7 +1052,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		Logger.enter();
 		m_uiHelper.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 8247) {
+		if (requestCode == NewChaynsRequestHandler.INTENT_IMAGE_CHOOSER) {
 			TaskExecutor.executeAsynchronous(new Runnable() {
 				
 				@Override
@@ -1107,7 +1108,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 			
 		}
 		
-		if (requestCode == 4) {
+		if (requestCode == ChaynsWebView.FILECHOOSER_RESULTCODE) {
 			
 			if (m_uploadMessage != null) {
 				Uri result = null;
@@ -1135,7 +1136,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 				}
 			}
 			
-			if(requestCode == 16) {
+			if(requestCode == ChaynsWebView.INTENT_ACTION_BLUETOOTH_ENABLE) {
 				EventBus.getInstance().post(new OnBluetoothEnabledCallback());
 			}
 			
@@ -1300,7 +1301,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 		
 		m_miCreateShortcut.setVisible(m_userMode == Globals.eUserModes.User);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			View mWebButton = LayoutInflater.from(SlitteApp.getAppContext()).inflate(R.layout.item_menu_webbutton, null);
 			mWebButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1980,7 +1981,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 	private void usePush()
 	{
 		Logger.enter();
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			C2DMBaseReceiver.eC2DMRegStati status = StaticMethods.getC2DMStatusFromPrefs(SlitteApp.getAppContext(), C2DMBaseReceiver.eC2DMRegStati.FIRST_START);
 			Logger.d("Push Status: " + status.name());
@@ -2939,7 +2940,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
                 public void run()
                 {
                     Logger.enter();
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         m_miPlayStream.setActionView(null);
                     if (_event.isIsPlaying())
                     {                           
@@ -3414,7 +3415,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
                                                                            //Profile Picture holen
                                                                            final ProfilePictureView profilePictureView = (ProfilePictureView) m_llLeftMenuHeader.findViewById(R.id.ivMenuHeaderUserImage);
                                                                            profilePictureView.setCropped(true);
-                                                                           profilePictureView.setPresetSize(-2);
+                                                                           profilePictureView.setPresetSize(ProfilePictureView.SMALL);
                                                                            profilePictureView.setVisibility(LoginManager.getInstance().isFBLoggedIn() ? View.VISIBLE : View.GONE);
 
                                                                            //Standard-Textfeld für den Nutzernamen holen
@@ -3670,7 +3671,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
                public void onShowToast(OnShowToastEvent event)
                {
                               Logger.e("SHOW TOAST!!!");
-                              StaticMethods.showToast(this, m_handler, event.Messages, 1);
+                              StaticMethods.showToast(this, m_handler, event.Messages, Toast.LENGTH_LONG);
                }
 
     public void onUpdateArticleInBasket() {

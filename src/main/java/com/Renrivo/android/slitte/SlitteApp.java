@@ -252,7 +252,7 @@ public class SlitteApp extends Application {
 
 	/** WebView-Debugging nur für Seiten-Admins */
 	public static boolean canWebViewDebugging() {
-		return Build.VERSION.SDK_INT >= 19 && Preferences.getPreference(m_context, "PREFERENCES_USER_IS_PAGE_ADMIN", false);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Preferences.getPreference(m_context, "PREFERENCES_USER_IS_PAGE_ADMIN", false);
 	}
 
 	// ---------- GPS ----------

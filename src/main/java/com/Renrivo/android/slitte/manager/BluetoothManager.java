@@ -10,6 +10,7 @@ import com.Renrivo.android.bluetooth.events.OnBluetoothErrorEvent;
 import com.Renrivo.android.helpers.Logger;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.utils.events.EventBus;
+import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.squareup.otto.Subscribe;
 
 public class BluetoothManager
@@ -101,7 +102,7 @@ public class BluetoothManager
 		if (mBluetoothAdapter != null)
 		{
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			_activity.startActivityForResult(enableBtIntent, 16);
+			_activity.startActivityForResult(enableBtIntent, ChaynsWebView.INTENT_ACTION_BLUETOOTH_ENABLE);
 		}
 	}
 

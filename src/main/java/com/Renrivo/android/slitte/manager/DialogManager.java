@@ -119,7 +119,7 @@ public enum DialogManager
         Logger.enter();
 
         AlertDialog.Builder dialogBuild;
-        if (android.os.Build.VERSION.SDK_INT >= 11)		// Honeycomb
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             dialogBuild = new AlertDialog.Builder(_activity, AlertDialog.THEME_HOLO_DARK);
         }
@@ -237,7 +237,7 @@ public enum DialogManager
     public static ProgressDialog showProgressDialog(Activity _acActivity, String _title, String _message)
     {
         ProgressDialog dlg;
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             dlg = new ProgressDialog(_acActivity, ProgressDialog.THEME_HOLO_DARK);
         }
@@ -291,7 +291,7 @@ public enum DialogManager
         });
         _adapter.setOnChangeListener(_onchange);
         AlertDialog b;
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             b = new AlertDialog.Builder(_activity, AlertDialog.THEME_HOLO_DARK).setCancelable(true).setPositiveButton(R.string.ok,
 		            new  DialogInterface.OnClickListener()
@@ -337,7 +337,7 @@ public enum DialogManager
             View rightDivider = (View) view.findViewById(R.id.tvDialogChaynsRightDivider);
 
             final AlertDialog dialogBuild;
-            if (android.os.Build.VERSION.SDK_INT >= 11)        // Honeycomb
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 dialogBuild = new AlertDialog.Builder(_activity, AlertDialog.THEME_HOLO_DARK).setView(view).show();
             }

@@ -118,7 +118,7 @@ public class NotificationManager
         notiBuilder.setWhen(System.currentTimeMillis());
 
         if (alarmIntent == null)
-            notiBuilder.setDefaults(-1);
+            notiBuilder.setDefaults(Notification.DEFAULT_ALL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {

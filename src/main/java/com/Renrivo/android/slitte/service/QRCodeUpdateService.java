@@ -41,7 +41,7 @@ public class QRCodeUpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Logger.enter();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			final AppWidgetManager appwidgetManager;
 			ComponentName thisWidget;
 

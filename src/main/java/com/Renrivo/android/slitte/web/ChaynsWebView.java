@@ -219,7 +219,7 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
         };
         setWebChromeClient(mWebChromeClient);
         
-        if (Build.VERSION.SDK_INT == 21 && Build.MODEL.toLowerCase().contains("nexus"))
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && Build.MODEL.toLowerCase().contains("nexus"))
         {
             super.setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
@@ -228,7 +228,7 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
 
         s.setBuiltInZoomControls(true);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             s.setDisplayZoomControls(false);
         }
@@ -1068,7 +1068,7 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
                     else
                         m_bNoRefresh = false;
                     
-                    if (Build.VERSION.SDK_INT >= 11 && tabTag.isUrlLoaded() && (tabTag.getUrl().toLowerCase().contains("##norefresh##") || m_bNoRefresh))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && tabTag.isUrlLoaded() && (tabTag.getUrl().toLowerCase().contains("##norefresh##") || m_bNoRefresh))
                     {
                         Log.i("reload", "");
                         return;

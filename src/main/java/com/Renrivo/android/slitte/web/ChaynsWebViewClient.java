@@ -58,7 +58,7 @@ public class ChaynsWebViewClient extends WebViewClient {
         if (m_ivImage != null)
             m_ivImage.setVisibility(View.VISIBLE);
         
-        if (Build.VERSION.SDK_INT >= 19 && SlitteApp.canWebViewDebugging()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && SlitteApp.canWebViewDebugging()) {
             WebView.setWebContentsDebuggingEnabled(Preferences.getPreference(SlitteApp.getAppContext(), "PREF_WEBVIEW_DEBUGGING", false));
         }
 

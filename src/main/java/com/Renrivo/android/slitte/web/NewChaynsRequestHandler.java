@@ -1871,7 +1871,7 @@ public class NewChaynsRequestHandler{
             }
             int statusCode = 0;
             String statusMessage = "Monitoring running";
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 statusCode = 2;
                 statusMessage = "System doesn't support beacons";
             }

@@ -477,7 +477,7 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 			}
 		}
 		
-		if(android.os.Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			// Handles the Problem, that the TicketItemLayout is not yet properly layed out at this moment.
 			// In that case the getLineCount of the message TextView always returns 0.

@@ -103,7 +103,7 @@ public class TickerListAdapterShort extends ArrayAdapter<News> implements androi
 		}
 
 		// Animation einfuegen
-		if( !news.isHasAnimated() && Build.VERSION.SDK_INT >= 11 )
+		if( !news.isHasAnimated() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			Animation anim1 = AnimationUtils.loadAnimation( getContext(), R.anim.ticker_list_item_anim_new );
 			_vConvertView.startAnimation( anim1 );

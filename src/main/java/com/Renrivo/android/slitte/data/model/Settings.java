@@ -637,7 +637,7 @@ public class Settings implements Parcelable {
             m_groupID = _id;
             m_groupName = _name;
             m_active = _active;
-            if (m_groupID == 1 && Build.VERSION.SDK_INT >= 11) {
+            if (m_groupID == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 m_active = false;
             }
             if (m_groupID == 11121) {

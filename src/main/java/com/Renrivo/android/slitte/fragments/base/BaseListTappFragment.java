@@ -66,7 +66,7 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
@@ -302,7 +302,7 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
             @Override
             protected void onPostExecute(ArrayList<T> _result) {
                 if (_result != null && _result.size() > 0) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         m_adapter.addAll(_result);
                     } else {
                         for (T item : _result) {
@@ -345,7 +345,7 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
     private void clickItem(Intent _intent, View _view) {
         if (_intent != null) {
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Bundle scaleBundle = ActivityOptions.makeScaleUpAnimation(_view, 0, 0, _view.getWidth(), _view.getHeight()).toBundle();
 
                 getActivity().startActivity(_intent, scaleBundle);

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.fragments.order;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
@@ -227,7 +228,7 @@ public class OrderTKWYAddressFragment extends BaseFragment {
     public void onActivityAddressResult(int reqCode, int resultCode, Intent data) {
         switch(reqCode){
             case PICK_CONTACT:
-                if(resultCode==-1){
+                if(resultCode==Activity.RESULT_OK){
                     Uri contactData=data.getData();
                     Cursor c = getActivity().getContentResolver().query(contactData, null, null, null, null);
                     if(c.moveToFirst()){

@@ -551,7 +551,7 @@ public class SlittePreferenceFragment extends PreferenceFragment {
                         strDialogText += "\nPush Registration ID: " + strC2DMRegistrationId;
                     }
 
-                    strDialogText += "\nDB Version: 47";
+                    strDialogText += "\nDB Version: " + SQLDatabaseNew.DATABASE_VERSION;
                     strDialogText += "\nFB SDK Version: " + Settings.getSdkVersion();
                     strDialogText += "\nSiteID: " + SlitteApp.getSiteID();
                     strDialogText += "\nTobitUserID: " + LoginManager.getInstance().getTobitUserID();
