@@ -81,7 +81,7 @@ public class SQLDatabaseNew extends SQLiteOpenHelper {
             DBTabsManager.getInstance().onUpgrade(database, oldVersion);
         }
 
-		Preferences.setPreference(SlitteApp.getAppContext(), "PREF_TAPP_TIMESTAMP", (long) 0);
+		Preferences.setPreference(SlitteApp.getAppContext(), "PREF_TAPP_TIMESTAMP", 0L);
 
 
 	}

@@ -129,7 +129,7 @@ public class StaticMethods
 
     public static eC2DMRegStati getC2DMStatusFromPrefs(Context _context, eC2DMRegStati _eDefault)
     {
-        String strStatus = Preferences.getPreference(_context, PREF_C2DM_STATUS, (String) null);
+        String strStatus = Preferences.getPreference(_context, PREF_C2DM_STATUS, null);
         if (strStatus != null)
         {
             for (eC2DMRegStati status : eC2DMRegStati.values())
@@ -148,7 +148,7 @@ public class StaticMethods
 
     public static String getC2DMRegistrationIDFromPrefs(Context _context)
     {
-        return Preferences.getPreference(_context, PREF_C2DM_REGISTRATION_ID, (String) null);
+        return Preferences.getPreference(_context, PREF_C2DM_REGISTRATION_ID, null);
     }
 
     public static void setC2DMRegistrationIDInPrefs(Context _context, String _strRegistrationID)

@@ -449,7 +449,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 					}
 										
 					AnalyticsHelper.getTracker(SlitteApp.getAppContext())
-							.sendView(((Tab) m_tlaListedTabs.getItem(position)).getText());
+							.sendView(m_tlaListedTabs.getItem(position).getText());
 					
 					m_iLastSelectedPage = position;
 					
@@ -626,7 +626,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 		try {
 			// Workaround: Facebook onFocus
 			if (m_spaViewPagerAdapter.getItem(m_iLastSelectedPage) instanceof NewURLFragment
-					&& (NewURLFragment) m_spaViewPagerAdapter.getItem(m_iLastSelectedPage) != null
+					&& m_spaViewPagerAdapter.getItem(m_iLastSelectedPage) != null
 					&& ((NewURLFragment) m_spaViewPagerAdapter.getItem(m_iLastSelectedPage)).getWebView() != null) {
 				((NewURLFragment) m_spaViewPagerAdapter.getItem(m_iLastSelectedPage)).getWebView().facebookReload();
 			}
@@ -1239,7 +1239,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 			
 			boolean bFound = false;
 			for(int i = 0; i < m_spaViewPagerAdapter.getTabs().size(); i++) {
-				Tab tab = (Tab) m_spaViewPagerAdapter.getTabs().get(i);
+				Tab tab = m_spaViewPagerAdapter.getTabs().get(i);
 				if("aktuell".equalsIgnoreCase(tab.getText())) {
 					if(m_spaViewPagerAdapter.getCount() > i) {
 						m_vpMainViewPager.setCurrentItem(i-m_lvLeftMenu.getHeaderViewsCount());

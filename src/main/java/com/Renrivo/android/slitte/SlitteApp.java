@@ -83,7 +83,7 @@ public class SlitteApp extends Application {
 
 	public static synchronized Settings getSettings() {
 		if (m_settings == null) {
-			String strSettings = Preferences.getPreference(m_context, "PREF_SETTINGS", (String) null);
+			String strSettings = Preferences.getPreference(m_context, "PREF_SETTINGS", null);
 			if (strSettings != null) {
 				try {
 					m_settings = new Settings(new JSONObject(strSettings));

@@ -66,7 +66,7 @@ public class SQLDatabaseNewTest {
         assertTrue(names(db, "PRAGMA table_info(articles)").containsAll(Arrays.asList("pricebrutto", "articlegroupid")));
         assertTrue(names(db, "SELECT name FROM sqlite_master WHERE type='table'").containsAll(Arrays.asList("tapp2uacgroups", "beacons", "beaconhistory")));
         assertEquals("Neuigkeiten", DBTabsManager.getInstance().getTab("Ticker").getText());
-        assertEquals(0L, (long) Preferences.getPreference(SlitteApp.getAppContext(), "PREF_TAPP_TIMESTAMP", -1L));
+        assertEquals(0L, Preferences.getPreference(SlitteApp.getAppContext(), "PREF_TAPP_TIMESTAMP", -1L));
     }
 
     private static Set<String> names(SQLiteDatabase _db, String _strQuery) {

@@ -1,7 +1,6 @@
 package com.Renrivo.android.slitte;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +39,6 @@ public class DebugActivityTest {
 
     private static String loaded(android.app.Activity _activity) {
         ShadowLooper.idleMainLooper();
-        return String.valueOf(shadowOf((WebView) WelcomeTappHost.pageIn(_activity)).getLastLoadedUrl());
+        return String.valueOf(shadowOf(WelcomeTappHost.pageIn(_activity)).getLastLoadedUrl());
     }
 }

@@ -1,7 +1,6 @@
 package com.Renrivo.android.slitte;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ public class WebActivityTest {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(url, shadowOf((WebView) WelcomeTappHost.pageIn(web)).getLastLoadedUrl());
+        assertEquals(url, shadowOf(WelcomeTappHost.pageIn(web)).getLastLoadedUrl());
         assertEquals("Speisekarte", String.valueOf(web.getActionBar().getTitle()));
     }
 
@@ -43,7 +42,7 @@ public class WebActivityTest {
                 .putExtra(WebActivity.INTENT_EXTRA_URL_EXTERN, second).putExtra(WebActivity.INTENT_EXTRA_TITLE, "Speisekarte")).resume();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(second, shadowOf((WebView) WelcomeTappHost.pageIn(controller.get())).getLastLoadedUrl());
+        assertEquals(second, shadowOf(WelcomeTappHost.pageIn(controller.get())).getLastLoadedUrl());
         assertEquals("Speisekarte", String.valueOf(controller.get().getActionBar().getTitle()));
     }
 }

@@ -3,7 +3,6 @@ package com.Renrivo.android.slitte;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
-import android.webkit.WebView;
 
 import com.Renrivo.android.database.manager.DBEventsManager;
 import com.Renrivo.android.database.manager.DBNewsManager;
@@ -36,7 +35,7 @@ public class WebDetailActivityTest {
         WebDetailActivity detail = Robolectric.buildActivity(WebDetailActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(event.getURL(), shadowOf((WebView) WelcomeTappHost.pageIn(detail)).getLastLoadedUrl());
+        assertEquals(event.getURL(), shadowOf(WelcomeTappHost.pageIn(detail)).getLastLoadedUrl());
         assertEquals(StaticMethods.getTimeStringUTC(event.getStartTimeInt(), false, true, true, true, false),
                 String.valueOf(detail.getActionBar().getTitle()));
 
@@ -68,6 +67,6 @@ public class WebDetailActivityTest {
                 .putExtra(WebDetailActivity.INTENT_EXTRA_NEWS_DATA, news)).resume();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(news.getUrl(), shadowOf((WebView) WelcomeTappHost.pageIn(controller.get())).getLastLoadedUrl());
+        assertEquals(news.getUrl(), shadowOf(WelcomeTappHost.pageIn(controller.get())).getLastLoadedUrl());
     }
 }

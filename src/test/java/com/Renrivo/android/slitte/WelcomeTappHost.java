@@ -3,7 +3,6 @@ package com.Renrivo.android.slitte;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.service.SlitteDataService;
@@ -44,12 +43,12 @@ public final class WelcomeTappHost {
 
     /** the page navigates to _strUrl (e.g. "chayns://chaynsCall(18,'fn()')") */
     public void call(String _strUrl) {
-        shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, _strUrl);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, _strUrl);
         ShadowLooper.idleMainLooper();
     }
 
     public String lastLoaded() {
-        return shadowOf((WebView) page).getLastLoadedUrl();
+        return shadowOf(page).getLastLoadedUrl();
     }
 
     /** waits (main looper idled, background work given time) until the page loads a URL starting with _strPrefix */

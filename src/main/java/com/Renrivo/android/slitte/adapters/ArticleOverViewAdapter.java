@@ -449,7 +449,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 
 	public long getChildId(int groupPosition, int childPosition)
 	{
-		return (long)childPosition;
+		return childPosition;
 	}
 
 	@SuppressLint("CutPasteId")
@@ -628,7 +628,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 						LinearLayout llOption = (LinearLayout)infalInflater.inflate(R.layout.item_option, null);
 						TextView fftvOptionText = (TextView)llOption.findViewById(R.id.optionText);
 						ImageView ivOptionCheck = (ImageView)llOption.findViewById(R.id.optionCheck);
-						View vOptionGap = (View)llOption.findViewById(R.id.optionGap);
+						View vOptionGap = llOption.findViewById(R.id.optionGap);
 						
 						llOption.setTag(articleOption);
 						llOption.setOnClickListener(m_OptionOnClickListener);
@@ -716,7 +716,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 		
 		GroupViewHolder viewholder;
 		
-		ArticleGroup item = (ArticleGroup) getGroup(groupPosition);
+		ArticleGroup item = getGroup(groupPosition);
 
 		if (convertView == null)
 		{
@@ -725,7 +725,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 
 			viewholder = new GroupViewHolder();			
 			viewholder.llGroupParentChild = (LinearLayout) convertView.findViewById(R.id.llGroupParentChild);
-			viewholder.vGroupParentChildDivider = (View) convertView.findViewById(R.id.vGroupParentChildDivider);
+			viewholder.vGroupParentChildDivider = convertView.findViewById(R.id.vGroupParentChildDivider);
 			viewholder.llAreas = (LinearLayout) convertView.findViewById(R.id.llAreas);
 			viewholder.llAreasEnd = (LinearLayout) convertView.findViewById(R.id.llAreasEnd);
 			viewholder.tvCountArticle = (TextView) convertView.findViewById(R.id.tvCountArticle);

@@ -14,7 +14,6 @@ import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Album;
 import com.Renrivo.android.slitte.data.model.Article;
 import com.Renrivo.android.slitte.data.model.News;
-import com.Renrivo.android.slitte.data.model.NewsImage;
 import com.Renrivo.android.utils.thread.TaskExecutor;
 
 import java.io.ByteArrayOutputStream;
@@ -91,7 +90,7 @@ public class ImageLoader {
 	public void load(News _news, ImageView _imageView) {
 		String strUrl = null;
 		if (_news != null && _news.getImageUrls() != null && !_news.getImageUrls().isEmpty()) {
-			strUrl = ((NewsImage) _news.getImageUrls().get(0)).getURL();
+			strUrl = _news.getImageUrls().get(0).getURL();
 		}
 		if (_imageView != null) {
 			_imageView.setVisibility(TextUtils.isEmpty(strUrl) ? View.GONE : View.VISIBLE);

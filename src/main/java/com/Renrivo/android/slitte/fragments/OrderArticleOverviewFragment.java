@@ -126,7 +126,7 @@ public class OrderArticleOverviewFragment extends BaseFragment implements IArtic
 				final HashMap<Long, ArrayList<Article>> hmChildren = new HashMap<Long, ArrayList<Article>>();
 
 				List<String> alKioskAreas = null;
-				String strKioskAreas = Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_AREA", (String) null);
+				String strKioskAreas = Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_AREA", null);
 				if (SlitteApp.isKioskMode() && !TextUtils.isEmpty(strKioskAreas)) {
 					alKioskAreas = Arrays.asList(strKioskAreas.split(";"));
 				}

@@ -176,7 +176,7 @@ public class TickerFragment extends BaseListTappFragment<News> {
 	private void updateQRCode() {
 		QRCodeValueGenerator generator = new QRCodeValueGenerator();
 		generator.LocationID = SlitteApp.getAppContext().getResources().getInteger(R.integer.locationid);
-		generator.PersonID = Preferences.getPreference(SlitteApp.getAppContext(), "person_id", (String) null);
+		generator.PersonID = Preferences.getPreference(SlitteApp.getAppContext(), "person_id", null);
 		generator.Timestamp = TimeManager.getInstance().getUTCTime();
 
 		final Bitmap bmpQRCode = BarcodeUtils.createQRCode(generator.encodeForAccount(), QR_CODE_SIZE, QR_CODE_SIZE);

@@ -27,7 +27,6 @@ import com.Renrivo.android.interfaces.IPushPreferenceChange;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.adapters.DialogCheckBoxAdapter;
-import com.Renrivo.android.slitte.data.model.DialogCheckBox;
 import com.Renrivo.android.slitte.data.model.OptionDialogItem;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
@@ -273,20 +272,20 @@ public enum DialogManager
             @Override
             public void onItemClick(AdapterView<?> listView, View itemView, int position, long itemId)
             {
-                ((DialogCheckBox) _adapter.getItem(position)).setActive(!((DialogCheckBox) _adapter.getItem(position)).getActive());
-                if (position == 0 && ! ((DialogCheckBox) _adapter.getItem(0)).getActive())
+                _adapter.getItem(position).setActive(!_adapter.getItem(position).getActive());
+                if (position == 0 && ! _adapter.getItem(0).getActive())
                 {
-                    ((DialogCheckBox) _adapter.getItem(1)).setActive(false);
-                    _onchange.callback(((DialogCheckBox) _adapter.getItem(1)).getTitle(), ((DialogCheckBox) _adapter.getItem(1)).getActive());
-                    ((DialogCheckBox) _adapter.getItem(2)).setActive(false);
-                    _onchange.callback(((DialogCheckBox) _adapter.getItem(2)).getTitle(), ((DialogCheckBox) _adapter.getItem(1)).getActive());
+                    _adapter.getItem(1).setActive(false);
+                    _onchange.callback(_adapter.getItem(1).getTitle(), _adapter.getItem(1).getActive());
+                    _adapter.getItem(2).setActive(false);
+                    _onchange.callback(_adapter.getItem(2).getTitle(), _adapter.getItem(1).getActive());
                 }
-                else if (position != 0 && ((DialogCheckBox) _adapter.getItem(position)).getActive())
+                else if (position != 0 && _adapter.getItem(position).getActive())
                 {
-                    ((DialogCheckBox) _adapter.getItem(0)).setActive(true);
-                    _onchange.callback(((DialogCheckBox) _adapter.getItem(0)).getTitle(), ((DialogCheckBox) _adapter.getItem(0)).getActive());
+                    _adapter.getItem(0).setActive(true);
+                    _onchange.callback(_adapter.getItem(0).getTitle(), _adapter.getItem(0).getActive());
                 }
-                _onchange.callback(((DialogCheckBox) _adapter.getItem(position)).getTitle(), ((DialogCheckBox) _adapter.getItem(position)).getActive());
+                _onchange.callback(_adapter.getItem(position).getTitle(), _adapter.getItem(position).getActive());
             }
         });
         _adapter.setOnChangeListener(_onchange);
@@ -333,8 +332,8 @@ public enum DialogManager
             final TextView buttonleft = (TextView) view.findViewById(R.id.bDialogChaynsLeft);
             final TextView buttonmiddle = (TextView) view.findViewById(R.id.bDialogChaynsMiddle);
             final TextView buttonright = (TextView) view.findViewById(R.id.bDialogChaynsRight);
-            View leftDivider = (View) view.findViewById(R.id.tvDialogChaynsLeftDivider);
-            View rightDivider = (View) view.findViewById(R.id.tvDialogChaynsRightDivider);
+            View leftDivider = view.findViewById(R.id.tvDialogChaynsLeftDivider);
+            View rightDivider = view.findViewById(R.id.tvDialogChaynsRightDivider);
 
             final AlertDialog dialogBuild;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

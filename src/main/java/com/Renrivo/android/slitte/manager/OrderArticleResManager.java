@@ -305,7 +305,7 @@ public enum OrderArticleResManager
 	{
 		if (m_strTableNumber == null)
 		{
-			m_strTableNumber = Preferences.getPreference(SlitteApp.getAppContext(), "PREF_ORDER_TABLE_NUMBER", (String) null);
+			m_strTableNumber = Preferences.getPreference(SlitteApp.getAppContext(), "PREF_ORDER_TABLE_NUMBER", null);
 		}
 		return m_strTableNumber;
 	}

@@ -86,44 +86,44 @@ public enum TabManager
         if (_tab.getName().equalsIgnoreCase("ActiveCards"))
         {
 
-            returnFragment = (Fragment) Fragment.instantiate(SlitteApp.getAppContext(), ProActiveCardFragment.class.getName(), buildBundle(_tab));
+            returnFragment = Fragment.instantiate(SlitteApp.getAppContext(), ProActiveCardFragment.class.getName(), buildBundle(_tab));
 
         } else if (_tab.getName().equalsIgnoreCase("Albums"))
         {
 
-            returnFragment = (Fragment) Fragment.instantiate(SlitteApp.getAppContext(), PhotosTapp.class.getName(), buildBundle(_tab));
+            returnFragment = Fragment.instantiate(SlitteApp.getAppContext(), PhotosTapp.class.getName(), buildBundle(_tab));
 
         } else if (_tab.getName().equalsIgnoreCase("Articles"))
         {
 
-            returnFragment = (Fragment) Fragment.instantiate(SlitteApp.getAppContext(), OrderArticleOverviewFragment.class.getName(), buildBundle(_tab));
+            returnFragment = Fragment.instantiate(SlitteApp.getAppContext(), OrderArticleOverviewFragment.class.getName(), buildBundle(_tab));
 
         } else if (_tab.getName().equalsIgnoreCase("KioskMode"))
         {
 
-            returnFragment = (Fragment) Fragment.instantiate(SlitteApp.getAppContext(), KioskModeFragment.class.getName(), buildBundle(_tab));
+            returnFragment = Fragment.instantiate(SlitteApp.getAppContext(), KioskModeFragment.class.getName(), buildBundle(_tab));
 
         } else if (_tab.getName().equalsIgnoreCase("OpenBookings"))
         {
 
-            returnFragment = (Fragment) Fragment.instantiate(SlitteApp.getAppContext(), ProOpenBookingFragment.class.getName(), buildBundle(_tab));
+            returnFragment = Fragment.instantiate(SlitteApp.getAppContext(), ProOpenBookingFragment.class.getName(), buildBundle(_tab));
 
         } else if (_tab.getName().equalsIgnoreCase("Scheduler") || _tab.getName().equalsIgnoreCase("etickets"))
         {
 
-            returnFragment = (Fragment) Fragment.instantiate(SlitteApp.getAppContext(), ScheduleTapp.class.getName(), buildBundle(_tab));
+            returnFragment = Fragment.instantiate(SlitteApp.getAppContext(), ScheduleTapp.class.getName(), buildBundle(_tab));
 
         } else if (_tab.getName().equalsIgnoreCase("Ticker"))
         {
 
-            returnFragment = (Fragment) Fragment.instantiate(SlitteApp.getAppContext(), TickerFragment.class.getName(), buildBundle(_tab));
+            returnFragment = Fragment.instantiate(SlitteApp.getAppContext(), TickerFragment.class.getName(), buildBundle(_tab));
 
         } else if (_tab.getTappTypeID() == 6)
         {
-            returnFragment = (Fragment) Fragment.instantiate(SlitteApp.getAppContext(), RSSTapp.class.getName(), buildBundle(_tab));
+            returnFragment = Fragment.instantiate(SlitteApp.getAppContext(), RSSTapp.class.getName(), buildBundle(_tab));
         } else 	{
 
-            returnFragment = (Fragment) Fragment.instantiate(SlitteApp.getAppContext(), NewURLFragment.class.getName(), buildBundle(_tab));
+            returnFragment = Fragment.instantiate(SlitteApp.getAppContext(), NewURLFragment.class.getName(), buildBundle(_tab));
 
         }
 

@@ -127,8 +127,8 @@ public abstract class NetworkConnectorInterface
             {
                 AccountingData accountingData = SlitteApp.getLocation() != null ? new AccountingData(SlitteApp.getLocation()) : new AccountingData();
 
-                String strUserName = Preferences.getPreference(context, "user_name", (String) null);
-                String strPassword = Preferences.getPreference(context, "password", (String) null);
+                String strUserName = Preferences.getPreference(context, "user_name", null);
+                String strPassword = Preferences.getPreference(context, "password", null);
                 if (strUserName != null && strPassword != null)
                 {
                     accountingData.setLoginName(strUserName);

@@ -106,7 +106,7 @@ public class PayBitSystemConnector extends NetworkConnectorInterface
     {
         Logger.enter();
         JSONObject jsonRequest = createRequest(true);
-        put(jsonRequest, "PersonID", Preferences.getPreference(SlitteApp.getAppContext(), "person_id", (String) null));
+        put(jsonRequest, "PersonID", Preferences.getPreference(SlitteApp.getAppContext(), "person_id", null));
         PersonData personData = readPersonData(sendRequest(eWebServiceType.BARFORCE, "GetPersonData", jsonRequest, true));
         SlitteApp.setPersonData(personData);
         if (personData != null)

@@ -62,7 +62,7 @@ public class QRCodeUpdateService extends Service {
 					QRCodeValueGenerator qrgenerator = new QRCodeValueGenerator();
 
 					qrgenerator.LocationID = getResources().getInteger(R.integer.locationid);
-					qrgenerator.PersonID = (String) Preferences.getPreference(
+					qrgenerator.PersonID = Preferences.getPreference(
 							SlitteApp.getAppContext(), "person_id",
 							null);
 					qrgenerator.Timestamp = _value;

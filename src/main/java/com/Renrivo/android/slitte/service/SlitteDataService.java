@@ -73,7 +73,7 @@ public class SlitteDataService extends IntentService
         		boolean bSucces = true;
                 try
                 {
-                    if(eType == Globals.eDataTypes.Tabs && (Boolean) Preferences.getPreference( SlitteApp.getAppContext(), "first_start", true)) {
+                    if(eType == Globals.eDataTypes.Tabs && Preferences.getPreference( SlitteApp.getAppContext(), "first_start", true)) {
                 		bSucces = m_sdcDataService.getTabs();
                 		m_sdcDataService.getLocationTicker();
                 	}

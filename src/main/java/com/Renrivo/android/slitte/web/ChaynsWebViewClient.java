@@ -251,7 +251,7 @@ public class ChaynsWebViewClient extends WebViewClient {
         
         if(_webView instanceof ChaynsWebView && ((ChaynsWebView) _webView).isSendDocumentReady()){
             String strToInject = GlobalInformation.getGlobalInformation(tab).toString();
-            ((ChaynsWebView) _webView).loadUrl("javascript:ChaynsDocumentReady("+strToInject+")");
+            _webView.loadUrl("javascript:ChaynsDocumentReady("+strToInject+")");
         }
         
         if(_webView instanceof ChaynsWebView && ((ChaynsWebView) _webView).isClearHistory()){

@@ -6,7 +6,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 
 import android.support.v4.view.ViewPager;
 
@@ -43,7 +42,7 @@ public class ChaynsWebViewLiveGeoTest {
         // the tapp's own page may read the position in the browser too, another site may not
         List<Boolean> allowed = new ArrayList<>();
         GeolocationPermissions.Callback answer = (origin, allow, retain) -> allowed.add(allow);
-        WebChromeClient chrome = shadowOf((WebView) host.page).getWebChromeClient();
+        WebChromeClient chrome = shadowOf(host.page).getWebChromeClient();
         chrome.onGeolocationPermissionsShowPrompt(System.getProperty("slitte.server") + "/", answer);
         chrome.onGeolocationPermissionsShowPrompt("http://club.example/", answer);
         assertEquals(Arrays.asList(true, false), allowed);

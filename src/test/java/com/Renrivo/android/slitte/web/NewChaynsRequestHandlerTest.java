@@ -2,7 +2,6 @@ package com.Renrivo.android.slitte.web;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.Renrivo.android.sdk.login.TobitLoginManager;
@@ -99,7 +98,7 @@ public class NewChaynsRequestHandlerTest {
     @Test
     public void onlyTheTappsOwnPagesReachTheApp() {
         WelcomeTappHost host = WelcomeTappHost.start();
-        WebViewClient client = shadowOf((WebView) host.page).getWebViewClient();
+        WebViewClient client = shadowOf(host.page).getWebViewClient();
         NewChaynsRequestHandler bridge = (NewChaynsRequestHandler) shadowOf(host.page).getJavascriptInterface("ChaynsApp");
 
         // an ordinary link that only carries a call in its query is followed as a web page

@@ -25,7 +25,6 @@ import com.Renrivo.android.slitte.data.FileManager;
 import com.Renrivo.android.slitte.data.ImageLoader;
 import com.Renrivo.android.slitte.data.model.Album;
 import com.Renrivo.android.slitte.data.model.News;
-import com.Renrivo.android.slitte.data.model.NewsImage;
 import com.Renrivo.android.slitte.manager.DialogManager;
 import com.Renrivo.android.slitte.network.SlitteDataConnector;
 import com.Renrivo.android.utils.thread.TaskExecutor;
@@ -65,7 +64,7 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 	@Override
 	public View getView(final int position, View _convertView, final ViewGroup _parent)
 	{
-		News news = (News) getItem(position);
+		News news = getItem(position);
 
 		int type = this.getItemViewType(position);
 		String date = news.getFormatedTime();
@@ -231,7 +230,7 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 				if (news.getImageUrls() != null && !news.getImageUrls().isEmpty())
 				{
 					ImageLoader.getInstance().load(
-							Album.getDummyAlbum(news.getAlbumID(), name, description, ((NewsImage) news.getImageUrls().get(0)).getURL()),
+							Album.getDummyAlbum(news.getAlbumID(), name, description, news.getImageUrls().get(0).getURL()),
 							albumViewHolder.ivTickerCardImage, FileManager.eImageTypes.Album);
 				}
 				else
@@ -389,7 +388,7 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 	@Override
 	public int getItemViewType(int _position)
 	{
-		News news = (News) getItem(_position);
+		News news = getItem(_position);
 
 		switch(news.getType())
 		{

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 
 import com.Renrivo.android.helpers.Logger;
 import com.Renrivo.android.slitte.OrderSaleActivity;
@@ -66,7 +65,7 @@ public class OrderDeliveryAddressFragment extends BaseFragment {
 
 		m_btnOrderDeliveryUseAddressGPS = (Button) vOrderDeliveryAddress.findViewById(R.id.btnOrderTKWYAddressGPS);
 
-		if (SlitteApp.isOrderLocation()) ((RelativeLayout) vOrderDeliveryAddress.findViewById(R.id.rlOrderTKWYAddressRemark)).setVisibility(View.GONE);
+		if (SlitteApp.isOrderLocation()) vOrderDeliveryAddress.findViewById(R.id.rlOrderTKWYAddressRemark).setVisibility(View.GONE);
 
 		return vOrderDeliveryAddress;
 	}

@@ -72,7 +72,7 @@ public class OrderNormalAddressFragment extends BaseFragment {
 	/** zuletzt bestellte Adresse (PREF_ORDER_ADDRESS), sonst nur der bekannte Name */
 	private TKWYAddress loadLastAddress() {
 		TKWYAddress address = null;
-		String strAddress = Preferences.getPreference(SlitteApp.getAppContext(), "PREF_ORDER_ADDRESS", (String) null);
+		String strAddress = Preferences.getPreference(SlitteApp.getAppContext(), "PREF_ORDER_ADDRESS", null);
 		if (!TextUtils.isEmpty(strAddress)) {
 			try {
 				address = new TKWYAddress(new JSONObject(strAddress));

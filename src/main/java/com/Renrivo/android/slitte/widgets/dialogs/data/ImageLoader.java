@@ -99,7 +99,7 @@ public class ImageLoader {
 
             try {
                 url = new URL(_imageURL);
-                InputStream content = (InputStream) url.openConnection().getInputStream();
+                InputStream content = url.openConnection().getInputStream();
                 retval = BitmapFactory.decodeStream(content);
                 content.close();
             } catch (Exception ex) {
