@@ -121,10 +121,9 @@ public class C2DMReceiver extends C2DMBaseReceiver
 		{
 			if (SlitteApp.isActivityInForground())
 			{
-				final Globals.eRequestCodes eCode = Globals.eRequestCodes.PushMessage;
 				final Intent intent = new Intent();
 				intent.setAction("com.Renrivo.android.slitte.broadcast_input_intent");
-				intent.putExtra("requestcode", eCode.ordinal());
+				intent.putExtra("requestcode", Globals.eRequestCodes.PushMessage.ordinal());
 				intent.putExtra("ignoretapps", jsonPushMessage.getB());
 
 				if (!"IntercomNoti".equals(jsonPushMessage.getT()))

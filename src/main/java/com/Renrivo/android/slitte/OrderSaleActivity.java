@@ -702,9 +702,7 @@ public class OrderSaleActivity extends BaseFragmentActivity {
 
 		OrderArticleResManager.getInstance().setOrderServiceAdapter(m_osaAdapter);
 
-		Fragment f = Fragment.instantiate(this, ServiceListFragment.class.getName(), null);
-
-		setFragment(f);
+		setFragment(Fragment.instantiate(this, ServiceListFragment.class.getName(), null));
 	}
 
 	@Subscribe
@@ -763,9 +761,7 @@ public class OrderSaleActivity extends BaseFragmentActivity {
 
 		Logger.enter();
 
-		Fragment f = Fragment.instantiate(this, OrderSaleTKWYFragment.class.getName(), null);
-
-		setFragment(f);
+		setFragment(Fragment.instantiate(this, OrderSaleTKWYFragment.class.getName(), null));
 
 		OrderArticleResManager.getInstance().setServiceSelectedEventStack(_event);
 	}

@@ -309,7 +309,6 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 			
 			m_DrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-            m_DrawerToggle = new ActionBarDrawerToggle(this, m_DrawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer);
 			m_DrawerToggle = new ActionBarDrawerToggle(this, m_DrawerLayout, R.drawable.ic_drawer, R.string.location_name) {
 	
 				public void onDrawerClosed(View view) {
@@ -1079,8 +1078,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 								if (selectedImage.toString().startsWith("content://com.google.android.gallery3d") || selectedImage.toString().startsWith("content://com.google.android.apps.photos.content")) {
                                     if(cursor.getColumnIndex(filePathColumn[1]) != -1) {
 
-                                        Uri uriurl = selectedImage;
-                                        filePath = getBitmap(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.CameraPicture, "cache.png"), uriurl);
+                                        filePath = getBitmap(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.CameraPicture, "cache.png"), selectedImage);
                                     }
                                 }else {
 									filePath = cursor.getString(columnIndex);
@@ -1089,8 +1087,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 	
 							} else {
 								if (selectedImage != null && selectedImage.toString().length() > 0) {
-									Uri uriurl = selectedImage;
-									filePath = getBitmap(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.CameraPicture, "cache.png"), uriurl);
+									filePath = getBitmap(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.CameraPicture, "cache.png"), selectedImage);
 								}
 	
 							}
@@ -2100,7 +2097,6 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 									{
 										hideProgressBar();
 
-										String selectTabName = selectedTabName;
 										if (m_userMode == Globals.eUserModes.Admin)
 										{
 											Tab adminTab = null;
@@ -2119,7 +2115,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 										}
 										else
 										{
-											onSelectTabEvent(new OnSelectTapEvent(selectTabName, null, _event != null ? _event.forceCloseDrawer() : false));
+											onSelectTabEvent(new OnSelectTapEvent(selectedTabName, null, _event != null ? _event.forceCloseDrawer() : false));
 
 											if (_event != null)
 											{

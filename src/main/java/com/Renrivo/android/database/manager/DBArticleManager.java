@@ -786,7 +786,6 @@ public class DBArticleManager extends DBBaseManager
 	{
 		Article art = null;
 		Cursor cursor = null;
-		Cursor optionCursor = null;
 		Cursor optionGroupIdCursor = null;
 
 		open();
@@ -851,8 +850,6 @@ public class DBArticleManager extends DBBaseManager
 		{
 			if(cursor != null)
 				cursor.close();
-			if(optionCursor != null)
-				optionCursor.close();
 			if(optionGroupIdCursor != null)
 				optionGroupIdCursor.close();
 		}

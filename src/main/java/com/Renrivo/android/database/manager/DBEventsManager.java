@@ -279,8 +279,7 @@ public class DBEventsManager extends DBBaseManager {
 			
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					Event event = fillEventWithCursor(cursor);
-					return event;
+					return fillEventWithCursor(cursor);
 				} else {
 					return null;
 				}

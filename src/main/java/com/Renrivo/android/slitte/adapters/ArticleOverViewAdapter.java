@@ -484,11 +484,6 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 		btnAdd.setText(strPriceText);		
 		btnAdd.setTag(article);	
 		
-		@SuppressWarnings("unused")
-		GroupPositionView gpv = new GroupPositionView();
-		gpv.mGroupView = parent;
-		gpv.miPosition = groupPosition;		
-		
 		if(article.getSpecialArticle() != Article.SpecialArticle.LASTORDER)
 		{
 			btnAdd.setOnClickListener(m_oclAddArticle);			
@@ -599,11 +594,10 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 		 
 		 if(iCountArticle > 0)
 		 {
-			Button btnMin1 = (Button)view.findViewById(R.id.btnMin);
-			btnMin1.setOnClickListener(m_oclDropArticle);
-			btnMin1.setVisibility(View.VISIBLE);
-			btnMin1.setText(iCountArticle + "x");
-			btnMin1.setTag(article);	
+			btnMin.setOnClickListener(m_oclDropArticle);
+			btnMin.setVisibility(View.VISIBLE);
+			btnMin.setText(iCountArticle + "x");
+			btnMin.setTag(article);	
 			
 			rlOptionPointerContainer.setVisibility(View.GONE);			
 		 }
@@ -1441,12 +1435,6 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 		}
 		
 		super.onGroupCollapsed(groupPosition);
-	}
-	
-	private class GroupPositionView
-	{
-		public ViewGroup mGroupView;
-		public int miPosition;
 	}
 	
 	private class GroupViewHolder

@@ -335,19 +335,19 @@ public enum DialogManager
             View leftDivider = view.findViewById(R.id.tvDialogChaynsLeftDivider);
             View rightDivider = view.findViewById(R.id.tvDialogChaynsRightDivider);
 
-            final AlertDialog dialogBuild;
+            final AlertDialog dialog;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
-                dialogBuild = new AlertDialog.Builder(_activity, AlertDialog.THEME_HOLO_DARK).setView(view).show();
+                dialog = new AlertDialog.Builder(_activity, AlertDialog.THEME_HOLO_DARK).setView(view).show();
             }
             else
             {
-                dialogBuild = new AlertDialog.Builder(_activity).setView(view).show();
+                dialog = new AlertDialog.Builder(_activity).setView(view).show();
             }
 
             if (_cancelCallback != null)
             {
-                dialogBuild.setOnCancelListener(new DialogInterface.OnCancelListener()
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 	            {
 		            @Override
 		            public void onCancel(DialogInterface dialog)
@@ -382,7 +382,6 @@ public enum DialogManager
                 }
                 buttonleft.setText(_button1Text);
 
-                final AlertDialog dialog = dialogBuild;
                 buttonleft.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -408,7 +407,6 @@ public enum DialogManager
                 }
                 buttonmiddle.setText(_button2Text);
 
-                final AlertDialog dialog = dialogBuild;
                 buttonmiddle.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -434,7 +432,6 @@ public enum DialogManager
                 }
                 buttonright.setText(_button3Text);
 
-                final AlertDialog dialog = dialogBuild;
                 buttonright.setOnClickListener(new View.OnClickListener()
                 {
                     @Override

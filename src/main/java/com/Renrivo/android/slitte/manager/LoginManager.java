@@ -451,7 +451,6 @@ public class LoginManager implements LoginInterface {
             Intent intent;
 
             boolean bFirstStart = Preferences.getPreference(SlitteApp.getAppContext(), "first_start", true);
-            intent = new Intent();
 
             if (bFirstStart) {
                 intent = SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Tabs);

@@ -163,9 +163,7 @@ public class NFCManager {
         AsyncTask<String, Void, AccountResult> asyncTask = new AsyncTask<String, Void, AccountResult>() {
             @Override
             protected AccountResult doInBackground(String... params) {
-                AccountResult retval = m_dataConnector.setPersonRFID(_rfid, params[0], _password);
-
-                return retval;
+                return m_dataConnector.setPersonRFID(_rfid, params[0], _password);
             }
 
             @Override

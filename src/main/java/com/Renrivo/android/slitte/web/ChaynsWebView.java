@@ -343,9 +343,7 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
                     {
                         if (straArgs[i].toLowerCase().contains("captionbutton="))
                         {
-                            String strParams = straArgs[i];
-                            
-                            initURLTabCaptionButton(strParams);
+                            initURLTabCaptionButton(straArgs[i]);
                         }
                         else if (straArgs[i].toLowerCase().contains("onactivate="))
                         {
@@ -1182,8 +1180,6 @@ public class ChaynsWebView extends WebView implements GooglePlayServicesClient.C
         
         if (!returnValue)
         {
-            Tab tag = (Tab) getTag();
-            
             if (m_isChaynsWebsite && (LoginManager.getInstance().getWebToken() != null && !LoginManager.getInstance().getWebToken().equalsIgnoreCase(m_strWebToken) || LoginManager.getInstance().getWebToken() == null && m_strWebToken != null))
             {
                 m_strWebToken = LoginManager.getInstance().getWebToken();

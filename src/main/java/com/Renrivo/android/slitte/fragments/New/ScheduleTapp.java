@@ -52,14 +52,13 @@ public class ScheduleTapp extends BaseListTappFragment<News> {
     @Override
     protected Intent onListItemLongClick(News _item) {
         Toast.makeText(SlitteApp.getAppContext(), SlitteApp.getAppContext().getString(R.string.add_event_to_calendar), Toast.LENGTH_LONG).show();
-        Intent intent = null;
         Event event = DBEventsManager.getInstance().getEvent(_item.getId());
 
         if (event != null) {
             StaticMethods.addEventToCalendar(event, getActivity(), false);
         }
 
-        return intent;
+        return null;
     }
 
     @Override

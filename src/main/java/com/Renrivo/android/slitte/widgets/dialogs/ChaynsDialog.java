@@ -52,8 +52,7 @@ public class ChaynsDialog extends Dialog
 
         setContentView(R.layout.chayns_dialog);
 
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp = getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(lp);
 

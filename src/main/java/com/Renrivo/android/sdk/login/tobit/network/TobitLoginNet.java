@@ -57,8 +57,7 @@ public class TobitLoginNet {
     private TobitLoginResponse sendRequest(JSONObject _request, String _function) {
 
         TobitLoginResponse retval = null;
-        String strBaseUrl = BASE_URL;
-        HttpPost httpPost = new HttpPost(strBaseUrl + _function);
+        HttpPost httpPost = new HttpPost(BASE_URL + _function);
 
         try {
             JSONObject jsonObject = _request;
