@@ -262,7 +262,7 @@ public class BaseFragmentWebActivity extends BaseFragmentActivity {
      */
     public void pulltoRefresh(boolean _on) {
         if (m_urlFragment != null && m_urlFragment.getRefreshableView() != null)
-            m_urlFragment.getRefreshableView().disablePullToRefresh(_on);
+            m_urlFragment.getRefreshableView().enablePullToRefresh(_on);
     }
 
     /**

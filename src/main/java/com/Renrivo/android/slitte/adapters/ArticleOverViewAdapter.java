@@ -165,11 +165,11 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 				
 				if(article.canExpand())
 				{
-					RelativeLayout tvExpandCount = (RelativeLayout)(((View)(((View)v.getParent())).getParent()).findViewById(R.id.rlArticleChild));
+					RelativeLayout rlArticleChild = (RelativeLayout)(((View)(((View)v.getParent())).getParent()).findViewById(R.id.rlArticleChild));
 					
-					if(tvExpandCount == null)
+					if(rlArticleChild == null)
 					{
-						tvExpandCount = (RelativeLayout)((View)(((View)(((View)v.getParent())).getParent()).getParent())).findViewById(R.id.rlArticleChild);
+						rlArticleChild = (RelativeLayout)((View)(((View)(((View)v.getParent())).getParent()).getParent())).findViewById(R.id.rlArticleChild);
 					}
 					
 					ImageView ivOptionPointer = (ImageView)((View)v.getParent()).findViewById(R.id.ivOptionPointer);
@@ -178,15 +178,15 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 					ivOptionPointer.setColorFilter(m_activity.getResources().getColor(R.color.Percent100), PorterDuff.Mode.SRC_ATOP);				
 					ivOptionPointerOpen.setColorFilter(m_activity.getResources().getColor(R.color.Percent100), PorterDuff.Mode.SRC_ATOP);				
 					
-					if(tvExpandCount.getVisibility() == View.GONE)
+					if(rlArticleChild.getVisibility() == View.GONE)
 					{			
 						article.setSelected(true);
-						tvExpandCount.setVisibility(View.VISIBLE);
+						rlArticleChild.setVisibility(View.VISIBLE);
 						
-						TextView tvTables = (TextView)tvExpandCount.findViewById(R.id.tvTables);
-						TextView tvText = (TextView)tvExpandCount.findViewById(R.id.tvText);
+						TextView tvTables = (TextView)rlArticleChild.findViewById(R.id.tvTables);
+						TextView tvText = (TextView)rlArticleChild.findViewById(R.id.tvText);
 						
-						LinearLayout llOptions = (LinearLayout)tvExpandCount.findViewById(R.id.llOptions);
+						LinearLayout llOptions = (LinearLayout)rlArticleChild.findViewById(R.id.llOptions);
 						
 						String strTablenumbers = article.getTables();
 						final Settings settings = SlitteApp.getSettings();
@@ -214,7 +214,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 						
 						createOptions(llOptions, article);					
 						
-						expand(tvExpandCount);
+						expand(rlArticleChild);
 						
 						RotateAnimation anim = new RotateAnimation(0f, 90f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 						anim.setInterpolator(new LinearInterpolator());
@@ -240,9 +240,9 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 						anim.setFillAfter(true);
 						
 						ivOptionPointer.startAnimation(anim);
-						collapse(tvExpandCount);
+						collapse(rlArticleChild);
 						
-						final View finalView = tvExpandCount;
+						final View finalView = rlArticleChild;
 						
 						m_elvParentView.postDelayed(new Runnable()
 						{
@@ -263,7 +263,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 			public void onClick(View v)
 			{
 				final Article article = (Article)v.getTag();
-				final RelativeLayout tvExpandCount = (RelativeLayout)((View)v.getParent()).findViewById(R.id.rlChildMainView);		
+				final RelativeLayout rlChildMainView = (RelativeLayout)((View)v.getParent()).findViewById(R.id.rlChildMainView);		
 				ICallback callback = new ICallback()
 				{
 					@Override
@@ -273,12 +273,12 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 						 
 						 if(iCountArticle > 0)
 						 {						
-							 tvExpandCount.postDelayed(new Runnable()
+							 rlChildMainView.postDelayed(new Runnable()
 								 {
 									@Override
 									public void run() 
 									{
-										Button btnMin = (Button)tvExpandCount.findViewById(R.id.btnMin);
+										Button btnMin = (Button)rlChildMainView.findViewById(R.id.btnMin);
 										btnMin.setOnClickListener(m_oclDropArticle);
 										btnMin.setVisibility(View.VISIBLE);
 										btnMin.setText(iCountArticle + "x");
@@ -316,7 +316,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 							if(Value > 0)
 							{
 								article.setPriceBrutto(Value); 
-								addArticleToOrderlist(article, callback, ((TextView)tvExpandCount.findViewById(R.id.tvTitleArticle)));		
+								addArticleToOrderlist(article, callback, ((TextView)rlChildMainView.findViewById(R.id.tvTitleArticle)));		
 								m_elvParentView.invalidateViews();
 							}
 						}
@@ -324,7 +324,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 				}
 				else
 				{
-					addArticleToOrderlist(article, callback, ((TextView)tvExpandCount.findViewById(R.id.tvTitleArticle)));		
+					addArticleToOrderlist(article, callback, ((TextView)rlChildMainView.findViewById(R.id.tvTitleArticle)));		
 					m_elvParentView.invalidateViews();
 				}
 			}
@@ -620,7 +620,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 					for(ArticleOption articleOption : articleGroup.getOptions())
 					{
 						LinearLayout llOption = (LinearLayout)infalInflater.inflate(R.layout.item_option, null);
-						TextView fftvOptionText = (TextView)llOption.findViewById(R.id.optionText);
+						TextView tvOptionText = (TextView)llOption.findViewById(R.id.optionText);
 						ImageView ivOptionCheck = (ImageView)llOption.findViewById(R.id.optionCheck);
 						View vOptionGap = llOption.findViewById(R.id.optionGap);
 						
@@ -640,7 +640,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 							strOptionText = articleOption.getArticleOptionName();
 						}
 						
-						fftvOptionText.setText(strOptionText);
+						tvOptionText.setText(strOptionText);
 						
 						if(strOptionText.length() > 80)
 						{
@@ -942,22 +942,22 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 						{						
 							if(!optionsOk(article))
 							{
-								RelativeLayout tvExpandCount = (RelativeLayout)((View)((View)(vForExpandArticle.getParent())).getParent()).findViewById(R.id.rlArticleChild);
+								RelativeLayout rlArticleChild = (RelativeLayout)((View)((View)(vForExpandArticle.getParent())).getParent()).findViewById(R.id.rlArticleChild);
 								
 								m_activity.runOnUiThread(new Runnable()
 								{
 									@Override
 									public void run()
 									{
-										if(tvExpandCount.getVisibility() == View.GONE)
+										if(rlArticleChild.getVisibility() == View.GONE)
 										{			
 											article.setSelected(true);
-											tvExpandCount.setVisibility(View.VISIBLE);
+											rlArticleChild.setVisibility(View.VISIBLE);
 											
-											TextView tvTables = (TextView)tvExpandCount.findViewById(R.id.tvTables);
-											TextView tvText = (TextView)tvExpandCount.findViewById(R.id.tvText);
+											TextView tvTables = (TextView)rlArticleChild.findViewById(R.id.tvTables);
+											TextView tvText = (TextView)rlArticleChild.findViewById(R.id.tvText);
 											
-											LinearLayout llOptions = (LinearLayout)tvExpandCount.findViewById(R.id.llOptions);
+											LinearLayout llOptions = (LinearLayout)rlArticleChild.findViewById(R.id.llOptions);
 											
 											String strTablenumbers = article.getTables();
 											final Settings settings = SlitteApp.getSettings();
@@ -986,7 +986,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 											createOptions(llOptions, article);
 											
 											
-											expand(tvExpandCount);
+											expand(rlArticleChild);
 										}
 										else
 										{
@@ -1286,19 +1286,19 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 					
 					if(_vRemove != null)
 					{
-						final RelativeLayout tvExpandCount = (RelativeLayout)((View)((View)_vRemove.getParent()).getParent()).findViewById(R.id.rlChildMainView);
+						final RelativeLayout rlChildMainView = (RelativeLayout)((View)((View)_vRemove.getParent()).getParent()).findViewById(R.id.rlChildMainView);
 						int iCountArticle = countArticleInBaskett(article);
 						
 						if(iCountArticle > 0)
 						{
 							final int iCountArticleFinal = iCountArticle;
 							
-							tvExpandCount.postDelayed(new Runnable()
+							rlChildMainView.postDelayed(new Runnable()
 							{
 								@Override
 								public void run() 
 								{
-									Button btnMin = (Button)tvExpandCount.findViewById(R.id.btnMin);
+									Button btnMin = (Button)rlChildMainView.findViewById(R.id.btnMin);
 									btnMin.setOnClickListener(m_oclDropArticle);
 									btnMin.setVisibility(View.VISIBLE);
 									btnMin.setText(iCountArticleFinal + "x");
@@ -1308,7 +1308,7 @@ public class ArticleOverViewAdapter extends AnimatedExpandableListView.AnimatedE
 						}
 						else
 						{
-							Button btnMin = (Button)tvExpandCount.findViewById(R.id.btnMin);
+							Button btnMin = (Button)rlChildMainView.findViewById(R.id.btnMin);
 							btnMin.setVisibility(View.GONE);
 						}
 					}

@@ -73,7 +73,7 @@ public class NewURLFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (m_webView != null && m_webView.getTag() instanceof Tab) {
 
             if (((Tab) m_webView.getTag()).getUrl() != null && ((Tab) m_webView.getTag()).getUrl().toLowerCase().contains("##disablepulltorefresh##")) {
-                m_webView.disablePullToRefresh(false);
+                m_webView.enablePullToRefresh(false);
             }
 
             m_webView.getRefreshView().setTag(m_tab);

@@ -53,8 +53,8 @@ public class ChaynsSwipeToRefreshWebView extends BaseSwipeToRefresh<ChaynsWebVie
         setRefreshing(true);
     }
 
-    public void disablePullToRefresh(boolean _disablePullToRefresh) {
-        setEnabled(_disablePullToRefresh);
+    public void enablePullToRefresh(boolean _bEnabled) {
+        setEnabled(_bEnabled);
     }
 
     @Override

@@ -1245,15 +1245,15 @@ public class NewChaynsRequestHandler{
             pickIntent.setType("image/*");
 
             final Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File newdir = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.CameraPicture, "cache.jpg"));
+            File pictureFile = new File(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.CameraPicture, "cache.jpg"));
 
             try {
-                newdir.createNewFile();
+                pictureFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            Uri ouputFile = Uri.fromFile(newdir);
+            Uri ouputFile = Uri.fromFile(pictureFile);
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, ouputFile);
 
             String pickTitle = SlitteApp.getAppContext().getResources().getString(R.string.chaynscall_file_chooser);
@@ -1719,7 +1719,7 @@ public class NewChaynsRequestHandler{
     private void requestPermissions(ArrayList<String> _arrayParams) {
         Logger.enter();
         ArrayList<String> arrayPermissions = new ArrayList<String>();
-        String arrayURLParams = "";
+        String strURLParams = "";
         for (String s : _arrayParams) {
             s = s.replace("'", "").replace(" ", "");
             if (!s.contains("ExecCommand")) {
@@ -1731,21 +1731,21 @@ public class NewChaynsRequestHandler{
             else {
                 String[] arrayExecCommand = s.split("&");
                 for (String string : arrayExecCommand) {
-                    if (arrayURLParams == "") {
-                        arrayURLParams = arrayURLParams + "?" + string;
+                    if (strURLParams == "") {
+                        strURLParams = strURLParams + "?" + string;
                     }
                     else {
-                        arrayURLParams = arrayURLParams + "&" + string;
+                        strURLParams = strURLParams + "&" + string;
                     }
                 }
             }
         }
-        if (arrayPermissions.size() == 0 || arrayURLParams == "") {
+        if (arrayPermissions.size() == 0 || strURLParams == "") {
             return;
         }
         // Set the ExecCommand From The Permissions
         if (m_html5WebView != null) {
-            m_html5WebView.setRequestPermissionURLParams(arrayURLParams);
+            m_html5WebView.setRequestPermissionURLParams(strURLParams);
         }
         LoginManager.getInstance().requestPermissions(m_Activity, arrayPermissions);
     }

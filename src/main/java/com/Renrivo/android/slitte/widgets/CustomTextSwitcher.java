@@ -71,18 +71,18 @@ public class CustomTextSwitcher extends LinearLayout {
             }
 
             int number = textViews.size();
-            String valueWithThousandSep;
+            String reversedValue;
             long delay = 150;
 
-            valueWithThousandSep = new StringBuilder(_value).reverse().toString();
+            reversedValue = new StringBuilder(_value).reverse().toString();
 
-            for (int i = 0; i < valueWithThousandSep.length(); i++) {
+            for (int i = 0; i < reversedValue.length(); i++) {
                 boolean newTextView = i >= number || _first ? true : false;
 
-                makeTextView("" + valueWithThousandSep.charAt(i), newTextView, i, _first, delay);
+                makeTextView("" + reversedValue.charAt(i), newTextView, i, _first, delay);
 
                 if (!_first
-                        && !String.valueOf(valueWithThousandSep.charAt(i)).equalsIgnoreCase(
+                        && !String.valueOf(reversedValue.charAt(i)).equalsIgnoreCase(
                                 "" + textViews.get(i).getText())) {
                     delay = delay + 150;
                 }
@@ -95,11 +95,11 @@ public class CustomTextSwitcher extends LinearLayout {
     /**
      * 
      * @param _newTextView
-     * @param count
+     * @param _position
      * @param first
      *            true = Beim ersten Mal anzeigen / false = gibt es schon
      */
-    private void makeTextView(final String _value, final boolean _newTextView, final int count,
+    private void makeTextView(final String _value, final boolean _newTextView, final int _position,
             final boolean first, long _when) {
 
         if (_newTextView) {
@@ -112,13 +112,13 @@ public class CustomTextSwitcher extends LinearLayout {
             textViews.add(tv);
         }
 
-        if (!_value.equalsIgnoreCase("" + textViews.get(count).getText()) && !first) {
+        if (!_value.equalsIgnoreCase("" + textViews.get(_position).getText()) && !first) {
 
-            if (("" + textViews.get(count).getText()).equalsIgnoreCase(",")) {
-                textViews.get(count).setText("0");
+            if (("" + textViews.get(_position).getText()).equalsIgnoreCase(",")) {
+                textViews.get(_position).setText("0");
             }
 
-            textViews.get(count).postDelayed(new Runnable() {
+            textViews.get(_position).postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -130,10 +130,10 @@ public class CustomTextSwitcher extends LinearLayout {
                     contentLayout.requestLayout();
 
                     if (_newTextView) {
-                        textViews.get(count).setText(_value);
+                        textViews.get(_position).setText(_value);
                     }
 
-                    textViews.get(count).startAnimation(out);
+                    textViews.get(_position).startAnimation(out);
 
                     out.setAnimationListener(new Animation.AnimationListener() {
 
@@ -147,15 +147,15 @@ public class CustomTextSwitcher extends LinearLayout {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            textViews.get(count).setText(_value);
-                            textViews.get(count).startAnimation(in);
+                            textViews.get(_position).setText(_value);
+                            textViews.get(_position).startAnimation(in);
                         }
                     });
                 }
             }, _when);
         }
         else {
-            textViews.get(count).setText(_value);
+            textViews.get(_position).setText(_value);
         }
     }
 }

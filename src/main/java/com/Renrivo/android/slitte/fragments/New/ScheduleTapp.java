@@ -68,8 +68,8 @@ public class ScheduleTapp extends BaseListTappFragment<News> {
 
         ArrayList<News> retval = new ArrayList<>();
         if (events != null && events.size() > 0) {
-            for (Event news : events) {
-                retval.add(new News(news));
+            for (Event event : events) {
+                retval.add(new News(event));
             }
         }
         return retval;
@@ -106,8 +106,8 @@ public class ScheduleTapp extends BaseListTappFragment<News> {
                 }
             }
 
-            for (News position : removeList) {
-                getAdapter().remove(position);
+            for (News news : removeList) {
+                getAdapter().remove(news);
             }
 
             for (i = 0; i < newItems.size(); i++) {

@@ -118,13 +118,13 @@ public class OrderDeliveryAddressFragment extends BaseFragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				Logger.enter();
 
-				TKWYAddress tkwyTmp = OrderArticleResManager.getInstance().getTKWYAddress();
+				TKWYAddress tkwyAddress = OrderArticleResManager.getInstance().getTKWYAddress();
 
-				if (tkwyTmp == null) tkwyTmp = new TKWYAddress();
+				if (tkwyAddress == null) tkwyAddress = new TKWYAddress();
 
-				tkwyTmp.setName(m_etOrderTKWYAddressName.getText().toString());
+				tkwyAddress.setName(m_etOrderTKWYAddressName.getText().toString());
 
-				OrderArticleResManager.getInstance().setTKWYAddress(tkwyTmp);
+				OrderArticleResManager.getInstance().setTKWYAddress(tkwyAddress);
 				OrderArticleResManager.getInstance().setTKWYName(m_etOrderTKWYAddressName.getText().toString());
 
 			}
@@ -146,13 +146,13 @@ public class OrderDeliveryAddressFragment extends BaseFragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				Logger.enter();
 
-				TKWYAddress tkwyTmp = OrderArticleResManager.getInstance().getTKWYAddress();
+				TKWYAddress tkwyAddress = OrderArticleResManager.getInstance().getTKWYAddress();
 
-				if (tkwyTmp == null) tkwyTmp = new TKWYAddress();
+				if (tkwyAddress == null) tkwyAddress = new TKWYAddress();
 
-				tkwyTmp.setCity(m_etOrderTKWYAddressCity.getText().toString());
+				tkwyAddress.setCity(m_etOrderTKWYAddressCity.getText().toString());
 
-				OrderArticleResManager.getInstance().setTKWYAddress(tkwyTmp);
+				OrderArticleResManager.getInstance().setTKWYAddress(tkwyAddress);
 			}
 
 			@Override
@@ -172,13 +172,13 @@ public class OrderDeliveryAddressFragment extends BaseFragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				Logger.enter();
 
-				TKWYAddress tkwyTmp = OrderArticleResManager.getInstance().getTKWYAddress();
+				TKWYAddress tkwyAddress = OrderArticleResManager.getInstance().getTKWYAddress();
 
-				if (tkwyTmp == null) tkwyTmp = new TKWYAddress();
+				if (tkwyAddress == null) tkwyAddress = new TKWYAddress();
 
-				tkwyTmp.setAddress(m_etOrderTKWYAddressStreet.getText().toString());
+				tkwyAddress.setAddress(m_etOrderTKWYAddressStreet.getText().toString());
 
-				OrderArticleResManager.getInstance().setTKWYAddress(tkwyTmp);
+				OrderArticleResManager.getInstance().setTKWYAddress(tkwyAddress);
 			}
 
 			@Override
@@ -291,15 +291,15 @@ public class OrderDeliveryAddressFragment extends BaseFragment {
 	}
 	
 	public void fillAdress() {
-		TKWYAddress tkwyTmp = OrderArticleResManager.getInstance().getTKWYAddress();
+		TKWYAddress tkwyAddress = OrderArticleResManager.getInstance().getTKWYAddress();
 
-		if (tkwyTmp == null) tkwyTmp = new TKWYAddress();
+		if (tkwyAddress == null) tkwyAddress = new TKWYAddress();
 
-		tkwyTmp.setName(m_etOrderTKWYAddressName.getText().toString());
-		tkwyTmp.setAddress(m_etOrderTKWYAddressStreet.getText().toString());
-		tkwyTmp.setCity(m_etOrderTKWYAddressCity.getText().toString());
+		tkwyAddress.setName(m_etOrderTKWYAddressName.getText().toString());
+		tkwyAddress.setAddress(m_etOrderTKWYAddressStreet.getText().toString());
+		tkwyAddress.setCity(m_etOrderTKWYAddressCity.getText().toString());
 
-		OrderArticleResManager.getInstance().setTKWYAddress(tkwyTmp);
+		OrderArticleResManager.getInstance().setTKWYAddress(tkwyAddress);
 		OrderArticleResManager.getInstance().setComment(m_etOrderTKWYAddressRemark.getText().toString());
 	}
 

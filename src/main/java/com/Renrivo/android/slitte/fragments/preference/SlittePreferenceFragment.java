@@ -438,11 +438,11 @@ public class SlittePreferenceFragment extends PreferenceFragment {
 
         prefCat.addPreference(enableBLEpref);
 
-        Preference pref = new Preference(getActivity());
-        pref.setTitle(R.string.db_reset);
-        pref.setSummary(R.string.db_reset_summary);
+        Preference prefDBReset = new Preference(getActivity());
+        prefDBReset.setTitle(R.string.db_reset);
+        prefDBReset.setSummary(R.string.db_reset_summary);
 
-        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        prefDBReset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -486,22 +486,22 @@ public class SlittePreferenceFragment extends PreferenceFragment {
             }
         });
 
-        prefCat.addPreference(pref);
+        prefCat.addPreference(prefDBReset);
 
         //###### Über-Punkte #######
         PreferenceCategory prefCatAbout = new PreferenceCategory(getActivity());
         prefCatAbout.setTitle(getResources().getString(R.string.settings_about) + " " + getResources().getString(R.string.location_name));
         root.addPreference(prefCatAbout);
 
-        Preference pref1 = new Preference(getActivity()); //1
-        pref1.setTitle("Copyright");
+        Preference prefCopyright = new Preference(getActivity());
+        prefCopyright.setTitle("Copyright");
 
         Time tTempTime = new Time();
         tTempTime.setToNow();
         tTempTime.normalize(true);
-        pref1.setSummary("© " + tTempTime.year + " Example Software. All Rights reserved.");
+        prefCopyright.setSummary("© " + tTempTime.year + " Example Software. All Rights reserved.");
 
-        pref1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        prefCopyright.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -513,13 +513,13 @@ public class SlittePreferenceFragment extends PreferenceFragment {
             }
         });
 
-        prefCatAbout.addPreference(pref1);
+        prefCatAbout.addPreference(prefCopyright);
 
-        Preference pref2 = new Preference(getActivity()); //2
-        pref2.setTitle(SlitteApp.getAppContext().getString(R.string.title_opensourcelicence));
-        pref2.setSummary(SlitteApp.getAppContext().getString(
+        Preference prefOpenSource = new Preference(getActivity());
+        prefOpenSource.setTitle(SlitteApp.getAppContext().getString(R.string.title_opensourcelicence));
+        prefOpenSource.setSummary(SlitteApp.getAppContext().getString(
                 R.string.details_to_opensource_projects));
-        pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        prefOpenSource.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -529,13 +529,13 @@ public class SlittePreferenceFragment extends PreferenceFragment {
                 return true;
             }
         });
-        prefCatAbout.addPreference(pref2);
+        prefCatAbout.addPreference(prefOpenSource);
 
-        Preference pref3 = new Preference(getActivity()); //3
-        pref3.setTitle(SlitteApp.getAppContext().getString(
+        Preference prefBuildVersion = new Preference(getActivity());
+        prefBuildVersion.setTitle(SlitteApp.getAppContext().getString(
                 R.string.title_build_version));
-        pref3.setSummary(String.format(SlitteApp.getAppContext().getString(R.string.version), StaticMethods.getVersionName(getActivity())));
-        pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        prefBuildVersion.setSummary(String.format(SlitteApp.getAppContext().getString(R.string.version), StaticMethods.getVersionName(getActivity())));
+        prefBuildVersion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -597,7 +597,7 @@ public class SlittePreferenceFragment extends PreferenceFragment {
                 return true;
             }
         });
-        prefCatAbout.addPreference(pref3);
+        prefCatAbout.addPreference(prefBuildVersion);
 
         return root;
     }
