@@ -158,7 +158,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 					final long lFinalId = lId;
 					final JsonPushBaseModel finalPushModel = jsonPushMessage;
 					final String strFinalType = straType[0];
-					final String fTappName = tappName;
+					final String strFinalTappName = tappName;
 					m_requestHandlerBackground.addTask(new Runnable()
 					{
 						@Override
@@ -175,7 +175,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 									DBNewsManager.getInstance().addNews(finalPushModel);
 							}
 
-							C2DMReceiver.this.showNotification(_context, finalPushModel, strFinalType, lFinalId, fTappName, false, null,
+							C2DMReceiver.this.showNotification(_context, finalPushModel, strFinalType, lFinalId, strFinalTappName, false, null,
 							        true);
 						}
 					});
@@ -480,28 +480,28 @@ public class C2DMReceiver extends C2DMBaseReceiver
 			// Only add the prev/next buttons if there is more than one notification
 			if (alDataModel.size() > 1)
 			{
-				// next mail intent
-				Intent nextMailIntent = new Intent(_context, ShowNextNotificationBroadcastReceiver.class);
-				nextMailIntent.setAction("com.Renrivo.android.PENDING_ACTION");
+				// next notification intent
+				Intent nextNotificationIntent = new Intent(_context, ShowNextNotificationBroadcastReceiver.class);
+				nextNotificationIntent.setAction("com.Renrivo.android.PENDING_ACTION");
 
-				nextMailIntent.putExtra("intent_extra_notification_id",
+				nextNotificationIntent.putExtra("intent_extra_notification_id",
 				        _jsonPushMessage.getIndex() < alDataModel.size() - 1 ? _jsonPushMessage.getIndex() + 1 : alDataModel.size() - 1);
-				PendingIntent pendingNextMailIntent = PendingIntent.getBroadcast(_context, 0, nextMailIntent,
+				PendingIntent pendingNextNotificationIntent = PendingIntent.getBroadcast(_context, 0, nextNotificationIntent,
 				        PendingIntent.FLAG_UPDATE_CURRENT);
 
-				// prev mail intent
-				Intent prevMailIntent = new Intent(_context, ShowPrevNotificationBroadcastReceiver.class);
-				prevMailIntent.setAction("com.Renrivo.android.PENDING_ACTION");
+				// prev notification intent
+				Intent prevNotificationIntent = new Intent(_context, ShowPrevNotificationBroadcastReceiver.class);
+				prevNotificationIntent.setAction("com.Renrivo.android.PENDING_ACTION");
 
-				prevMailIntent.putExtra("intent_extra_notification_id", _jsonPushMessage.getIndex() <= 0 ? 0 : _jsonPushMessage.getIndex() - 1);
-				PendingIntent pendingPrevMailIntent = PendingIntent.getBroadcast(_context, 0, prevMailIntent,
+				prevNotificationIntent.putExtra("intent_extra_notification_id", _jsonPushMessage.getIndex() <= 0 ? 0 : _jsonPushMessage.getIndex() - 1);
+				PendingIntent pendingPrevNotificationIntent = PendingIntent.getBroadcast(_context, 0, prevNotificationIntent,
 				        PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Add both actions for the user
 				notificationBuilder.addAction(R.drawable.bttn_icon_arrowleft, _context.getString(R.string.prev_captionbar_message),
-				        pendingPrevMailIntent);
+				        pendingPrevNotificationIntent);
 				notificationBuilder.addAction(R.drawable.bttn_icon_arrowright, _context.getString(R.string.next_captionbar_message),
-				        pendingNextMailIntent);
+				        pendingNextNotificationIntent);
 				notificationStyle.setSummaryText(_jsonPushMessage.getIndex() + 1 + "/" + alDataModel.size()
 				        + _context.getString(R.string.count_captionbar_messages));
 			}

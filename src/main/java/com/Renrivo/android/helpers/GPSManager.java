@@ -103,12 +103,12 @@ public class GPSManager {
 
         if (m_liveLocationListener != null && _add){
 
-            LocationRequest mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            mLocationRequest.setInterval(500);
-            mLocationRequest.setFastestInterval(500);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(500);
+            locationRequest.setFastestInterval(500);
 
-            _locationClient.requestLocationUpdates(mLocationRequest, m_liveLocationListener);
+            _locationClient.requestLocationUpdates(locationRequest, m_liveLocationListener);
 
 
         }else if(m_liveLocationListener != null){

@@ -160,8 +160,8 @@ public class ShortcutBuilder
             Bitmap icon = BitmapFactory.decodeResource(res, R.drawable.icon_96x96);
             Bitmap iconResized = Bitmap.createScaledBitmap(icon, res.getDimensionPixelSize(R.dimen.app_icon_width), res.getDimensionPixelSize(R.dimen.app_icon_height), false);
     
-            Bitmap tmp = BitmapFactory.decodeResource(res, TabResourceManager.getInstance().getBackgroundIconResourceIdByIconName(_tabIconName));
-            Bitmap tmpResized = Bitmap.createScaledBitmap(tmp, res.getDimensionPixelSize(R.dimen.tapp_icon_width), res.getDimensionPixelSize(R.dimen.tapp_icon_height), false);
+            Bitmap tappIcon = BitmapFactory.decodeResource(res, TabResourceManager.getInstance().getBackgroundIconResourceIdByIconName(_tabIconName));
+            Bitmap tappIconResized = Bitmap.createScaledBitmap(tappIcon, res.getDimensionPixelSize(R.dimen.tapp_icon_width), res.getDimensionPixelSize(R.dimen.tapp_icon_height), false);
     
             // Canvas erzeugen
             Canvas canvas = new Canvas(retval);
@@ -184,10 +184,10 @@ public class ShortcutBuilder
             paint.setColorFilter(filter);
     
             // Tile-Icon malen
-            canvas.drawBitmap(tmpResized, res.getDimensionPixelSize(R.dimen.tapp_icon_position_left), res.getDimensionPixelSize(R.dimen.tapp_icon_position_top), paint);
+            canvas.drawBitmap(tappIconResized, res.getDimensionPixelSize(R.dimen.tapp_icon_position_left), res.getDimensionPixelSize(R.dimen.tapp_icon_position_top), paint);
     
             iconResized.recycle();
-            tmpResized.recycle();
+            tappIconResized.recycle();
         }
         catch (Exception ex)
         {

@@ -356,8 +356,8 @@ public class BaseFragmentWebActivity extends BaseFragmentActivity {
                 long[] pattern = {0, 150, 100, 150, 100};
                 v.vibrate(pattern, -1);
 
-                NFCReader readTag = new NFCReader();
-                String strRfId = readTag.getDataFromIntent(_intent);
+                NFCReader nfcReader = new NFCReader();
+                String strRfId = nfcReader.getDataFromIntent(_intent);
                 final PersonData personData = PayBitSystemConnector.getInstance().getPersonData(strRfId, false);
 
                 if (SlitteApp.isSlittePro() && SlitteApp.isTKWY()) {

@@ -2513,11 +2513,11 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 
 		try {
 			IntentFilter[] intentFiltersArray;
-			IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
-			ndef.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter tagFilter = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
+			tagFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			IntentFilter intentFilter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 			intentFiltersArray = new IntentFilter[] {
-					ndef, intentFilter
+					tagFilter, intentFilter
 			};
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
@@ -2981,7 +2981,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
     }
 
     @Subscribe
-    public void OnFileChooserEvent(final OnFileChooserEvent _event)
+    public void onFileChooserEvent(final OnFileChooserEvent _event)
     {
         Logger.enter();
         m_uploadMessage = _event.getUploadMessage();
@@ -3829,7 +3829,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
             });
             // show ProcBar as long as tab data and user data is loaded
             showProgressBar();
-            final boolean fAdminOn = _on;
+            final boolean fServiceOn = _on;
             // Postpone loading
             m_handler.postDelayed(new Runnable() {
                 @Override
@@ -3840,13 +3840,13 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
                             SlitteApp.getSettings().saveSettings();
                             onAccountDataLoaded(null);
                             onTabsChangedEvent(new OnTabsChangedEvent(true, false));
-                            if (!fAdminOn) {
+                            if (!fServiceOn) {
                                 checkAccountButtonState(false);
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                        m_miQRCode.setVisible(fAdminOn);
+                                        m_miQRCode.setVisible(fServiceOn);
                                 }
                             });
                         }
@@ -4040,13 +4040,13 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
     /**
      * mark whether the selected tab is not an URL root page
      * 
-     * @param _light
+     * @param _bNotURLRoot
      *            true if the selected tab is not an URL root page
      */
-    public void markTapp(boolean _light) {
+    public void markTapp(boolean _bNotURLRoot) {
         if ((m_tlaListedTabs != null) && (m_tlaListedTabs.getCount() > m_iLastSelectedPage)) {
-            if (m_tlaListedTabs.getItem(m_iLastSelectedPage).isNotURLRoot() != _light) {
-                m_tlaListedTabs.getItem(m_iLastSelectedPage).setIsNotURLRoot(_light);
+            if (m_tlaListedTabs.getItem(m_iLastSelectedPage).isNotURLRoot() != _bNotURLRoot) {
+                m_tlaListedTabs.getItem(m_iLastSelectedPage).setIsNotURLRoot(_bNotURLRoot);
                 // refresh in adapter
                 m_tlaListedTabs.notifyDataSetChanged();
             }

@@ -105,12 +105,12 @@ public class DBArticleManager extends DBBaseManager
 		if((database != null && database.isOpen()) && database.insertWithOnConflict(ARTICLE_TABLE, null, cvArticle, SQLiteDatabase.CONFLICT_REPLACE) != -1)
 		{
 			del(ARTICLE_OPTIONGROUP_TABLE, "articleid=" + _article.getArticleId());
-			long[] lArticles = _article.getArticleOptionGroupIds();
-			if(lArticles != null)
+			long[] lOptionGroupIds = _article.getArticleOptionGroupIds();
+			if(lOptionGroupIds != null)
 			{
 				for (int j = 0; j < _article.getArticleOptionGroupIds().length; j++)
 				{
-					if (!addArticle_OptionGroup(_article.getArticleId(), lArticles[j]))
+					if (!addArticle_OptionGroup(_article.getArticleId(), lOptionGroupIds[j]))
 						return false;
 				}
 			}
@@ -576,50 +576,50 @@ public class DBArticleManager extends DBBaseManager
 
 	private ArticleGroup fillArticleGroupFromCursor(Cursor _cursor)
 	{
-		ArticleGroup artgrou = new ArticleGroup();
+		ArticleGroup articleGroup = new ArticleGroup();
 
 		if(!_cursor.isClosed())
 		{
 			if(_cursor.getColumnIndex("articleareaid") != -1)
 			{
-				artgrou.setId(_cursor.getLong(_cursor.getColumnIndex("_id")));
-				artgrou.setName(_cursor.getString(_cursor.getColumnIndex("articlegroupname")));
-				artgrou.setSortId(_cursor.getInt(_cursor.getColumnIndex("sortid")));
-				artgrou.setLastArticleId(_cursor.getLong(_cursor.getColumnIndex("lastarticleid")));
-				artgrou.setArticleAreaId(_cursor.getLong(_cursor.getColumnIndex("articleareaid")));
+				articleGroup.setId(_cursor.getLong(_cursor.getColumnIndex("_id")));
+				articleGroup.setName(_cursor.getString(_cursor.getColumnIndex("articlegroupname")));
+				articleGroup.setSortId(_cursor.getInt(_cursor.getColumnIndex("sortid")));
+				articleGroup.setLastArticleId(_cursor.getLong(_cursor.getColumnIndex("lastarticleid")));
+				articleGroup.setArticleAreaId(_cursor.getLong(_cursor.getColumnIndex("articleareaid")));
 			}
 			else
 			{
-				artgrou.setId(_cursor.getLong(_cursor.getColumnIndex("_id")));
-				artgrou.setName(_cursor.getString(_cursor.getColumnIndex("name")));
-				artgrou.setAreaImageId(_cursor.getLong(_cursor.getColumnIndex("imageid")));
-				artgrou.setArticleAreaId(-1L);
+				articleGroup.setId(_cursor.getLong(_cursor.getColumnIndex("_id")));
+				articleGroup.setName(_cursor.getString(_cursor.getColumnIndex("name")));
+				articleGroup.setAreaImageId(_cursor.getLong(_cursor.getColumnIndex("imageid")));
+				articleGroup.setArticleAreaId(-1L);
 			}
 		}
-		return artgrou;
+		return articleGroup;
 	}
 
 	private ArticleOptionGroup fillArticleOptionGroupFromCursor(Cursor _cursor)
 	{
-		ArticleOptionGroup artgrouop = new ArticleOptionGroup();
+		ArticleOptionGroup articleOptionGroup = new ArticleOptionGroup();
 
 		int iCursorColumnIndex = _cursor.getColumnIndex("_id");
 		if(iCursorColumnIndex != -1)
-			artgrouop.setArticleOptionGroupId(_cursor.getInt(iCursorColumnIndex));
+			articleOptionGroup.setArticleOptionGroupId(_cursor.getInt(iCursorColumnIndex));
 
 		iCursorColumnIndex = _cursor.getColumnIndex("articleoptiongroupname");
 		if(iCursorColumnIndex != -1)
-			artgrouop.setArticleOptionGroupName(_cursor.getString(iCursorColumnIndex));
+			articleOptionGroup.setArticleOptionGroupName(_cursor.getString(iCursorColumnIndex));
 		iCursorColumnIndex = _cursor.getColumnIndex("optiontype");
 		if(iCursorColumnIndex != -1)
-			artgrouop.setOptionGroupType(ArticleOptionGroup.OptionGroupType.values()[_cursor.getInt(iCursorColumnIndex)]);
+			articleOptionGroup.setOptionGroupType(ArticleOptionGroup.OptionGroupType.values()[_cursor.getInt(iCursorColumnIndex)]);
 		iCursorColumnIndex = _cursor.getColumnIndex("mandatoryflag");
 		if(iCursorColumnIndex != -1)
-			artgrouop.setMandatoryFlag(_cursor.getInt(iCursorColumnIndex) > 0);
+			articleOptionGroup.setMandatoryFlag(_cursor.getInt(iCursorColumnIndex) > 0);
 
-		artgrouop.setOptions(fillArticleOptionsFromCursor(artgrouop));
+		articleOptionGroup.setOptions(fillArticleOptionsFromCursor(articleOptionGroup));
 
-		return artgrouop;
+		return articleOptionGroup;
 	}
 
 	private ArrayList<ArticleOption> fillArticleOptionsFromCursor(ArticleOptionGroup _optionGroup)
@@ -859,14 +859,14 @@ public class DBArticleManager extends DBBaseManager
 
 	private ArticleImage fillArticleImageFromCursor(Cursor _cursor)
 	{
-		ArticleImage artIm = new ArticleImage();
+		ArticleImage articleImage = new ArticleImage();
 
-		artIm.setImageId(_cursor.getInt(_cursor.getColumnIndex("_id")));
-		artIm.setServerImagePath(_cursor.getString(_cursor.getColumnIndex("serverimagepath")));
-		artIm.setTimeStamp(_cursor.getInt(_cursor.getColumnIndex("timestamp")));
-		artIm.setDownloaded(_cursor.getInt(_cursor.getColumnIndex("downloaded")) > 0);
+		articleImage.setImageId(_cursor.getInt(_cursor.getColumnIndex("_id")));
+		articleImage.setServerImagePath(_cursor.getString(_cursor.getColumnIndex("serverimagepath")));
+		articleImage.setTimeStamp(_cursor.getInt(_cursor.getColumnIndex("timestamp")));
+		articleImage.setDownloaded(_cursor.getInt(_cursor.getColumnIndex("downloaded")) > 0);
 
-		return artIm;
+		return articleImage;
 	}
 
 	@Override
@@ -885,11 +885,11 @@ public class DBArticleManager extends DBBaseManager
 
 
 	public Article fillArticleWithImageID(long areaImageId) {
-		Article aus = new Article();
-		aus.setImage(getImage(areaImageId));
-		aus.setImageId(areaImageId);
+		Article article = new Article();
+		article.setImage(getImage(areaImageId));
+		article.setImageId(areaImageId);
 
 
-		return aus;
+		return article;
 	}
 }

@@ -177,14 +177,14 @@ public class AccountManager implements AccountDataInterface
 	{
 		m_locationAccount = _locationAccount;
 
-		String s = null;
+		String strLocationPersonID = null;
 
 		if (_locationAccount)
 		{
-			s = SlitteApp.getSettings().getLocationPersonID();
+			strLocationPersonID = SlitteApp.getSettings().getLocationPersonID();
 		}
 
-		AccountDataRequest request = new AccountDataRequest(LoginManager.getInstance().getWebToken(), s);
+		AccountDataRequest request = new AccountDataRequest(LoginManager.getInstance().getWebToken(), strLocationPersonID);
 		m_accountConnector.getAccountData(request, Preferences.getPreference(SlitteApp.getAppContext(), "PREF_DEBUG_TEST_SERVICE", false));
 	}
 

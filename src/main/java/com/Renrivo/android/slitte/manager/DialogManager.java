@@ -578,10 +578,10 @@ public enum DialogManager
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 String value = "" + input.getText();
-                float intValue = -1;
+                float fValue = -1;
                 try
                 {
-                    intValue = Float.valueOf(value);
+                    fValue = Float.valueOf(value);
                 }
                 catch (Exception _ex)
                 {
@@ -589,7 +589,7 @@ public enum DialogManager
                 }
                 if (_callback != null)
                 {
-                    int retval = Math.round(intValue * 100); // value as integer in cents
+                    int retval = Math.round(fValue * 100); // value as integer in cents
                     _callback.callback(retval);
                 }
                 dialog.cancel();
@@ -617,16 +617,16 @@ public enum DialogManager
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 String value = "" + input.getText();
-                float intValue = -1;
+                float fValue = -1;
                 try
                 {
-                    intValue = Float.valueOf(value);
+                    fValue = Float.valueOf(value);
                 }
                 catch (Exception _ex)
                 {
                 }
 
-                if (intValue > 0)
+                if (fValue > 0)
                 {
                     buttonPositive.setEnabled(true);
                 }

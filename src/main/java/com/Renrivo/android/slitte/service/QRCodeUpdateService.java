@@ -80,12 +80,12 @@ public class QRCodeUpdateService extends Service {
 						showSplashScreenIntent.putExtra("INTENT_USERNAME_DATA", username);
 					}
 					
-					Bitmap PNG = BarcodeUtils.createQRCode(strQRCodeValue, 256, 256);
+					Bitmap bmpQRCode = BarcodeUtils.createQRCode(strQRCodeValue, 256, 256);
 
 					// Convert QR Code to byte and stream
 					ByteArrayOutputStream QRCodeStream = new ByteArrayOutputStream();
 					// compress the QR Code image
-					PNG.compress(Bitmap.CompressFormat.PNG, 100, QRCodeStream);
+					bmpQRCode.compress(Bitmap.CompressFormat.PNG, 100, QRCodeStream);
 
 					// create byte array from the QR Code
 					byte[] qrCodeByteArray = QRCodeStream.toByteArray();
@@ -100,7 +100,7 @@ public class QRCodeUpdateService extends Service {
 						RemoteViews myWidgetView = new RemoteViews(getPackageName(),
 								R.layout.widget_layout);
 
-						myWidgetView.setImageViewBitmap(R.id.ivQRCodeWidget, PNG);
+						myWidgetView.setImageViewBitmap(R.id.ivQRCodeWidget, bmpQRCode);
 						
 						myWidgetView.setOnClickPendingIntent(R.id.llWidgetContainer, showQRCodePendingIntent);
 
@@ -112,7 +112,7 @@ public class QRCodeUpdateService extends Service {
 					if (SlitteApp.isShownBeaconNoti()
 							&& !SlitteApp.isDeleteBeaconNoti()) {
 						NotificationManager.getInstace().showWelcomeNoti(
-								PNG);
+								bmpQRCode);
 					}
 				}
 			}, "");

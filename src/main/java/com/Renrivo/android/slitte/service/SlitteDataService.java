@@ -29,7 +29,7 @@ public class SlitteDataService extends IntentService
     /** Intent Key to save the device name */
     public static final String SLITTE_SAVE_DEVICE_NAME = "SLITTE_SAVE_DEVICE_NAME";
     
-    private SlitteDataConnector m_sdcDataService;
+    private SlitteDataConnector m_sdcDataConnector;
 
     /**
      * Basic constructor.
@@ -38,7 +38,7 @@ public class SlitteDataService extends IntentService
     {
         super("SlitteDataService");
         Logger.enter();
-        this.m_sdcDataService = new SlitteDataConnector();
+        this.m_sdcDataConnector = new SlitteDataConnector();
     }
     
     @Override
@@ -74,11 +74,11 @@ public class SlitteDataService extends IntentService
                 try
                 {
                     if(eType == Globals.eDataTypes.Tabs && Preferences.getPreference( SlitteApp.getAppContext(), "first_start", true)) {
-                		bSucces = m_sdcDataService.getTabs();
-                		m_sdcDataService.getLocationTicker();
+                		bSucces = m_sdcDataConnector.getTabs();
+                		m_sdcDataConnector.getLocationTicker();
                 	}
                 	else {
-                		bSucces = m_sdcDataService.getSlitteData(eType);
+                		bSucces = m_sdcDataConnector.getSlitteData(eType);
                 	}
 
                 } 
@@ -104,7 +104,7 @@ public class SlitteDataService extends IntentService
             	{
             		if(oldSetting.hasPushChanged(newSetting))
             		{
-            			boolean bSucces = m_sdcDataService.saveSettings(newSetting);
+            			boolean bSucces = m_sdcDataConnector.saveSettings(newSetting);
             			Logger.d(SLITTE_SETTING + ": " + bSucces);
             			if(bSucces)
 						{
@@ -118,7 +118,7 @@ public class SlitteDataService extends IntentService
             }
             else if(_intent.hasExtra(SLITTE_SAVE_DEVICE_NAME))
             {
-            	m_sdcDataService.sendDeviceData();
+            	m_sdcDataConnector.sendDeviceData();
             }
         }
     }
@@ -133,7 +133,7 @@ public class SlitteDataService extends IntentService
     public void onStopTransfer(OnStopDataTransferEvent _event) 
     {
         Logger.enter();
-        m_sdcDataService.stopDataTransfer();
+        m_sdcDataConnector.stopDataTransfer();
     }
     
     /**

@@ -370,8 +370,8 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 
 		if (!news.isHasAnimated() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
-			Animation m_anim = AnimationUtils.loadAnimation(getContext(), R.anim.ticker_list_item_anim_new);
-			_convertView.startAnimation(m_anim);
+			Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.ticker_list_item_anim_new);
+			_convertView.startAnimation(anim);
 			news.setHasAnimated(true);
 		}
 

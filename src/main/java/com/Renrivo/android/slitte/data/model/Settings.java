@@ -161,7 +161,7 @@ public class Settings implements Parcelable {
                             JSONObject item = items.optJSONObject(i);
                             if (item != null) {
                                 int iGroupID = item.optInt("GroupID");
-                                String iGroupName = item.optString("Name");
+                                String strGroupName = item.optString("Name");
 
                                 // Gecachte (oder im Settings lokal gespeicherte) Werte übernehmen
                                 boolean active = item.optBoolean("Active", true);
@@ -171,7 +171,7 @@ public class Settings implements Parcelable {
                                         break;
                                     }
                                 }
-                                m_uacGroups.add(new UACGroup(iGroupID, iGroupName, active));
+                                m_uacGroups.add(new UACGroup(iGroupID, strGroupName, active));
 
                                 if (iGroupID == 3) {
                                     Preferences.setPreference(SlitteApp.getAppContext(), "PREFERENCES_USER_IS_PAGE_ADMIN", true);
@@ -584,8 +584,8 @@ public class Settings implements Parcelable {
 		return m_strStreamURL;
 	}
 
-	public void setStreamURL(String m_strStreamURL) {
-		this.m_strStreamURL = m_strStreamURL;
+	public void setStreamURL(String _strStreamURL) {
+		m_strStreamURL = _strStreamURL;
 	}
 	
 	public boolean isAdmin() {

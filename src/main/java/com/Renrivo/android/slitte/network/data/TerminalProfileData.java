@@ -18,15 +18,15 @@ public class TerminalProfileData {
 			if (_jsonResponse != null && _jsonResponse.has("TerminalProfileData")
 					&& !_jsonResponse.isNull("TerminalProfileData")) {
 				try {
-					JSONObject jsonCashPaymentCard = _jsonResponse
+					JSONObject jsonTerminalProfileData = _jsonResponse
 							.getJSONObject("TerminalProfileData");
-    				if (jsonCashPaymentCard != null
-    						&& jsonCashPaymentCard.has("CashPaymentCard")) {
-    					m_strCashPaymentCard = jsonCashPaymentCard.getString("CashPaymentCard");
+    				if (jsonTerminalProfileData != null
+    						&& jsonTerminalProfileData.has("CashPaymentCard")) {
+    					m_strCashPaymentCard = jsonTerminalProfileData.getString("CashPaymentCard");
     				}
-    				if (jsonCashPaymentCard != null
-    						&& jsonCashPaymentCard.has("TerminalProfileID")) {
-    					m_strTerminalProfileId = jsonCashPaymentCard.getString("TerminalProfileID");
+    				if (jsonTerminalProfileData != null
+    						&& jsonTerminalProfileData.has("TerminalProfileID")) {
+    					m_strTerminalProfileId = jsonTerminalProfileData.getString("TerminalProfileID");
     				}
 					
 				} catch (JSONException e) {
