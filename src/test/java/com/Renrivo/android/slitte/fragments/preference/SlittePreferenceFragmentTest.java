@@ -85,17 +85,17 @@ public class SlittePreferenceFragmentTest {
         SlittePreferenceFragment fragment = (SlittePreferenceFragment) settings.get().getFragmentManager().findFragmentByTag("SlittePreferenceFragment");
         Preference debugging = find(fragment.getPreferenceScreen(), settings.get().getString(R.string.webview_debugging));
         final List<OnWebViewDebuggingChanged> told = new ArrayList<>();
-        Object webView = new Object() {
+        Object listener = new Object() {
             @Subscribe
             public void onWebViewDebuggingChanged(OnWebViewDebuggingChanged _event) {
                 told.add(_event);
             }
         };
-        EventBus.getInstance().register(webView);
+        EventBus.getInstance().register(listener);
         try {
             debugging.performClick(fragment.getPreferenceScreen());
         } finally {
-            EventBus.getInstance().unregister(webView);
+            EventBus.getInstance().unregister(listener);
         }
 
         assertTrue(Preferences.getPreference(RuntimeEnvironment.getApplication(), "PREF_WEBVIEW_DEBUGGING", false));
