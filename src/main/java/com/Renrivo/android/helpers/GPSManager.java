@@ -17,6 +17,7 @@ import com.Renrivo.android.slitte.events.OnAdressSelectedEvent;
 import com.Renrivo.android.slitte.events.OnGPSAdressUpdateEvent;
 import com.Renrivo.android.slitte.events.OnStopProgressBarEvent;
 import com.Renrivo.android.slitte.manager.OrderArticleResManager;
+import com.Renrivo.android.slitte.network.NetworkConnectorInterface;
 import com.Renrivo.android.slitte.network.PayBitSystemConnector;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.utils.thread.TaskExecutor;
@@ -324,7 +325,7 @@ public class GPSManager {
      */
     public JSONObject getLocationInfo(double lat, double lng) {
 
-        HttpGet httpGet = new HttpGet(com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://maps.google.com/maps/api/geocode/json?latlng=") + lat + "," + lng + "&sensor=true");
+        HttpGet httpGet = new HttpGet(NetworkConnectorInterface.getServerURL("https://maps.google.com/maps/api/geocode/json?latlng=") + lat + "," + lng + "&sensor=true");
 
         HttpClient client = new DefaultHttpClient();
         HttpResponse response;

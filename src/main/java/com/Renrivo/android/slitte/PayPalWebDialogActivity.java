@@ -8,6 +8,7 @@ import com.Renrivo.android.helpers.Logger;
 import com.Renrivo.android.helpers.SlitteURLHelper;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
+import com.Renrivo.android.slitte.network.NetworkConnectorInterface;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -16,8 +17,8 @@ public class PayPalWebDialogActivity extends BaseFragmentWebActivity {
 
     public static final String INTENT_EXTRA_AMOUNT = "INTENT_EXTRA_AMOUNT";
     public static final String INTENT_EXTRA_PERSON_ID = "INTENT_EXTRA_PERSON_ID";
-    private static String SERVICE_URL_DEBUG = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://club.shop.example/paypal/loadCardMobile.asp?Amount=%s&PersonID=%s&Sandbox=1&siteid=%s");
-    private static String SERVICE_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://club.shop.example/paypal/loadCardMobile.asp?Amount=%s&PersonID=%s&siteid=%s");
+    private static String SERVICE_URL_DEBUG = NetworkConnectorInterface.getServerURL("https://club.shop.example/paypal/loadCardMobile.asp?Amount=%s&PersonID=%s&Sandbox=1&siteid=%s");
+    private static String SERVICE_URL = NetworkConnectorInterface.getServerURL("https://club.shop.example/paypal/loadCardMobile.asp?Amount=%s&PersonID=%s&siteid=%s");
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

@@ -480,7 +480,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 			registerReceiver(m_slitteBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 	
 			m_networkChangeBroadCast = new NetworkStateChangedBroadcastReceiver();
-			registerReceiver(m_networkChangeBroadCast, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+			registerReceiver(m_networkChangeBroadCast, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	
 			// init
 			usePush();
@@ -972,7 +972,7 @@ public class SlitteActivity extends BaseFragmentActivity implements AdapterView.
 		notificationManager.cancel(com.Renrivo.android.slitte.manager.NotificationManager.NOTI_WELCOME);
 
 		try {
-			SlitteActivity.super.onDestroy();
+			super.onDestroy();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

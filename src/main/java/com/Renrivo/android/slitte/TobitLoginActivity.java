@@ -10,19 +10,20 @@ import com.Renrivo.android.sdk.login.events.OnLoginDoneEvent;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.network.NetworkConnectorInterface;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.squareup.otto.Subscribe;
 
 public class TobitLoginActivity extends BaseFragmentWebActivity
 {
 
-    private static final String TOBIT_LOGIN_QA_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://login-qa.example/logintappqa/?AppVersion=##version##&ColorScheme=##colorscheme##&SiteID=##siteid##&OS=##os##&LocationID=##locationid##&appview=1");
+    private static final String TOBIT_LOGIN_QA_URL = NetworkConnectorInterface.getServerURL("https://login-qa.example/logintappqa/?AppVersion=##version##&ColorScheme=##colorscheme##&SiteID=##siteid##&OS=##os##&LocationID=##locationid##&appview=1");
     public static final String INTENT_EXTRA_LOGIN_TYPE_TOBIT = "INTENT_EXTRA_LOGIN_TYPE_TOBIT";
 
 
     public static final String INTENT_EXTRA_LOGIN_TYPE_FACEBOOK = "INTENT_EXTRA_LOGIN_TYPE_FACEBOOK";
 
-    private static final String TOBIT_LOGIN_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://login.example/logintapp?AppVersion=##version##&ColorScheme=##colorscheme##&SiteID=##siteid##&OS=##os##&LocationID=##locationid##&appview=1");
+    private static final String TOBIT_LOGIN_URL = NetworkConnectorInterface.getServerURL("https://login.example/logintapp?AppVersion=##version##&ColorScheme=##colorscheme##&SiteID=##siteid##&OS=##os##&LocationID=##locationid##&appview=1");
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

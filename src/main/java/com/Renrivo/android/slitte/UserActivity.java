@@ -9,6 +9,7 @@ import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.events.OnLoggedOutEvent;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.network.NetworkConnectorInterface;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.squareup.otto.Subscribe;
@@ -19,9 +20,9 @@ public class UserActivity extends BaseFragmentWebActivity
 
     public static final String INTENT_EXTRA_URL_PARAMS = "INTENT_EXTRA_URL_PARAMS";
 
-    private static final String TOBIT_USER_URL_QA = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://user-qa.example/ChaynsPBA/Home/Index?AppVersion=##version##&OS=##os##&AdminMode=##adminmode##&Debug=true");
+    private static final String TOBIT_USER_URL_QA = NetworkConnectorInterface.getServerURL("https://user-qa.example/ChaynsPBA/Home/Index?AppVersion=##version##&OS=##os##&AdminMode=##adminmode##&Debug=true");
 
-    private static final String TOBIT_USER_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://user.example/Tapps/PayByApp/Home/Index?AppVersion=##version##&OS=##os##&AdminMode=##AdminMode##");
+    private static final String TOBIT_USER_URL = NetworkConnectorInterface.getServerURL("https://user.example/Tapps/PayByApp/Home/Index?AppVersion=##version##&OS=##os##&AdminMode=##AdminMode##");
 
 
     @Override

@@ -17,6 +17,7 @@ import com.Renrivo.android.slitte.fragments.OrderArticleOverviewFragment;
 import com.Renrivo.android.slitte.fragments.Pro.ProActiveCardFragment;
 import com.Renrivo.android.slitte.fragments.Pro.ProOpenBookingFragment;
 import com.Renrivo.android.slitte.fragments.TickerFragment;
+import com.Renrivo.android.slitte.network.NetworkConnectorInterface;
 
 import java.util.HashMap;
 
@@ -75,7 +76,7 @@ public enum TabManager
         if (_tab.getName().equalsIgnoreCase("Info"))
         {
             String strKioskMode = "&KioskMode=" + (SlitteApp.isKioskMode() ? "1" : "0");
-            String strUrl = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("http://infotab.example/slitte/InfoTab.aspx?SiteID=") +
+            String strUrl = NetworkConnectorInterface.getServerURL("http://infotab.example/slitte/InfoTab.aspx?SiteID=") +
             		SlitteApp.getAppContext().getString(R.string.site_id1) +"-"+ SlitteApp.getAppContext().getString(R.string.site_id2) +
                     "&AppName=slitte&SysName=Android&Version="+ StaticMethods.getVersionCode(SlitteApp.getAppContext()) + strKioskMode + "##norefresh##";
 

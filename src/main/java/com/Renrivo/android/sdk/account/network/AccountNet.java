@@ -8,6 +8,7 @@ import com.Renrivo.android.sdk.account.models.request.AccountDataBookingsRequest
 import com.Renrivo.android.sdk.account.models.request.AccountDataRequest;
 import com.Renrivo.android.sdk.account.models.response.AccountDataBookingsResponse;
 import com.Renrivo.android.sdk.account.models.response.AccountDataResponse;
+import com.Renrivo.android.slitte.network.NetworkConnectorInterface;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -25,8 +26,8 @@ import org.json.JSONObject;
 
 public class AccountNet
 {
-    private static final String BASE_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://service.example/api/AccountData/"); //$NON-NLS-1$
-    private static final String BASE_URL_DEBUG = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://service.example/qa/api/AccountData/"); //$NON-NLS-1$
+    private static final String BASE_URL = NetworkConnectorInterface.getServerURL("https://service.example/api/AccountData/"); //$NON-NLS-1$
+    private static final String BASE_URL_DEBUG = NetworkConnectorInterface.getServerURL("https://service.example/qa/api/AccountData/"); //$NON-NLS-1$
     
     private AccountDataInterface m_interface;
     

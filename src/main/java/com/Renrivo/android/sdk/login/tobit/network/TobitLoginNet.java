@@ -4,6 +4,7 @@ import com.Renrivo.android.sdk.login.tobit.models.Session;
 import com.Renrivo.android.sdk.login.tobit.models.json.request.TobitRenewFBRequest;
 import com.Renrivo.android.sdk.login.tobit.models.json.request.TobitRenewRequest;
 import com.Renrivo.android.sdk.login.tobit.models.json.response.TobitLoginResponse;
+import com.Renrivo.android.slitte.network.NetworkConnectorInterface;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 
 public class TobitLoginNet {
 
-    private final static String BASE_URL = com.Renrivo.android.slitte.network.NetworkConnectorInterface.getServerURL("https://login.service.example/Login/");
+    private final static String BASE_URL = NetworkConnectorInterface.getServerURL("https://login.service.example/Login/");
 
     public TobitLoginResponse renew(Session _session) {
         TobitLoginResponse retval = null;
