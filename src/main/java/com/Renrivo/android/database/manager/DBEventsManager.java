@@ -334,7 +334,7 @@ public class DBEventsManager extends DBBaseManager {
 	}
 
 
-	public void updateEventFlagFlag(long _id) {
+	public void updateEventFlag(long _id) {
 		super.open();
 		
 		try {
