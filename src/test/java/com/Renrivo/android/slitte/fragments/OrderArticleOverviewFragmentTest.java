@@ -23,10 +23,7 @@ public class OrderArticleOverviewFragmentTest {
 
     @Test
     public void addButtonOfAnArticlePutsItIntoTheBasket() throws Exception {
-        OrderArticleResManager.getInstance().getOrderList().clear();
-        OrderArticleOverviewFragment order = (OrderArticleOverviewFragment) TappHost.show(TappHost.syncedTab("Articles"));
-        final ExpandableListView elv = (ExpandableListView) order.getView().findViewById(R.id.elvOrderArticleOverview);
-        assertTrue(TappHost.waitFor(() -> elv.getExpandableListAdapter() != null));
+        ExpandableListView elv = showArticles();
 
         // area header, "Kaffee", "Kuchen", end of list
         ExpandableListAdapter adapter = elv.getExpandableListAdapter();
@@ -42,10 +39,7 @@ public class OrderArticleOverviewFragmentTest {
 
     @Test
     public void articleWithAnUnselectedMandatoryGroupIsNotOrdered() throws Exception {
-        OrderArticleResManager.getInstance().getOrderList().clear();
-        OrderArticleOverviewFragment order = (OrderArticleOverviewFragment) TappHost.show(TappHost.syncedTab("Articles"));
-        final ExpandableListView elv = (ExpandableListView) order.getView().findViewById(R.id.elvOrderArticleOverview);
-        assertTrue(TappHost.waitFor(() -> elv.getExpandableListAdapter() != null));
+        ExpandableListView elv = showArticles();
 
         // "Cappuccino" with two mandatory option groups: the first left unselected, an option of the second selected
         ExpandableListAdapter adapter = elv.getExpandableListAdapter();
@@ -63,5 +57,14 @@ public class OrderArticleOverviewFragmentTest {
         // the options open for the choice instead
         assertTrue(TappHost.waitFor(() -> cappuccino.isSelected() || !OrderArticleResManager.getInstance().getOrderList().isEmpty()));
         assertTrue(OrderArticleResManager.getInstance().getOrderList().isEmpty());
+    }
+
+    /** The order tapp with an empty basket, its article list filled. */
+    private static ExpandableListView showArticles() throws Exception {
+        OrderArticleResManager.getInstance().getOrderList().clear();
+        OrderArticleOverviewFragment order = (OrderArticleOverviewFragment) TappHost.show(TappHost.syncedTab("Articles"));
+        final ExpandableListView elv = (ExpandableListView) order.getView().findViewById(R.id.elvOrderArticleOverview);
+        assertTrue(TappHost.waitFor(() -> elv.getExpandableListAdapter() != null));
+        return elv;
     }
 }

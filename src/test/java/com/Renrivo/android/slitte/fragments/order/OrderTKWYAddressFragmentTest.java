@@ -49,10 +49,7 @@ public class OrderTKWYAddressFragmentTest {
     /** TKWY delivery -> address picker, GPS finds the address (server validation from GPS), OK saves it and the checkout goes on to the delivery times. */
     @Test
     public void gpsAddressIsTakenSavedAndLeadsToDeliveryTimes() throws Exception {
-        OrderSaleActivityTest.useSettings("{\"OrderTypeID\":3}");
-        OrderSaleActivity activity = OrderSaleActivityTest.controllerWithGPS().get();
-        activity.findViewById(R.id.btnOrderSaleSend).performClick();
-        OrderSaleActivityTest.waitFor(() -> activity.findViewById(R.id.ibAddressSelectGPS) != null);
+        OrderSaleActivity activity = openAddressPicker();
 
         activity.findViewById(R.id.ibAddressSelectGPS).performClick();
         OrderSaleActivityTest.fixPosition(52.0781, 7.0112);
@@ -73,10 +70,7 @@ public class OrderTKWYAddressFragmentTest {
     /** TKWY delivery with a position the geocoding service names without a city (no comma in the address): no address is taken, and the app goes on. */
     @Test
     public void gpsPositionWithoutCityTakesNoAddress() throws Exception {
-        OrderSaleActivityTest.useSettings("{\"OrderTypeID\":3}");
-        OrderSaleActivity activity = OrderSaleActivityTest.controllerWithGPS().get();
-        activity.findViewById(R.id.btnOrderSaleSend).performClick();
-        OrderSaleActivityTest.waitFor(() -> activity.findViewById(R.id.ibAddressSelectGPS) != null);
+        OrderSaleActivity activity = openAddressPicker();
 
         AtomicBoolean answered = new AtomicBoolean();
         HttpServer geocoding = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -108,6 +102,15 @@ public class OrderTKWYAddressFragmentTest {
         assertEquals(List.of(), crashes);
         assertEquals("", OrderArticleResManager.getInstance().getTKWYAddress().getAddress());
         assertEquals("", ((EditText) activity.findViewById(R.id.etAddressStreet)).getText().toString());
+    }
+
+    /** TKWY delivery: the checkout's send button opens the address picker. */
+    private static OrderSaleActivity openAddressPicker() throws Exception {
+        OrderSaleActivityTest.useSettings("{\"OrderTypeID\":3}");
+        OrderSaleActivity activity = OrderSaleActivityTest.controllerWithGPS().get();
+        activity.findViewById(R.id.btnOrderSaleSend).performClick();
+        OrderSaleActivityTest.waitFor(() -> activity.findViewById(R.id.ibAddressSelectGPS) != null);
+        return activity;
     }
 
     /** the last address, street and house number apart as the server gives them, is shown and taken again */
